@@ -23,15 +23,15 @@ public class ImageLoader extends Thread
 		// Create images.
 		try
 		{
-			SniperGame.treeImage = Image.createImage("/tree.png");
+			SniperGame.crateImage = Image.createImage("/tree.png");
 			SniperGame.titleImage = Image.createImage("/title.png");
-			SniperGame.carImage = Image.createImage("/car.png");
+			SniperGame.barrelImage = Image.createImage("/car.png");
 			loadedCount++;			
 			
-			SniperGame.floor44Image = Image.createImage("/floor44.png");	
-			SniperGame.floor55Image = Image.createImage("/floor55.png");
-			SniperGame.hole1Image = Image.createImage("/hole1.png");
-			SniperGame.hole2Image = Image.createImage("/hole2.png");
+			SniperGame.tileLight = Image.createImage("/floor44.png");	
+			SniperGame.tileDark = Image.createImage("/floor55.png");
+			SniperGame.bushImage = Image.createImage("/hole1.png");
+			SniperGame.sandbagImage = Image.createImage("/hole2.png");
 			loadedCount++;
 			
 			SniperGame.meshImage = Image.createImage("/mesh.png");
@@ -46,19 +46,19 @@ public class ImageLoader extends Thread
 			SniperGame.cursor1Image = Image.createImage("/cursor1.png");
 			loadedCount++;			
 			
-			SniperGame.bgTile1Image = Image.createImage("/bg_tile_16_16_1.png");
+			SniperGame.groundTileA = Image.createImage("/bg_tile_16_16_1.png");
 			loadedCount++;
 
-			SniperGame.bgTile2Image = Image.createImage("/bg_tile_16_16_2.png");
+			SniperGame.groundTileB = Image.createImage("/bg_tile_16_16_2.png");
 			loadedCount++;
 
 			SniperGame.bgBoxImage = Image.createImage("/bg_box_1.png");
 			loadedCount++;
 			
-			SniperGame.t0Image = Image.createImage("/t0.png");
+			SniperGame.enemySheetA = Image.createImage("/t0.png");
 			loadedCount++;
 			
-			SniperGame.t022Image = Image.createImage("/t022.png");
+			SniperGame.enemySheetB = Image.createImage("/t022.png");
 			loadedCount++;
 			
 			loadedCount++;
@@ -66,26 +66,26 @@ public class ImageLoader extends Thread
 			
 			// The array is sized for the three spark files and must exist before its entries are
 			// assigned.
-			SniperGame.sparkImages = new Image[3];
-			SniperGame.sparkImages[0] = Image.createImage("/spark0.png");
+			SniperGame.hopImages = new Image[3];
+			SniperGame.hopImages[0] = Image.createImage("/spark0.png");
 			loadedCount++;
 			
-			SniperGame.sparkImages[1] = Image.createImage("/spark1.png");
+			SniperGame.hopImages[1] = Image.createImage("/spark1.png");
 			loadedCount++;
 			
-			SniperGame.sparkImages[2] = Image.createImage("/spark2.png");
+			SniperGame.hopImages[2] = Image.createImage("/spark2.png");
 			loadedCount++;
 
-			SniperGame.bulletImage = Image.createImage("/bullet.png");		
+			SniperGame.badgeImageA = Image.createImage("/bullet.png");		
 			loadedCount++;
 			
-			SniperGame.ataracticImage = Image.createImage("/ataractic.png");		
+			SniperGame.badgeImageB = Image.createImage("/ataractic.png");		
 			loadedCount++;
 			
 			// Six numbered files each, title0 to title5 and titled0 to titled5. Both loops
 			// together count as a single progress step.
 			SniperGame.titleImages = new Image[6];			
-			SniperGame.titledImages = new Image[6];
+			SniperGame.titleSelImages = new Image[6];
 			
 			// title.png/titled.png
 			for(int i = 0; i < 6; i++)
@@ -95,7 +95,7 @@ public class ImageLoader extends Thread
 			
 			for(int i = 0; i < 6; i++)
 			{
-				SniperGame.titledImages[i] = Image.createImage("/titled" + i + ".png");
+				SniperGame.titleSelImages[i] = Image.createImage("/titled" + i + ".png");
 			}
 								
 			loadedCount++;
@@ -106,9 +106,9 @@ public class ImageLoader extends Thread
 			loadedCount++;
 			
 			// post-image-loading hack(s)
-			SniperGame.bulletTripleImage = SniperGame.tripleImage(SniperGame.bulletImage);
-			SniperGame.ataracticIcon = SniperGame.ataracticImage;
-			SniperGame.firstAidIcon = SniperGame.firstAidKitImage;			
+			SniperGame.gunsightIcon = SniperGame.tripleImage(SniperGame.badgeImageA);
+			SniperGame.medkitIcon = SniperGame.badgeImageB;
+			SniperGame.ammoIcon = SniperGame.firstAidKitImage;			
 			
 			SniperGame.alertImage = Image.createImage("/alert.png");
 			loadedCount++;		
@@ -116,7 +116,7 @@ public class ImageLoader extends Thread
 			// unloadImages does not clear them.
 			Walker.alertImage = SniperGame.alertImage;
 
-			SniperGame.playerIndicatorImage = Image.createImage("/player_indicator.png");
+			SniperGame.playerMarker = Image.createImage("/player_indicator.png");
 			loadedCount++;
 			
 			SniperGame.disableImage = Image.createImage("/disable.png");
@@ -124,47 +124,47 @@ public class ImageLoader extends Thread
 			loadedCount++;
 			Tower.disabledImage = SniperGame.disableImage;
 			
-			SniperGame.modeFreeImage = Image.createImage("/mode_free.png");
+			SniperGame.modeIconA = Image.createImage("/mode_free.png");
 			loadedCount++;
 			
-			SniperGame.modeBuildingImage = Image.createImage("/mode_building.png");
+			SniperGame.modeIconB = Image.createImage("/mode_building.png");
 			loadedCount++;
 			
-			SniperGame.modeEnemyImage = Image.createImage("/mode_enemy.png");
+			SniperGame.modeIconC = Image.createImage("/mode_enemy.png");
 			loadedCount++;
 			
-			SniperGame.bloodImages = new Image[3];
-			SniperGame.bloodImages[0] = Image.createImage("/blood00.png");
+			SniperGame.hitEffectFrames = new Image[3];
+			SniperGame.hitEffectFrames[0] = Image.createImage("/blood00.png");
 			loadedCount++;
 			
-			SniperGame.bloodImages[1] = Image.createImage("/blood01.png");
+			SniperGame.hitEffectFrames[1] = Image.createImage("/blood01.png");
 			loadedCount++;
 			
-			SniperGame.bloodImages[2] = Image.createImage("/blood02.png");
+			SniperGame.hitEffectFrames[2] = Image.createImage("/blood02.png");
 			loadedCount++;
 
-			SniperGame.b11_1Image = Image.createImage("/b11_1_16.png");
+			SniperGame.cargoImage = Image.createImage("/b11_1_16.png");
 			loadedCount++;
 			
-			SniperGame.b11_2Image = Image.createImage("/b11_2_16.png");
+			SniperGame.smallBuilding = Image.createImage("/b11_2_16.png");
 			loadedCount++;
 
-			SniperGame.b11_3Image = Image.createImage("/b11_3_12.png");
+			SniperGame.lightTile = Image.createImage("/b11_3_12.png");
 			loadedCount++;
 
-			SniperGame.b11_4Image = Image.createImage("/b11_4_6.png");
+			SniperGame.cornerTile = Image.createImage("/b11_4_6.png");
 			loadedCount++;
 			
-			SniperGame.b22_1Image = Image.createImage("/b22_1_20.png");
+			SniperGame.mediumBuilding = Image.createImage("/b22_1_20.png");
 			loadedCount++;
 			
-			SniperGame.b31_1Image = Image.createImage("/b31_1_39.png");
+			SniperGame.bigTower = Image.createImage("/b31_1_39.png");
 			loadedCount++;
 			
-			SniperGame.b33_1Image = Image.createImage("/b33_1_30.png");
+			SniperGame.largeBuilding = Image.createImage("/b33_1_30.png");
 			loadedCount++;
 			
-			SniperGame.b42_1Image = Image.createImage("/b42_1_50.png");
+			SniperGame.hugeBuilding = Image.createImage("/b42_1_50.png");
 			loadedCount++;
 			
 			loadedCount++;
@@ -173,7 +173,7 @@ public class ImageLoader extends Thread
 			SniperGame.shooterTexture = Image.createImage("/man11.png");
 			loadedCount++;
 
-			SniperGame.shieldImage = Image.createImage("/shield.png");
+			SniperGame.scopeOverlay = Image.createImage("/shield.png");
 			loadedCount++;
 			
 			// Set the global image references.
@@ -208,54 +208,54 @@ public class ImageLoader extends Thread
     public void unloadImages()
     {    	
     	// Unload images.
-    	SniperGame.treeImage = null;
+    	SniperGame.crateImage = null;
     	SniperGame.titleImage = null;
-    	SniperGame.carImage = null;
+    	SniperGame.barrelImage = null;
     	
-    	SniperGame.floor44Image = null;
-    	SniperGame.floor55Image = null;
-    	SniperGame.hole1Image = null;
-    	SniperGame.hole2Image = null;
+    	SniperGame.tileLight = null;
+    	SniperGame.tileDark = null;
+    	SniperGame.bushImage = null;
+    	SniperGame.sandbagImage = null;
     	
 		SniperGame.meshImage = null;   	
 		SniperGame.gridImage = null;
 		SniperGame.cursor0Image = null;
 		SniperGame.cursor1Image = null;
-		SniperGame.bgTile1Image = null;
-		SniperGame.bgTile2Image = null;
+		SniperGame.groundTileA = null;
+		SniperGame.groundTileB = null;
 		SniperGame.bgBoxImage = null;
 
-		SniperGame.t0Image = null;
-		SniperGame.t022Image = null;
+		SniperGame.enemySheetA = null;
+		SniperGame.enemySheetB = null;
 		
-    	SniperGame.sparkImages[0] = null;
-    	SniperGame.sparkImages[1] = null;
-    	SniperGame.sparkImages[2] = null;
-    	SniperGame.bulletImage = null;
-    	SniperGame.ataracticImage = null;
+    	SniperGame.hopImages[0] = null;
+    	SniperGame.hopImages[1] = null;
+    	SniperGame.hopImages[2] = null;
+    	SniperGame.badgeImageA = null;
+    	SniperGame.badgeImageB = null;
     	SniperGame.firstAidKitImage = null;
     	SniperGame.alertImage = null;
-    	SniperGame.playerIndicatorImage = null;
+    	SniperGame.playerMarker = null;
     	SniperGame.disableImage = null;
-    	SniperGame.modeFreeImage = null;
-    	SniperGame.modeBuildingImage = null;
-    	SniperGame.modeEnemyImage = null;
+    	SniperGame.modeIconA = null;
+    	SniperGame.modeIconB = null;
+    	SniperGame.modeIconC = null;
 
-    	SniperGame.bloodImages[0] = null;
-    	SniperGame.bloodImages[1] = null;
-    	SniperGame.bloodImages[2] = null;
+    	SniperGame.hitEffectFrames[0] = null;
+    	SniperGame.hitEffectFrames[1] = null;
+    	SniperGame.hitEffectFrames[2] = null;
     	
-    	SniperGame.b11_1Image = null;
-    	SniperGame.b11_2Image = null;
-    	SniperGame.b11_3Image = null;
-    	SniperGame.b11_4Image = null;
-    	SniperGame.b22_1Image = null;
-    	SniperGame.b31_1Image = null;
-    	SniperGame.b33_1Image = null;
-    	SniperGame.b42_1Image = null;    	
+    	SniperGame.cargoImage = null;
+    	SniperGame.smallBuilding = null;
+    	SniperGame.lightTile = null;
+    	SniperGame.cornerTile = null;
+    	SniperGame.mediumBuilding = null;
+    	SniperGame.bigTower = null;
+    	SniperGame.largeBuilding = null;
+    	SniperGame.hugeBuilding = null;    	
     	
     	SniperGame.enemyTexture = null;    	
     	SniperGame.shooterTexture = null;
-    	SniperGame.shieldImage = null;
+    	SniperGame.scopeOverlay = null;
     }
 }

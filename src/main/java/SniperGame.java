@@ -25,6 +25,7 @@ public class SniperGame extends Canvas implements Runnable {
      * When true, shots do not use up gunsightCount.
      */
     static boolean unlimitedAmmo = false;
+    static boolean scoped = false;
     public static final int PAD = 15;
     public static final int DEFAULT_SHOTS = 5;
     private Cell[][] grid;
@@ -104,6 +105,7 @@ public class SniperGame extends Canvas implements Runnable {
     static Image shooterTexture = null;
     static Image scopeOverlay = null;
     static Image spareImageE = null;
+    static Image meshImage, gridImage, cursor0Image, cursor1Image, alertImage, disableImage, bgBoxImage, firstAidKitImage;
 
     Sprite activeSprite = null;
     boolean clipEnabled = true;
@@ -421,7 +423,7 @@ public class SniperGame extends Canvas implements Runnable {
         setFullScreenMode(true);
         // 32×32 cells; the grid array is shared with Cell.
         setupGrid(32, 32, 15, 5);
-        Cell.setupGrid(grid, gridWidth, gridHeight, cellW, cellH);
+        Cell.setGrid(grid, gridWidth, gridHeight, cellW, cellH);
         new Thread(this).start();
     }
 
@@ -749,6 +751,8 @@ public class SniperGame extends Canvas implements Runnable {
             break;
         case 16:
             handleMissionKey(lastKeyCode);
+            // Cleared so the confirming key is not read again by handleInput on the map.
+            lastKeyCode = 0;
             break;
         case 32:
             handleTitleKey(lastKeyCode);
@@ -1228,7 +1232,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void showPlayerIdle() {
         // Transform 7 is mirror plus a 90° rotation, so the 36×80 frame lies as 80×36.
         activeSprite.setTransform(7);
-        activeSprite.setFrameSequence(Walker.idleFrames);
+        activeSprite.setFrameSequence(Walker.lifeWeights);
         activeSprite.setFrame(0);
     }
 

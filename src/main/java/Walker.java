@@ -59,6 +59,7 @@ public class Walker extends Cell
 	private boolean hidden = false;
 	public boolean visible = true;
 	public boolean hopping = false;
+	public boolean showShadow = false;
 	private int blinkTimer = 0;
 	
 	/** initial position on X-axis */
@@ -483,8 +484,8 @@ public class Walker extends Cell
 				if (SniperGame.scopeActive == false && SniperGame.scoped == false)
 				{
 					SniperGame.playerHealth -= 20;
-					SniperGame.playerHit = true;
-					SniperGame.hitTimer = 5;
+					SniperGame.flashRed = true;
+					SniperGame.flashFrames = 5;
 				}
 			} else
 			{
