@@ -1,0 +1,291 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the game once per test JVM in MicroEmulator's headless host and presses its keys on the
+ * host's event thread, the way the host delivers them.
+ */
+public class GameDriver {
+    public static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, SELECT = 20, SOFT1 = 21, SOFT2 = 22;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static boolean started;
+
+    public static synchronized SniperGame start() throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--appclassloader", "system", "Midlet"});
+        }
+        waitFor(() -> Midlet.instance != null && Midlet.instance.canvas != null);
+        return game();
+    }
+
+    public static SniperGame game() {
+        return (SniperGame) Midlet.instance.canvas;
+    }
+
+    public static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached; screen " + GameState.cellSize);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Runs on the host's event thread and waits until it has run. */
+    public static void onEventThread(Runnable runnable) throws Exception {
+        final boolean[] done = {false};
+        final Throwable[] failure = {null};
+        Display.getDisplay(Midlet.instance).callSerially(() -> {
+            try {
+                runnable.run();
+            } catch (RuntimeException | Error ex) {
+                failure[0] = ex;
+            }
+            synchronized (done) {
+                done[0] = true;
+                done.notifyAll();
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait(20000);
+            }
+        }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        }
+        if (failure[0] != null) {
+            throw (RuntimeException) failure[0];
+        }
+    }
+
+    /** Presses and releases a key on a screen that handles it in keyPressed. */
+    public static void press(int code) throws Exception {
+        onEventThread(() -> {
+            game().keyPressed(code);
+            game().keyReleased(code);
+        });
+    }
+
+    /** Presses a key in play and holds it until the game loop has read it once. */
+    public static void hold(int code) throws Exception {
+        onEventThread(() -> game().keyPressed(code));
+        waitFor(() -> !(Boolean) get("keyDown") || GameState.cellSize != 2 && GameState.cellSize != 4);
+    }
+
+    public static void release() throws Exception {
+        onEventThread(() -> game().keyReleased(0));
+    }
+
+    public static void pressInPlay(int code) throws Exception {
+        hold(code);
+        release();
+    }
+
+    /** Holds a key for a few frames of the game loop, as a person's press does. */
+    public static void pressFrames(int code, int frames) throws Exception {
+        onEventThread(() -> game().keyPressed(code));
+        int tick = GameState.tick;
+        waitFor(() -> GameState.tick > tick + frames);
+        release();
+    }
+
+    public static Object get(String name) throws Exception {
+        Field field = SniperGame.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(game());
+    }
+
+    public static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        Field field = SniperGame.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(game(), value);
+    }
+
+    public static Object call(String name, Object... args) throws Exception {
+        for (Method method : SniperGame.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(game(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Brings the game back to the title menu from any screen, with the given item selected. */
+    public static void toTitle(int item) throws Exception {
+        waitFor(() -> GameState.cellSize != 64 && GameState.cellSize != 128);
+        while (GameState.cellSize != 32) {
+            switch (GameState.cellSize) {
+            case 2:
+            case 4:
+                press(SOFT1);
+                break;
+            case 2048:
+                while (getInt("menuIndex") != 3) {
+                    press(UP);
+                }
+                press(SELECT);
+                break;
+            case 8:
+            case 16:
+                press(SELECT);
+                break;
+            default:
+                press(SOFT1);
+                break;
+            }
+        }
+        if ((Boolean) get("splashShown")) {
+            press(SELECT);
+        }
+        while (getInt("titleSelection") != item) {
+            press(DOWN);
+        }
+    }
+
+    public static Tower[] buildings() throws Exception {
+        return (Tower[]) get("buildings");
+    }
+
+    public static Walker[] enemies() throws Exception {
+        return (Walker[]) get("enemies");
+    }
+
+    /** Starts a new game and plays level n, loaded through the pause menu. */
+    public static void playLevel(int level) throws Exception {
+        newGame();
+        if (level != 1) {
+            press(SOFT1);
+            onEventThread(() -> {
+                try {
+                    set("levelNumber", level);
+                    call("loadLevel", level);
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
+            });
+            resume();
+        }
+    }
+
+    /** Leaves the pause menu by its first item. */
+    public static void resume() throws Exception {
+        while (getInt("menuIndex") != 0) {
+            press(UP);
+        }
+        press(SELECT);
+        waitFor(() -> GameState.cellSize == 2 || GameState.cellSize == 4);
+    }
+
+    /** Switches the map to mode 1 (free), 2 (buildings) or 3 (enemies) with the right soft key. */
+    public static void mode(int page) throws Exception {
+        while (getInt("hudPage") != page) {
+            pressInPlay(SOFT2);
+        }
+    }
+
+    /** Selects the guard in enemy mode and opens the aiming view on it. */
+    public static void aimAt(Walker guard) throws Exception {
+        mode(3);
+        for (int i = 0; get("selectedEnemy") != guard; i++) {
+            assertTrue("guard not in the ring", i < 10);
+            pressInPlay(LEFT);
+        }
+        pressInPlay('0');
+        waitFor(() -> GameState.cellSize == 4);
+    }
+
+    /** Moves the crosshair to the middle of the guard's body and fires. */
+    public static void shootBody() throws Exception {
+        Walker guard = (Walker) get("selectedEnemy");
+        while (getInt("decoyBaseY") - guard.lifeTime < 18) {
+            pressInPlay(DOWN);
+        }
+        while (getInt("decoyBaseY") - guard.lifeTime > 22) {
+            pressInPlay(UP);
+        }
+        pressInPlay(SELECT);
+    }
+
+    public static void killSelected() throws Exception {
+        Walker guard = (Walker) get("selectedEnemy");
+        while (guard.alive) {
+            assertTrue("out of shots", getInt("gunsightCount") > 0);
+            shootBody();
+        }
+    }
+
+    /** Walks the building ring in building mode to the given building and moves in. */
+    public static void walkTo(Tower building) throws Exception {
+        mode(2);
+        for (int i = 0; get("pendingTarget") != building; i++) {
+            assertTrue("building not in the ring", i < 10);
+            pressInPlay(LEFT);
+        }
+        pressInPlay(SELECT);
+    }
+
+    /** Wins level 1: kills its guard and moves into the goal building. */
+    public static void winLevelOne() throws Exception {
+        Tower[] buildings = buildings();
+        if (enemies()[1].alive) {
+            aimAt(enemies()[1]);
+            killSelected();
+            pressInPlay('0');
+        }
+        walkTo(buildings[1]);
+        walkTo(buildings[0]);
+        waitFor(() -> GameState.cellSize == 8);
+    }
+
+    /** Reads the record store the game saves to: the ten scores, then the sound flag. */
+    public static int[] storedRecords() throws Exception {
+        int[] records = new int[11];
+        onEventThread(() -> {
+            try {
+                RecordStore store = RecordStore.openRecordStore("SNIPERRIFLE2200511", false);
+                for (int i = 0; i < 10; i++) {
+                    records[i] = SniperGame.readInt(store.getRecord(i + 1));
+                }
+                records[10] = store.getRecord(11)[0];
+                store.closeRecordStore();
+            } catch (RecordStoreException ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        return records;
+    }
+
+    public static int[] storedScores() throws Exception {
+        return Arrays.copyOf(storedRecords(), 10);
+    }
+
+    /** Starts a new game from the title and confirms the level 1 briefing. */
+    public static void newGame() throws Exception {
+        toTitle(0);
+        press(SELECT);
+        press(SELECT);
+        waitFor(() -> GameState.cellSize == 2);
+    }
+}
