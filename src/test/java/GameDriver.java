@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
@@ -9,6 +12,9 @@ import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.app.Headless;
 
+import org.junit.After;
+
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -23,14 +29,30 @@ public class GameDriver {
     }
 
     private static boolean started;
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     public static synchronized SniperGame start() throws Exception {
         if (!started) {
             started = true;
+            PrintStream err = System.err;
+            System.setErr(new PrintStream(new OutputStream() {
+                public void write(int b) {
+                    err.write(b);
+                    printed.write(b);
+                }
+            }, true));
             Headless.main(new String[] {"--appclassloader", "system", "Midlet"});
         }
         waitFor(() -> Midlet.instance != null && Midlet.instance.canvas != null);
         return game();
+    }
+
+    /** The game and the host print the exceptions they catch; none may have been caught. */
+    @After
+    public void nothingThrown() {
+        String text = printed.toString();
+        printed.reset();
+        assertFalse(text, text.contains("Exception"));
     }
 
     public static SniperGame game() {
@@ -257,6 +279,8 @@ public class GameDriver {
         walkTo(buildings[1]);
         walkTo(buildings[0]);
         waitFor(() -> GameState.cellSize == 8);
+        int tick = GameState.tick;
+        waitFor(() -> GameState.tick > tick + 1);
     }
 
     /** Reads the record store the game saves to: the ten scores, then the sound flag. */
