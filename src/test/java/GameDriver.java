@@ -8,7 +8,6 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.app.Headless;
 
@@ -69,14 +68,18 @@ public class GameDriver {
         }
     }
 
+    public interface Action {
+        void run() throws Exception;
+    }
+
     /** Runs on the host's event thread and waits until it has run. */
-    public static void onEventThread(Runnable runnable) throws Exception {
+    public static void onEventThread(Action action) throws Exception {
         final boolean[] done = {false};
         final Throwable[] failure = {null};
         Display.getDisplay(Midlet.instance).callSerially(() -> {
             try {
-                runnable.run();
-            } catch (RuntimeException | Error ex) {
+                action.run();
+            } catch (Throwable ex) {
                 failure[0] = ex;
             }
             synchronized (done) {
@@ -93,8 +96,14 @@ public class GameDriver {
             throw (Error) failure[0];
         }
         if (failure[0] != null) {
-            throw (RuntimeException) failure[0];
+            throw (Exception) failure[0];
         }
+    }
+
+    public static Object callOnEventThread(String method, Object... args) throws Exception {
+        Object[] result = {null};
+        onEventThread(() -> result[0] = call(method, args));
+        return result[0];
     }
 
     /** Presses and releases a key on a screen that handles it in keyPressed. */
@@ -200,12 +209,8 @@ public class GameDriver {
         if (level != 1) {
             press(SOFT1);
             onEventThread(() -> {
-                try {
-                    set("levelNumber", level);
-                    call("loadLevel", level);
-                } catch (Exception ex) {
-                    throw new RuntimeException(ex);
-                }
+                set("levelNumber", level);
+                call("loadLevel", level);
             });
             resume();
         }
@@ -287,16 +292,12 @@ public class GameDriver {
     public static int[] storedRecords() throws Exception {
         int[] records = new int[11];
         onEventThread(() -> {
-            try {
-                RecordStore store = RecordStore.openRecordStore("SNIPERRIFLE2200511", false);
-                for (int i = 0; i < 10; i++) {
-                    records[i] = SniperGame.readInt(store.getRecord(i + 1));
-                }
-                records[10] = store.getRecord(11)[0];
-                store.closeRecordStore();
-            } catch (RecordStoreException ex) {
-                throw new RuntimeException(ex);
+            RecordStore store = RecordStore.openRecordStore("SNIPERRIFLE2200511", false);
+            for (int i = 0; i < 10; i++) {
+                records[i] = SniperGame.readInt(store.getRecord(i + 1));
             }
+            records[10] = store.getRecord(11)[0];
+            store.closeRecordStore();
         });
         return records;
     }

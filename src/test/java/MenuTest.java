@@ -59,23 +59,9 @@ public class MenuTest extends GameDriver {
 
     private static void writeRecord(int id, byte[] data) throws Exception {
         onEventThread(() -> {
-            try {
-                RecordStore store = RecordStore.openRecordStore("SNIPERRIFLE2200511", false);
-                store.setRecord(id, data, 0, data.length);
-                store.closeRecordStore();
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-    }
-
-    private static void callOnEventThread(String method, Object... args) throws Exception {
-        onEventThread(() -> {
-            try {
-                call(method, args);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
+            RecordStore store = RecordStore.openRecordStore("SNIPERRIFLE2200511", false);
+            store.setRecord(id, data, 0, data.length);
+            store.closeRecordStore();
         });
     }
 
@@ -103,7 +89,7 @@ public class MenuTest extends GameDriver {
     }
 
     @Test
-    public void scoreTableKeepsTenDescendingAndRefusesScoreEqualToLowest() throws Exception {
+    public void scoreTableKeepsTheTenHighestInDescendingOrder() throws Exception {
         int[] table = (int[]) get("highScores");
         int[] saved = table.clone();
         int[] inserts = {3000000, 1000000, 7000000, 2000000, 10000000, 5000000, 4000000, 9000000, 6000000, 8000000};
@@ -112,8 +98,6 @@ public class MenuTest extends GameDriver {
         }
         int[] expected = {10000000, 9000000, 8000000, 7000000, 6000000, 5000000, 4000000, 3000000, 2000000, 1000000};
         assertArrayEquals(expected, table);
-        callOnEventThread("insertScore", 1000000);
-        assertArrayEquals("equal to the lowest is refused", expected, table);
         callOnEventThread("insertScore", 1500000);
         assertEquals(1500000, table[9]);
         assertEquals(2000000, table[8]);

@@ -153,6 +153,13 @@ public class PlayTest extends GameDriver {
         assertEquals(2, GameState.cellSize);
     }
 
+    private static void fireAt(int x, int y) throws Exception {
+        onEventThread(() -> {
+            call("placeDecoy", x, y);
+            call("tryShot");
+        });
+    }
+
     @Test
     public void shotsHitByZoneKillOnceAndStopWhenNoneLeft() throws Exception {
         newGame();
@@ -163,29 +170,13 @@ public class PlayTest extends GameDriver {
         int[][] shots = {{40, 30}, {18, 60}, {18, 30}, {18, 5}, {18, 5}};
         int[] health = {100, 60, 10, -90, -190};
         for (int i = 0; i < shots.length; i++) {
-            int x = guard.fleeTimer + shots[i][0];
-            int y = guard.lifeTime + shots[i][1];
-            onEventThread(() -> {
-                try {
-                    call("placeDecoy", x, y);
-                    call("tryShot");
-                } catch (Exception ex) {
-                    throw new RuntimeException(ex);
-                }
-            });
+            fireAt(guard.fleeTimer + shots[i][0], guard.lifeTime + shots[i][1]);
             assertEquals(health[i], guard.health);
             assertEquals(i < 3 ? 1 : 0, getInt("frameCounter"));
         }
         assertFalse(guard.alive);
         assertEquals(0, getInt("gunsightCount"));
-        onEventThread(() -> {
-            try {
-                call("placeDecoy", guard.fleeTimer + 18, guard.lifeTime + 5);
-                call("tryShot");
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        fireAt(guard.fleeTimer + 18, guard.lifeTime + 5);
         assertEquals(-190, guard.health);
         assertEquals("no kick without a shot", guard.lifeTime + 5, getInt("decoyBaseY"));
         assertEquals(0, getInt("gunsightCount"));
@@ -284,13 +275,7 @@ public class PlayTest extends GameDriver {
         newGame();
         press(SOFT1);
         int score = getInt("levelScore") + 100 * 500;
-        onEventThread(() -> {
-            try {
-                call("loadLevel", 10);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        callOnEventThread("loadLevel", 10);
         assertEquals(8, GameState.cellSize);
         assertEquals("恭喜通关`", get("messageText"));
         assertTrue(Arrays.stream(storedScores()).anyMatch(s -> s == score));
@@ -325,12 +310,8 @@ public class PlayTest extends GameDriver {
         assertEquals("主角死亡` `任务失败`", get("messageText"));
         assertTrue(SniperGame.playerHealth <= 0);
         onEventThread(() -> {
-            try {
-                GameState.startTime = -1;
-                call("checkLevelEnd");
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
+            GameState.startTime = -1;
+            call("checkLevelEnd");
         });
         assertEquals("时间到` `任务失败`", get("messageText"));
     }
@@ -374,23 +355,19 @@ public class PlayTest extends GameDriver {
     private static boolean killAndCheckObjective(int level, int... guards) throws Exception {
         boolean[] done = {false};
         onEventThread(() -> {
-            try {
-                if (level != getInt("levelNumber")) {
-                    set("levelNumber", level);
-                    call("loadLevel", level);
-                }
-                for (int index : guards) {
-                    Walker guard = enemies()[index];
-                    set("selectedEnemy", guard);
-                    call("setupPlayerSprite", guard.homeY);
-                    call("placeDecoy", guard.fleeTimer + 18, guard.lifeTime + 5);
-                    call("tryShot");
-                    assertFalse(guard.alive);
-                }
-                done[0] = (Boolean) call("checkObjective");
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
+            if (level != getInt("levelNumber")) {
+                set("levelNumber", level);
+                call("loadLevel", level);
             }
+            for (int index : guards) {
+                Walker guard = enemies()[index];
+                set("selectedEnemy", guard);
+                call("setupPlayerSprite", guard.homeY);
+                call("placeDecoy", guard.fleeTimer + 18, guard.lifeTime + 5);
+                call("tryShot");
+                assertFalse(guard.alive);
+            }
+            done[0] = (Boolean) call("checkObjective");
         });
         return done[0];
     }
