@@ -270,6 +270,13 @@ public class PlayTest extends GameDriver {
         assertEquals(20, buildings().length);
     }
 
+    private static void assertScoreSavedThenConfirmToTitle(int score) throws Exception {
+        assertTrue(Arrays.stream(storedScores()).anyMatch(s -> s == score));
+        assertArrayEquals((int[]) get("highScores"), storedScores());
+        press(SELECT);
+        assertEquals(32, GameState.cellSize);
+    }
+
     @Test
     public void gameCompletedSavesScoreAndReturnsToTitle() throws Exception {
         newGame();
@@ -278,10 +285,7 @@ public class PlayTest extends GameDriver {
         callOnEventThread("loadLevel", 10);
         assertEquals(8, GameState.cellSize);
         assertEquals("恭喜通关`", get("messageText"));
-        assertTrue(Arrays.stream(storedScores()).anyMatch(s -> s == score));
-        assertArrayEquals((int[]) get("highScores"), storedScores());
-        press(SELECT);
-        assertEquals(32, GameState.cellSize);
+        assertScoreSavedThenConfirmToTitle(score);
     }
 
     @Test
@@ -295,10 +299,7 @@ public class PlayTest extends GameDriver {
         waitFor(() -> GameState.cellSize == 8);
         assertEquals("时间到` `任务失败`", get("messageText"));
         assertEquals(0, getInt("levelScore"));
-        assertTrue(Arrays.stream(storedScores()).anyMatch(s -> s == score));
-        assertArrayEquals((int[]) get("highScores"), storedScores());
-        press(SELECT);
-        assertEquals(32, GameState.cellSize);
+        assertScoreSavedThenConfirmToTitle(score);
     }
 
     @Test
