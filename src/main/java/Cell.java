@@ -147,6 +147,7 @@ public class Cell
 		if (pixels == null)
 		{
 			pixels = new int[image.getWidth() * image.getHeight()];
+			image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 
 			// Replace non-transparent pixels with the transparent color.
 			for (int i = 0; i < pixels.length; i++)

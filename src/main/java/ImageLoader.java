@@ -9,7 +9,7 @@ public class ImageLoader extends Thread
 	/**
 	 * Progress is counted in steps, not files. One step may cover several images or none at all.
 	 */
-	public int totalResources = 38;
+	public int totalResources = 41;
 	public int loadedCount = 0;
 	private int errorCount = 0;
 	

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -133,6 +134,7 @@ public class SniperGame extends Canvas implements Runnable {
     private long lastKeyTime = 0L;
     private long keyRepeatDelay = 500L;
     private boolean keyDown = false;
+    private boolean keyUp = false;
     private int messageType = 1;
     private int helpReturnState = 32;
     private int decoyX = 0;
@@ -735,6 +737,7 @@ public class SniperGame extends Canvas implements Runnable {
         lastKeyCode = keyCode;
         lastKeyTime = System.currentTimeMillis();
         keyDown = true;
+        keyUp = false;
         switch (GameState.cellSize) {
         case 2:
         case 4:
@@ -782,10 +785,14 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     /**
-     * Any release clears the held key, even if another key is still down.
+     * Any release clears the held key, even if another key is still down. A key the loop has not
+     * read yet is left for handleInput, which clears it after its one use.
      */
     protected void keyReleased(int keyCode) {
-        lastKeyCode = 0;
+        keyUp = true;
+        if (!keyDown) {
+            lastKeyCode = 0;
+        }
     }
 
     /**
@@ -979,6 +986,9 @@ public class SniperGame extends Canvas implements Runnable {
         // decides.
         if (keyDown) {
             keyDown = false;
+            if (keyUp) {
+                lastKeyCode = 0;
+            }
         }
     }
     /**
@@ -1441,17 +1451,17 @@ public class SniperGame extends Canvas implements Runnable {
         int legYMin = 44;
         int legYMax = 80;
         // Boxes in px from the sprite's top-left, tested in this order: head x 12–24, y 0–12; body
-        // x 0–36, y 13–43; legs x 0–36, y 44–80. Example: a crosshair 18 right of and 5 below the
+        // x 0–35, y 13–43; legs x 0–35, y 44–79. Example: a crosshair 18 right of and 5 below the
         // sprite origin is a head hit.
         if (dx >= 12 && dx <= headLeft && dy >= headLeftY && dy <= headRight) {
             hitZone = 1;
             return;
         }
-        if (dx >= headRightY && dx <= bodyX && dy >= bodyY && dy <= bodyMaxY) {
+        if (dx >= headRightY && dx < bodyX && dy >= bodyY && dy <= bodyMaxY) {
             hitZone = 2;
             return;
         }
-        if (dx >= legX && dx <= legXMax && dy >= legYMin && dy <= legYMax) {
+        if (dx >= legX && dx < legXMax && dy >= legYMin && dy < legYMax) {
             hitZone = 4;
             return;
         }
@@ -1842,8 +1852,9 @@ public class SniperGame extends Canvas implements Runnable {
 
     /**
      * Clears the old level before building the new one, so the grid and arrays never mix two
-     * levels. Level 10 is the end of the game: it adds the last time bonus, saves, and shows the
-     * final message, which leads to the title. Any other unknown level returns with nothing built.
+     * levels. Level 10 is the end of the game: it saves the score, which already holds level 9's
+     * time bonus, and shows the final message, which leads to the title. Any other unknown level
+     * returns with nothing built.
      */
     private void loadLevel(int level) {
         resetHealth();
@@ -1885,7 +1896,6 @@ public class SniperGame extends Canvas implements Runnable {
             break;
         case 10:
             loadLevel9();
-            levelScore += scorePerSecond * (GameState.startTime / 1000L);
             insertScore(levelScore);
             saveScores();
             levelScore = 0;
@@ -3319,6 +3329,7 @@ public class SniperGame extends Canvas implements Runnable {
                     // mission screen continue to the map.
                     setState(16);
                     levelNumber = 1;
+                    levelScore = 0;
                     loadLevel(levelNumber);
                     returnState = 2;
                     break;
@@ -3525,7 +3536,7 @@ public class SniperGame extends Canvas implements Runnable {
         // Returns null when the stream is already at its end.
         if (stream.read(lengthBuffer) != -1) {
             byte[] data = new byte[readInt(lengthBuffer)];
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
             return data;
         }
         return null;

@@ -104,6 +104,9 @@ public class Walker extends Cell
 	public Walker(Image image, int screenOffset, int col, int row, int direction, int[][] path)
 	{
 		this.image = image;
+		// One frame shown at every position of the sequence animate uses.
+		sprite = new Sprite(image);
+		sprite.setFrameSequence(new int[frameSequence.length]);
 		init(screenOffset, col, row, direction, path);
 	}
 	
@@ -111,6 +114,8 @@ public class Walker extends Cell
 	public Walker(Image[] frames, int screenOffset, int col, int row, int direction, int[][] path)
 	{
 		this.frames = frames;
+		sprite = new Sprite(frames[0]);
+		sprite.setFrameSequence(new int[frameSequence.length]);
 		init(screenOffset, col, row, direction, path);
 	}	
 	

@@ -268,6 +268,8 @@ public class PlayTest extends GameDriver {
         press(SELECT);
         assertEquals(2, GameState.cellSize);
         assertEquals(20, buildings().length);
+        newGame();
+        assertEquals("a game left through the pause menu leaves no score behind", 0, getInt("levelScore"));
     }
 
     private static void assertScoreSavedThenConfirmToTitle(int score) throws Exception {
@@ -281,7 +283,10 @@ public class PlayTest extends GameDriver {
     public void gameCompletedSavesScoreAndReturnsToTitle() throws Exception {
         newGame();
         press(SOFT1);
-        int score = getInt("levelScore") + 100 * 500;
+        assertFalse(killAndCheckObjective(9, 4));
+        GameState.startTime = 123000;
+        assertTrue(killAndCheckObjective(9, 5));
+        int score = getInt("levelScore");
         callOnEventThread("loadLevel", 10);
         assertEquals(8, GameState.cellSize);
         assertEquals("恭喜通关`", get("messageText"));
