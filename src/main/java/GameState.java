@@ -8,8 +8,8 @@ public class GameState
 	/** random number generator */
 	public static final Random random = new Random();
 	
-	/** size of the cells */
-	public static int cellSize = 64;
+	/** current screen, one bit per screen (see SniperGame) */
+	public static int screen = 64;
 	
 	/** number of animation updates */
 	public static int tick = 0;
@@ -17,6 +17,6 @@ public class GameState
 	/** current game phase */
 	public static int phase;
 	
-	/** start time of the game */
-	public static long startTime = 0;	
+	/** remaining mission time in ms */
+	public static long timeLeft = 0;	
 }

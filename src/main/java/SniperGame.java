@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Game canvas and game loop in one class. GameState.cellSize holds the current screen as a single
+ * Game canvas and game loop in one class. GameState.screen holds the current screen as a single
  * bit: 2 map view, 4 aiming view, 8 message box, 16 mission text, 32 title menu, 64 splash, 128
  * loading, 256 help, 512 scores, 1024 credits, 2048 pause menu, 4096 sound menu. keyPressed runs
  * on the event thread; handleInput and updateState run on the loop thread.
@@ -473,7 +473,7 @@ public class SniperGame extends Canvas implements Runnable {
         if (clipEnabled) {
             graphics.setClip(0, 0, 176, 208);
         }
-        switch (GameState.cellSize) {
+        switch (GameState.screen) {
         case 2:
             paintScope(graphics);
             break;
@@ -631,15 +631,15 @@ public class SniperGame extends Canvas implements Runnable {
                 // then there is no sleep.
                 sleepTime = targetFrameMillis - frameDuration;
                 if (!paused) {
-                    // GameState.startTime is the remaining mission time in ms. It loses the work
+                    // GameState.timeLeft is the remaining mission time in ms. It loses the work
                     // time here and the sleep time below, so each unpaused frame costs max(50,
                     // actual frame time). A 20 ms frame sleeps 30 ms and still removes 50; a 70 ms
                     // frame removes 70 and does not sleep.
-                    GameState.startTime -= frameDuration;
+                    GameState.timeLeft -= frameDuration;
                 }
                 if (sleepTime > 0L) {
                     if (!paused) {
-                        GameState.startTime -= sleepTime;
+                        GameState.timeLeft -= sleepTime;
                     }
                     try {
                         Thread.sleep(sleepTime);
@@ -670,9 +670,9 @@ public class SniperGame extends Canvas implements Runnable {
         if (musicPlayer != null) {
             stopMusic();
         }
-        if ((GameState.cellSize & 6) != 0) {
+        if ((GameState.screen & 6) != 0) {
             paused = true;
-            hiddenState = GameState.cellSize;
+            hiddenState = GameState.screen;
             setState(2048);
         }
     }
@@ -690,13 +690,13 @@ public class SniperGame extends Canvas implements Runnable {
      */
     private void updateState() {
         clearHitMarks();
-        if ((GameState.cellSize & 6) != 0) {
+        if ((GameState.screen & 6) != 0) {
             updateScopeTimer();
             updateMinHealth();
             checkLevelEnd();
             updateAllSprites();
         }
-        switch (GameState.cellSize) {
+        switch (GameState.screen) {
         case 2:
             sortSprites(allSprites);
             break;
@@ -738,12 +738,12 @@ public class SniperGame extends Canvas implements Runnable {
         lastKeyTime = System.currentTimeMillis();
         keyDown = true;
         keyUp = false;
-        switch (GameState.cellSize) {
+        switch (GameState.screen) {
         case 2:
         case 4:
             switch (keyCode) {
             case 21:
-                hiddenState = GameState.cellSize;
+                hiddenState = GameState.screen;
                 setState(2048);
                 paused = true;
                 break;
@@ -803,7 +803,7 @@ public class SniperGame extends Canvas implements Runnable {
      */
     private void handleInput() {
         if (System.currentTimeMillis() - lastKeyTime < keyRepeatDelay && !keyDown) {
-            switch (GameState.cellSize) {
+            switch (GameState.screen) {
             case 4:
                 // Codes 1, 2, 5, 6 are handled the same as digit keys 2, 4, 6, 8 (50, 52, 54, 56)
                 // everywhere: up, left, right, down.
@@ -815,7 +815,7 @@ public class SniperGame extends Canvas implements Runnable {
                 return;
             }
         }
-        switch (GameState.cellSize) {
+        switch (GameState.screen) {
         case 2:
             switch (hudPage) {
             case 1:
@@ -952,7 +952,7 @@ public class SniperGame extends Canvas implements Runnable {
             }
             break;
         }
-        if ((GameState.cellSize & 6) != 0) {
+        if ((GameState.screen & 6) != 0) {
             // These keys work in both play states. '#' (35) trades one rifleAmmo for health. '*'
             // (42) opens the medkit window. '7' (55) toggles the scope, first switching to the map
             // if aiming. '9' (57) shows the mission text and then returns to the current play
@@ -965,7 +965,7 @@ public class SniperGame extends Canvas implements Runnable {
                 useHeal();
                 break;
             case 55:
-                if (GameState.cellSize == 4) {
+                if (GameState.screen == 4) {
                     setState(2);
                 }
                 if (!scopeActive) {
@@ -976,7 +976,7 @@ public class SniperGame extends Canvas implements Runnable {
                 }
                 break;
             case 57:
-                returnState = GameState.cellSize;
+                returnState = GameState.screen;
                 setState(16);
                 paused = true;
                 break;
@@ -1051,7 +1051,7 @@ public class SniperGame extends Canvas implements Runnable {
         setState(4);
     }
     /**
-     * Switches the screen state. GameState.cellSize is written last, so the cases below still see
+     * Switches the screen state. GameState.screen is written last, so the cases below still see
      * the old state; 256 takes that old state as the state to return to.
      */
     private void setState(int state) {
@@ -1115,7 +1115,7 @@ public class SniperGame extends Canvas implements Runnable {
         case 256:
             buildHelpPages();
             helpPageIndex = 0;
-            helpReturnState = GameState.cellSize;
+            helpReturnState = GameState.screen;
             break;
         case 2048:
             paused = true;
@@ -1126,7 +1126,7 @@ public class SniperGame extends Canvas implements Runnable {
         if ((state & 6) != 0) {
             paused = false;
         }
-        GameState.cellSize = state;
+        GameState.screen = state;
     }
     /**
      * 11 columns (176 / 16) by 26 rows (416 / 16). The upper 13 rows use groundTileA and the lower
@@ -1613,7 +1613,7 @@ public class SniperGame extends Canvas implements Runnable {
 
     private void paintTime(Graphics graphics) {
         // Remaining mission seconds, truncated: 500000 ms shows 500.
-        int seconds = (int)(GameState.startTime / 1000L);
+        int seconds = (int)(GameState.timeLeft / 1000L);
         graphics.setColor(16777215);
         graphics.drawString(new StringBuffer().append("时间:").append(seconds).toString(), screenCenterX + 10, 208 - 2, 36);
     }
@@ -1744,7 +1744,7 @@ public class SniperGame extends Canvas implements Runnable {
      */
     private void checkLevelEnd() {
         if (checkFail()) {
-            if (GameState.startTime < 0L) {
+            if (GameState.timeLeft < 0L) {
                 messageType = 0x20;
                 messageText = "时间到` `任务失败`";
                 setState(8);
@@ -1809,7 +1809,7 @@ public class SniperGame extends Canvas implements Runnable {
         }
         if (done) {
             // Time bonus of scorePerSecond per remaining second: 320 s left adds 32000.
-            levelScore += scorePerSecond * (GameState.startTime / 1000L);
+            levelScore += scorePerSecond * (GameState.timeLeft / 1000L);
         }
         return done;
     }
@@ -1829,7 +1829,7 @@ public class SniperGame extends Canvas implements Runnable {
         case 7:
         case 8:
         case 9:
-            if (playerHealth <= 0 || GameState.startTime < 0L) {
+            if (playerHealth <= 0 || GameState.timeLeft < 0L) {
                 failed = true;
             }
             break;
@@ -1966,7 +1966,7 @@ public class SniperGame extends Canvas implements Runnable {
         gunsightCount = 5;
         medkitCount = 1;
         rifleAmmo = 1;
-        GameState.startTime = 500000L;
+        GameState.timeLeft = 500000L;
         // One enemy to kill, and the goal building is buildings[0].
         frameCounter = 1;
         playerIndex = 0;
@@ -2050,7 +2050,7 @@ public class SniperGame extends Canvas implements Runnable {
         gunsightCount = 15;
         medkitCount = 1;
         rifleAmmo = 1;
-        GameState.startTime = 500000L;
+        GameState.timeLeft = 500000L;
         // Six enemies to kill, and the goal building is buildings[3].
         frameCounter = 6;
         playerIndex = 3;
@@ -2130,7 +2130,7 @@ public class SniperGame extends Canvas implements Runnable {
         gunsightCount = 15;
         medkitCount = 1;
         rifleAmmo = 1;
-        GameState.startTime = 500000L;
+        GameState.timeLeft = 500000L;
         frameCounter = 6;
         playerIndex = 3;
     }
@@ -2214,7 +2214,7 @@ public class SniperGame extends Canvas implements Runnable {
         gunsightCount = 10;
         medkitCount = 1;
         rifleAmmo = 1;
-        GameState.startTime = 500000L;
+        GameState.timeLeft = 500000L;
         // enemies.length - 1 counts every placed enemy.
         frameCounter = enemies.length - 1;
         playerIndex = 7;
@@ -2325,7 +2325,7 @@ public class SniperGame extends Canvas implements Runnable {
         gunsightCount = 6;
         medkitCount = 1;
         rifleAmmo = 1;
-        GameState.startTime = 500000L;
+        GameState.timeLeft = 500000L;
         // This level is won by killing enemies 8 and 9; its objective does not read frameCounter
         // or playerIndex.
         targetEnemyA = 8;
@@ -2501,7 +2501,7 @@ public class SniperGame extends Canvas implements Runnable {
         medkitCount = 3;
         rifleAmmo = 1;
         // This level allows 700 s.
-        GameState.startTime = 700000L;
+        GameState.timeLeft = 700000L;
         frameCounter = enemies.length - 1;
     }
     private void loadLevel7() {
@@ -2603,7 +2603,7 @@ public class SniperGame extends Canvas implements Runnable {
         gunsightCount = 15;
         medkitCount = 2;
         rifleAmmo = 1;
-        GameState.startTime = 500000L;
+        GameState.timeLeft = 500000L;
         frameCounter = enemies.length - 1;
         playerIndex = 4;
     }
@@ -2747,7 +2747,7 @@ public class SniperGame extends Canvas implements Runnable {
         gunsightCount = 15;
         medkitCount = 1;
         rifleAmmo = 1;
-        GameState.startTime = 700000L;
+        GameState.timeLeft = 700000L;
         frameCounter = enemies.length - 1;
         playerIndex = 2;
     }
@@ -2876,7 +2876,7 @@ public class SniperGame extends Canvas implements Runnable {
         gunsightCount = 10;
         medkitCount = 1;
         rifleAmmo = 0;
-        GameState.startTime = 500000L;
+        GameState.timeLeft = 500000L;
         // The level is won when enemies[5] dies.
         targetEnemyIndex = 5;
     }

@@ -62,7 +62,7 @@ public class GameDriver {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached; screen " + GameState.cellSize);
+                throw new AssertionError("condition not reached; screen " + GameState.screen);
             }
             Thread.sleep(5);
         }
@@ -117,7 +117,7 @@ public class GameDriver {
     /** Presses a key in play and holds it until the game loop has read it once. */
     public static void hold(int code) throws Exception {
         onEventThread(() -> game().keyPressed(code));
-        waitFor(() -> !(Boolean) get("keyDown") || GameState.cellSize != 2 && GameState.cellSize != 4);
+        waitFor(() -> !(Boolean) get("keyDown") || GameState.screen != 2 && GameState.screen != 4);
     }
 
     public static void release() throws Exception {
@@ -165,9 +165,9 @@ public class GameDriver {
 
     /** Brings the game back to the title menu from any screen, with the given item selected. */
     public static void toTitle(int item) throws Exception {
-        waitFor(() -> GameState.cellSize != 64 && GameState.cellSize != 128);
-        while (GameState.cellSize != 32) {
-            switch (GameState.cellSize) {
+        waitFor(() -> GameState.screen != 64 && GameState.screen != 128);
+        while (GameState.screen != 32) {
+            switch (GameState.screen) {
             case 2:
             case 4:
                 press(SOFT1);
@@ -222,7 +222,7 @@ public class GameDriver {
             press(UP);
         }
         press(SELECT);
-        waitFor(() -> GameState.cellSize == 2 || GameState.cellSize == 4);
+        waitFor(() -> GameState.screen == 2 || GameState.screen == 4);
     }
 
     /** Switches the map to mode 1 (free), 2 (buildings) or 3 (enemies) with the right soft key. */
@@ -240,7 +240,7 @@ public class GameDriver {
             pressInPlay(LEFT);
         }
         pressInPlay('0');
-        waitFor(() -> GameState.cellSize == 4);
+        waitFor(() -> GameState.screen == 4);
     }
 
     /** Moves the crosshair to the middle of the guard's body and fires. */
@@ -283,7 +283,7 @@ public class GameDriver {
         }
         walkTo(buildings[1]);
         walkTo(buildings[0]);
-        waitFor(() -> GameState.cellSize == 8);
+        waitFor(() -> GameState.screen == 8);
         int tick = GameState.tick;
         waitFor(() -> GameState.tick > tick + 1);
     }
@@ -311,6 +311,6 @@ public class GameDriver {
         toTitle(0);
         press(SELECT);
         press(SELECT);
-        waitFor(() -> GameState.cellSize == 2);
+        waitFor(() -> GameState.screen == 2);
     }
 }

@@ -30,7 +30,7 @@ public class MenuTest extends GameDriver {
         for (int item = 1; item < screens.length; item++) {
             toTitle(item);
             press(SELECT);
-            assertEquals(screens[item], GameState.cellSize);
+            assertEquals(screens[item], GameState.screen);
         }
     }
 
@@ -38,7 +38,7 @@ public class MenuTest extends GameDriver {
     public void helpShowsSevenLinesAPageAndTurnsWithinBounds() throws Exception {
         toTitle(3);
         press(SELECT);
-        assertEquals(256, GameState.cellSize);
+        assertEquals(256, GameState.screen);
         String[] lines = (String[]) get("helpPages");
         for (String line : lines) {
             assertTrue(line.length() <= 10);
@@ -54,7 +54,7 @@ public class MenuTest extends GameDriver {
         }
         assertEquals(pages - 1, getInt("helpPageIndex"));
         press(SOFT1);
-        assertEquals(32, GameState.cellSize);
+        assertEquals(32, GameState.screen);
     }
 
     private static void writeRecord(int id, byte[] data) throws Exception {
@@ -78,9 +78,9 @@ public class MenuTest extends GameDriver {
         assertArrayEquals(scores, (int[]) get("highScores"));
         toTitle(2);
         press(SELECT);
-        assertEquals(512, GameState.cellSize);
+        assertEquals(512, GameState.screen);
         press(SOFT1);
-        assertEquals(32, GameState.cellSize);
+        assertEquals(32, GameState.screen);
         for (int i = 0; i < 10; i++) {
             SniperGame.writeInt(saved[i], buffer);
             writeRecord(i + 1, buffer.clone());
@@ -120,7 +120,7 @@ public class MenuTest extends GameDriver {
         });
         toTitle(1);
         press(SELECT);
-        assertEquals(4096, GameState.cellSize);
+        assertEquals(4096, GameState.screen);
         press(SOFT2);
         assertFalse((Boolean) get("soundOn"));
         assertEquals(0, storedRecords()[10]);
@@ -134,15 +134,15 @@ public class MenuTest extends GameDriver {
         callOnEventThread("loadSound");
         assertTrue((Boolean) get("soundOn"));
         press(SOFT1);
-        assertEquals(32, GameState.cellSize);
+        assertEquals(32, GameState.screen);
     }
 
     @Test
     public void creditsShowAndGoBack() throws Exception {
         toTitle(4);
         press(SELECT);
-        assertEquals(1024, GameState.cellSize);
+        assertEquals(1024, GameState.screen);
         press(SOFT1);
-        assertEquals(32, GameState.cellSize);
+        assertEquals(32, GameState.screen);
     }
 }

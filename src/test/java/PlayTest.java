@@ -20,14 +20,14 @@ public class PlayTest extends GameDriver {
     public void newGameShowsBriefingThenMapWithLevelOneSupplies() throws Exception {
         toTitle(0);
         press(SELECT);
-        assertEquals(16, GameState.cellSize);
+        assertEquals(16, GameState.screen);
         assertEquals(1, getInt("levelNumber"));
         assertArrayEquals(new String[] {"消灭所有敌人并移", "动到最上方的白色", "仓库中。"}, (String[]) get("messageLines"));
         confirmHeld();
-        assertEquals(2, GameState.cellSize);
+        assertEquals(2, GameState.screen);
         assertEquals("the confirming key is not read again as a mode change", 1, getInt("hudPage"));
         assertEquals(100, SniperGame.playerHealth);
-        assertTrue(GameState.startTime > 490000 && GameState.startTime <= 500000);
+        assertTrue(GameState.timeLeft > 490000 && GameState.timeLeft <= 500000);
         assertEquals(5, getInt("gunsightCount"));
         assertEquals(1, getInt("medkitCount"));
         assertEquals(1, getInt("rifleAmmo"));
@@ -109,14 +109,14 @@ public class PlayTest extends GameDriver {
         pressInPlay(RIGHT);
         assertSame(guard, get("selectedEnemy"));
         pressInPlay('0');
-        assertEquals(4, GameState.cellSize);
+        assertEquals(4, GameState.screen);
         killSelected();
         pressInPlay('0');
-        assertEquals(2, GameState.cellSize);
+        assertEquals(2, GameState.screen);
         pressInPlay(LEFT);
         assertNull("a dead guard is not selected", get("selectedEnemy"));
         pressInPlay('0');
-        assertEquals(2, GameState.cellSize);
+        assertEquals(2, GameState.screen);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class PlayTest extends GameDriver {
         assertTrue(guard.health == 50 || guard.health == 60);
         assertTrue("kicked up by 20", base - guard.lifeTime >= -5 && base - guard.lifeTime <= 12);
         pressInPlay('0');
-        assertEquals(2, GameState.cellSize);
+        assertEquals(2, GameState.screen);
     }
 
     private static void fireAt(int x, int y) throws Exception {
@@ -203,7 +203,7 @@ public class PlayTest extends GameDriver {
         aimAt(enemies()[1]);
         shootBody();
         pressInPlay('7');
-        assertEquals(2, GameState.cellSize);
+        assertEquals(2, GameState.screen);
         assertTrue(SniperGame.scopeActive);
         assertTrue(getInt("scopeTimeLeft") > 29000);
         int tick = GameState.tick;
@@ -225,10 +225,10 @@ public class PlayTest extends GameDriver {
         newGame();
         mode(2);
         pressInPlay('9');
-        assertEquals(16, GameState.cellSize);
+        assertEquals(16, GameState.screen);
         assertTrue((Boolean) get("paused"));
         confirmHeld();
-        assertEquals(2, GameState.cellSize);
+        assertEquals(2, GameState.screen);
         assertEquals(2, getInt("hudPage"));
     }
 
@@ -257,16 +257,16 @@ public class PlayTest extends GameDriver {
         pressInPlay('0');
         Thread.sleep(200);
         assertEquals(0, getInt("frameCounter"));
-        assertEquals("the goal building is still to reach", 2, GameState.cellSize);
+        assertEquals("the goal building is still to reach", 2, GameState.screen);
         winLevelOne();
         assertEquals("恭喜过关`", get("messageText"));
         long bonus = getInt("levelScore") - score;
         assertTrue(bonus % 100 == 0 && bonus >= 100 * 400);
         press(SELECT);
-        assertEquals(16, GameState.cellSize);
+        assertEquals(16, GameState.screen);
         assertEquals(2, getInt("levelNumber"));
         press(SELECT);
-        assertEquals(2, GameState.cellSize);
+        assertEquals(2, GameState.screen);
         assertEquals(20, buildings().length);
         newGame();
         assertEquals("a game left through the pause menu leaves no score behind", 0, getInt("levelScore"));
@@ -276,7 +276,7 @@ public class PlayTest extends GameDriver {
         assertTrue(Arrays.stream(storedScores()).anyMatch(s -> s == score));
         assertArrayEquals((int[]) get("highScores"), storedScores());
         press(SELECT);
-        assertEquals(32, GameState.cellSize);
+        assertEquals(32, GameState.screen);
     }
 
     @Test
@@ -284,11 +284,11 @@ public class PlayTest extends GameDriver {
         newGame();
         press(SOFT1);
         assertFalse(killAndCheckObjective(9, 4));
-        GameState.startTime = 123000;
+        GameState.timeLeft = 123000;
         assertTrue(killAndCheckObjective(9, 5));
         int score = getInt("levelScore");
         callOnEventThread("loadLevel", 10);
-        assertEquals(8, GameState.cellSize);
+        assertEquals(8, GameState.screen);
         assertEquals("恭喜通关`", get("messageText"));
         assertScoreSavedThenConfirmToTitle(score);
     }
@@ -299,9 +299,9 @@ public class PlayTest extends GameDriver {
         winLevelOne();
         int score = getInt("levelScore");
         press(SELECT);
-        GameState.startTime = 1000;
+        GameState.timeLeft = 1000;
         press(SELECT);
-        waitFor(() -> GameState.cellSize == 8);
+        waitFor(() -> GameState.screen == 8);
         assertEquals("时间到` `任务失败`", get("messageText"));
         assertEquals(0, getInt("levelScore"));
         assertScoreSavedThenConfirmToTitle(score);
@@ -312,11 +312,11 @@ public class PlayTest extends GameDriver {
         newGame();
         aimAt(enemies()[1]);
         shootBody();
-        waitFor(() -> GameState.cellSize == 8);
+        waitFor(() -> GameState.screen == 8);
         assertEquals("主角死亡` `任务失败`", get("messageText"));
         assertTrue(SniperGame.playerHealth <= 0);
         onEventThread(() -> {
-            GameState.startTime = -1;
+            GameState.timeLeft = -1;
             call("checkLevelEnd");
         });
         assertEquals("时间到` `任务失败`", get("messageText"));
@@ -326,7 +326,7 @@ public class PlayTest extends GameDriver {
     public void pauseMenuWrapsAndOffersHelpSoundMainMenu() throws Exception {
         newGame();
         press(SOFT1);
-        assertEquals(2048, GameState.cellSize);
+        assertEquals(2048, GameState.screen);
         assertTrue((Boolean) get("paused"));
         while (getInt("menuIndex") != 0) {
             press(DOWN);
@@ -337,25 +337,25 @@ public class PlayTest extends GameDriver {
         assertEquals(0, getInt("menuIndex"));
         press(DOWN);
         press(SELECT);
-        assertEquals(256, GameState.cellSize);
+        assertEquals(256, GameState.screen);
         press(SOFT1);
-        assertEquals(2048, GameState.cellSize);
+        assertEquals(2048, GameState.screen);
         press(DOWN);
         boolean sound = (Boolean) get("soundOn");
         press(SELECT);
         assertEquals(!sound, get("soundOn"));
         press(SELECT);
         resume();
-        assertEquals(2, GameState.cellSize);
+        assertEquals(2, GameState.screen);
         assertFalse((Boolean) get("paused"));
         onEventThread(() -> game().hideNotify());
-        assertEquals(2048, GameState.cellSize);
+        assertEquals(2048, GameState.screen);
         assertTrue((Boolean) get("paused"));
         while (getInt("menuIndex") != 3) {
             press(DOWN);
         }
         press(SELECT);
-        assertEquals(32, GameState.cellSize);
+        assertEquals(32, GameState.screen);
     }
     /** Loads a level while paused and kills the given guards with head shots through tryShot. */
     private static boolean killAndCheckObjective(int level, int... guards) throws Exception {
@@ -398,7 +398,7 @@ public class PlayTest extends GameDriver {
             assertEquals(buildings().length + enemies().length - 1, ((Cell[]) get("allSprites")).length);
             int tick = GameState.tick;
             waitFor(() -> GameState.tick > tick + 20);
-            assertEquals(2, GameState.cellSize);
+            assertEquals(2, GameState.screen);
         }
     }
 }

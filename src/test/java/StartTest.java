@@ -12,7 +12,7 @@ public class StartTest {
         Thread watcher = new Thread(() -> {
             while (screens.size() < 3) {
                 Thread.yield();
-                int screen = GameState.cellSize;
+                int screen = GameState.screen;
                 if (screens.isEmpty() || screens.get(screens.size() - 1) != screen) {
                     screens.add(screen);
                 }
