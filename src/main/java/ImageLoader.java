@@ -173,7 +173,7 @@ public class ImageLoader extends Thread
 			SniperGame.shooterTexture = Image.createImage("/man11.png");
 			loadedCount++;
 
-			SniperGame.scopeOverlay = Image.createImage("/shield.png");
+			SniperGame.shieldImage = Image.createImage("/shield.png");
 			loadedCount++;
 			
 			// Set the global image references.
@@ -256,6 +256,6 @@ public class ImageLoader extends Thread
     	
     	SniperGame.enemyTexture = null;    	
     	SniperGame.shooterTexture = null;
-    	SniperGame.scopeOverlay = null;
+    	SniperGame.shieldImage = null;
     }
 }

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class SniperGame extends Canvas implements Runnable {
     /**
-     * When true, shots do not use up gunsightCount.
+     * When true, shots do not use up bulletCount.
      */
     static boolean unlimitedAmmo = false;
     static boolean scoped = false;
@@ -104,7 +104,7 @@ public class SniperGame extends Canvas implements Runnable {
     static Image hugeBuilding = null;
     static Image enemyTexture = null;
     static Image shooterTexture = null;
-    static Image scopeOverlay = null;
+    static Image shieldImage = null;
     static Image spareImageE = null;
     static Image meshImage, gridImage, cursor0Image, cursor1Image, alertImage, disableImage, bgBoxImage, firstAidKitImage;
 
@@ -117,7 +117,7 @@ public class SniperGame extends Canvas implements Runnable {
     private Tower[] pendingList = new Tower[50];
     private int pendingCount = 0;
     /**
-     * 50 ms per frame, about 20 frames a second; the scope timer also counts down in these steps.
+     * 50 ms per frame, about 20 frames a second; the shield timer also counts down in these steps.
      */
     private int targetFrameMillis = 50;
     private static Runtime runtime = Runtime.getRuntime();
@@ -152,7 +152,7 @@ public class SniperGame extends Canvas implements Runnable {
      * Hit-test buffer, sized to one 36×80 enemy frame.
      */
     private Image offscreenImage = Image.createImage(36, 80);
-    private long flashUntil = 0L;
+    private long sedativeUntil = 0L;
     private int hitZone = 0;
     /**
      * Sway window in ms after each crosshair move; divided by 2000 it gives the starting amplitude
@@ -175,11 +175,11 @@ public class SniperGame extends Canvas implements Runnable {
      */
     public static boolean[] hitMarks = new boolean[HIT_MARK_COUNT];
     public static int playerHealth = 0;
-    public static boolean scopeActive = false;
-    private int scopeTimeLeft = 0;
-    private int gunsightCount = 0;
-    private int medkitCount = 0;
-    private int rifleAmmo = 0;
+    public static boolean shieldActive = false;
+    private int shieldTimeLeft = 0;
+    private int bulletCount = 0;
+    private int sedativeCount = 0;
+    private int firstAidCount = 0;
     private String messageText = null;
     private int scorePerSecond = 100;
     private int levelScore = 0;
@@ -691,7 +691,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void updateState() {
         clearHitMarks();
         if ((GameState.screen & 6) != 0) {
-            updateScopeTimer();
+            updateShieldTimer();
             updateMinHealth();
             checkLevelEnd();
             updateAllSprites();
@@ -953,26 +953,26 @@ public class SniperGame extends Canvas implements Runnable {
             break;
         }
         if ((GameState.screen & 6) != 0) {
-            // These keys work in both play states. '#' (35) trades one rifleAmmo for health. '*'
-            // (42) opens the medkit window. '7' (55) toggles the scope, first switching to the map
-            // if aiming. '9' (57) shows the mission text and then returns to the current play
-            // state.
+            // These keys work in both play states. '#' (35) trades one first-aid kit for health.
+            // '*' (42) opens the sedative window. '7' (55) toggles the shield, first switching to
+            // the map if aiming. '9' (57) shows the mission text and then returns to the current
+            // play state.
             switch (lastKeyCode) {
             case 35:
-                useGunsight();
+                useFirstAid();
                 break;
             case 42:
-                useHeal();
+                useSedative();
                 break;
             case 55:
                 if (GameState.screen == 4) {
                     setState(2);
                 }
-                if (!scopeActive) {
-                    startScope();
+                if (!shieldActive) {
+                    startShield();
                 }
                 else {
-                    stopScope();
+                    stopShield();
                 }
                 break;
             case 57:
@@ -993,7 +993,7 @@ public class SniperGame extends Canvas implements Runnable {
     }
     /**
      * A building can be entered only when its unit is null or dead; a dead unit is hidden and
-     * detached first. Items at the building are collected and the scope is turned off.
+     * detached first. Items at the building are collected and the shield is turned off.
      */
     private void selectPending() {
         if (pendingTarget != null && (pendingTarget.unit == null || !pendingTarget.unit.alive)) {
@@ -1005,7 +1005,7 @@ public class SniperGame extends Canvas implements Runnable {
             collectItem(player);
             pendingTarget.unhighlight();
             pendingTarget = null;
-            stopScope();
+            stopShield();
         }
     }
     private void hideWalker(Walker walker) {
@@ -1021,19 +1021,19 @@ public class SniperGame extends Canvas implements Runnable {
         }
     }
     /**
-     * badgeCount picks the counter and badgeSlot is the amount added: 1 adds to rifleAmmo, 2 to
-     * medkitCount, 3 to gunsightCount. Both are then cleared, so an item is collected only once.
+     * badgeCount picks the counter and badgeSlot is the amount added: 1 adds to firstAidCount, 2 to
+     * sedativeCount, 3 to bulletCount. Both are then cleared, so an item is collected only once.
      */
     private void collectItem(Tower tower) {
         switch (tower.badgeCount) {
         case 1:
-            rifleAmmo += tower.badgeSlot;
+            firstAidCount += tower.badgeSlot;
             break;
         case 2:
-            medkitCount += tower.badgeSlot;
+            sedativeCount += tower.badgeSlot;
             break;
         case 3:
-            gunsightCount += tower.badgeSlot;
+            bulletCount += tower.badgeSlot;
             break;
         }
         tower.badgeCount = 0;
@@ -1056,9 +1056,9 @@ public class SniperGame extends Canvas implements Runnable {
      */
     private void setState(int state) {
         switch (state) {
-        // Entering the aiming view always turns the scope off.
+        // Entering the aiming view always turns the shield off.
         case 4:
-            stopScope();
+            stopShield();
             break;
         case 16:
             // Menu images are dropped before loader.loadImages, so the menu set and the game set
@@ -1357,13 +1357,13 @@ public class SniperGame extends Canvas implements Runnable {
         int dx = decoyX - selectedEnemy.fleeTimer;
         int dy = decoyY - selectedEnemy.lifeTime;
         int[] pixel = new int[1];
-        // A shot needs one unit of gunsightCount, the first HUD counter. With none left, fire does
+        // A shot needs one unit of bulletCount, the first HUD counter. With none left, fire does
         // nothing and the enemy is not alerted.
-        if (gunsightCount > 0) {
+        if (bulletCount > 0) {
             setMusic(3, false);
             playMusic();
             if (!unlimitedAmmo) {
-                gunsightCount--;
+                bulletCount--;
             }
             Graphics graphics;
             (graphics = offscreenImage.getGraphics()).setColor(16777215);
@@ -1413,21 +1413,21 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     /**
-     * A medkit opens a 10 s window during which moveDecoy uses a smaller sway.
+     * A sedative opens a 10 s window during which moveDecoy uses a smaller sway.
      */
-    private void useHeal() {
-        if (medkitCount > 0) {
-            medkitCount--;
-            flashUntil = System.currentTimeMillis() + 10000L;
+    private void useSedative() {
+        if (sedativeCount > 0) {
+            sedativeCount--;
+            sedativeUntil = System.currentTimeMillis() + 10000L;
         }
     }
 
     /**
-     * Spends one rifleAmmo for +60 health, capped at 100, so 70 becomes 100.
+     * Spends one first-aid kit for +60 health, capped at 100, so 70 becomes 100.
      */
-    private void useGunsight() {
-        if (rifleAmmo > 0) {
-            rifleAmmo--;
+    private void useFirstAid() {
+        if (firstAidCount > 0) {
+            firstAidCount--;
             playerHealth += 60;
             if (playerHealth > 100) {
                 playerHealth = 100;
@@ -1475,11 +1475,11 @@ public class SniperGame extends Canvas implements Runnable {
         // That gives 5 right after placeDecoy, 4 after 2 s, and so on down to 0. The int cast
         // applies to the difference before the division.
         int i = (int)(decoyEndTime - now) / 2000;
-        // While the medkit window (flashUntil) is open, --i lowers the amplitude by one step, and
-        // sway stops once that would reach 0, which is the last 4 s of the placement window.
-        // Outside the medkit window, short-circuiting skips the decrement and i is held at no less
-        // than 1.
-        if (now >= flashUntil || --i > 0) {
+        // While the sedative window (sedativeUntil) is open, --i lowers the amplitude by one step,
+        // and sway stops once that would reach 0, which is the last 4 s of the placement window.
+        // Outside the sedative window, short-circuiting skips the decrement and i is held at no
+        // less than 1.
+        if (now >= sedativeUntil || --i > 0) {
             if (i <= 0) {
                 i = 1;
             }
@@ -1554,18 +1554,18 @@ public class SniperGame extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, 25);
         graphics.fillRect(0, 208 - 25, 176, 25);
         paintItemCounts(graphics);
-        paintSoundIcon(graphics);
+        paintShieldIcon(graphics);
         paintHealthBar(graphics);
         paintHealth(graphics);
         paintTime(graphics);
         paintHudPageIcon(graphics);
     }
-    private void paintSoundIcon(Graphics graphics) {
+    private void paintShieldIcon(Graphics graphics) {
         int x = 4;
         int y = 5;
         // Anchor 36 is BOTTOM|LEFT.
-        if (scopeActive) {
-            graphics.drawImage(scopeOverlay, x, screenHeight - y, 36);
+        if (shieldActive) {
+            graphics.drawImage(shieldImage, x, screenHeight - y, 36);
         }
     }
 
@@ -1586,8 +1586,8 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     /**
-     * Three icon/count pairs: gunsightCount, medkitCount, rifleAmmo. Each pair starts 20 px after
-     * the previous count's x; anchor 68 is BASELINE|LEFT.
+     * Three icon/count pairs: bulletCount, sedativeCount, firstAidCount. Each pair starts 20 px
+     * after the previous count's x; anchor 68 is BASELINE|LEFT.
      */
     private void paintItemCounts(Graphics graphics) {
         int x = gunsightIcon.getWidth() + 2;
@@ -1595,19 +1595,19 @@ public class SniperGame extends Canvas implements Runnable {
         graphics.drawImage(gunsightIcon, startX, 18, 36);
         int textX = startX + x;
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("x").append(gunsightCount).toString(), textX, 18, 68);
+        graphics.drawString(new StringBuffer().append("x").append(bulletCount).toString(), textX, 18, 68);
         int iconX = textX + 20;
         int w2 = medkitIcon.getWidth() + 2;
         graphics.drawImage(medkitIcon, iconX, 18, 36);
         int textX2 = iconX + w2;
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("x").append(medkitCount).toString(), textX2, 18, 68);
+        graphics.drawString(new StringBuffer().append("x").append(sedativeCount).toString(), textX2, 18, 68);
         int iconX2 = textX2 + 20;
         int w3 = ammoIcon.getWidth() + 2;
         graphics.drawImage(ammoIcon, iconX2, 18, 36);
         int textX3 = iconX2 + w3;
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("x").append(rifleAmmo).toString(), textX3, 18, 68);
+        graphics.drawString(new StringBuffer().append("x").append(firstAidCount).toString(), textX3, 18, 68);
         int unused = textX3 + 20;
     }
 
@@ -1649,35 +1649,35 @@ public class SniperGame extends Canvas implements Runnable {
         graphics.drawImage(image, 176 - right, 208 - margin, 40);
     }
 
-    private void updateScopeTimer() {
-        if (scopeTimeLeft > 0) {
+    private void updateShieldTimer() {
+        if (shieldTimeLeft > 0) {
             // Counts down by the target frame time, not the measured one, so 30000 ms lasts 600
             // updates.
-            scopeTimeLeft -= targetFrameMillis;
+            shieldTimeLeft -= targetFrameMillis;
         }
         else {
-            scopeActive = false;
+            shieldActive = false;
         }
     }
 
-    private void startScope() {
-        // Starting the scope while it is already active does not refresh its time.
-        if (!scopeActive) {
-            scopeActive = true;
-            scopeTimeLeft = 30000;
+    private void startShield() {
+        // Starting the shield while it is already active does not refresh its time.
+        if (!shieldActive) {
+            shieldActive = true;
+            shieldTimeLeft = 30000;
         }
     }
 
-    private void stopScope() {
-        if (scopeActive) {
-            scopeActive = false;
-            scopeTimeLeft = 0;
+    private void stopShield() {
+        if (shieldActive) {
+            shieldActive = false;
+            shieldTimeLeft = 0;
         }
     }
 
     private void resetHealth() {
         playerHealth = 100;
-        scopeActive = false;
+        shieldActive = false;
     }
 
     private void paintMessage(Graphics graphics) {
@@ -1963,9 +1963,9 @@ public class SniperGame extends Canvas implements Runnable {
         addPending(buildings[2]);
         buildings[3].setRing(takePending());
         player = buildings[3];
-        gunsightCount = 5;
-        medkitCount = 1;
-        rifleAmmo = 1;
+        bulletCount = 5;
+        sedativeCount = 1;
+        firstAidCount = 1;
         GameState.timeLeft = 500000L;
         // One enemy to kill, and the goal building is buildings[0].
         frameCounter = 1;
@@ -2047,9 +2047,9 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[6].setRing(takePending());
         buildings[6].setUnit(enemies[6]);
         player = buildings[0];
-        gunsightCount = 15;
-        medkitCount = 1;
-        rifleAmmo = 1;
+        bulletCount = 15;
+        sedativeCount = 1;
+        firstAidCount = 1;
         GameState.timeLeft = 500000L;
         // Six enemies to kill, and the goal building is buildings[3].
         frameCounter = 6;
@@ -2127,9 +2127,9 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[6].setRing(takePending());
         buildings[6].setUnit(enemies[6]);
         player = buildings[0];
-        gunsightCount = 15;
-        medkitCount = 1;
-        rifleAmmo = 1;
+        bulletCount = 15;
+        sedativeCount = 1;
+        firstAidCount = 1;
         GameState.timeLeft = 500000L;
         frameCounter = 6;
         playerIndex = 3;
@@ -2211,9 +2211,9 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[7].setRing(takePending());
         buildings[7].setUnit(enemies[7]);
         player = buildings[0];
-        gunsightCount = 10;
-        medkitCount = 1;
-        rifleAmmo = 1;
+        bulletCount = 10;
+        sedativeCount = 1;
+        firstAidCount = 1;
         GameState.timeLeft = 500000L;
         // enemies.length - 1 counts every placed enemy.
         frameCounter = enemies.length - 1;
@@ -2322,9 +2322,9 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[9].setRing(takePending());
         buildings[9].setUnit(enemies[9]);
         player = buildings[0];
-        gunsightCount = 6;
-        medkitCount = 1;
-        rifleAmmo = 1;
+        bulletCount = 6;
+        sedativeCount = 1;
+        firstAidCount = 1;
         GameState.timeLeft = 500000L;
         // This level is won by killing enemies 8 and 9; its objective does not read frameCounter
         // or playerIndex.
@@ -2497,9 +2497,9 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[14].setRing(takePending());
         buildings[14].setUnit(enemies[14]);
         player = buildings[0];
-        gunsightCount = 30;
-        medkitCount = 3;
-        rifleAmmo = 1;
+        bulletCount = 30;
+        sedativeCount = 3;
+        firstAidCount = 1;
         // This level allows 700 s.
         GameState.timeLeft = 700000L;
         frameCounter = enemies.length - 1;
@@ -2600,9 +2600,9 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[9].setRing(takePending());
         buildings[9].setUnit(enemies[9]);
         player = buildings[0];
-        gunsightCount = 15;
-        medkitCount = 2;
-        rifleAmmo = 1;
+        bulletCount = 15;
+        sedativeCount = 2;
+        firstAidCount = 1;
         GameState.timeLeft = 500000L;
         frameCounter = enemies.length - 1;
         playerIndex = 4;
@@ -2744,9 +2744,9 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[12].setUnit(enemies[12]);
         buildings[12].setBadge(3, 15, badgeImageA);
         player = buildings[0];
-        gunsightCount = 15;
-        medkitCount = 1;
-        rifleAmmo = 1;
+        bulletCount = 15;
+        sedativeCount = 1;
+        firstAidCount = 1;
         GameState.timeLeft = 700000L;
         frameCounter = enemies.length - 1;
         playerIndex = 2;
@@ -2873,9 +2873,9 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[7].setUnit(enemies[8]);
         buildings[13].setUnit(enemies[9]);
         player = buildings[0];
-        gunsightCount = 10;
-        medkitCount = 1;
-        rifleAmmo = 0;
+        bulletCount = 10;
+        sedativeCount = 1;
+        firstAidCount = 0;
         GameState.timeLeft = 500000L;
         // The level is won when enemies[5] dies.
         targetEnemyIndex = 5;

@@ -477,7 +477,7 @@ public class Walker extends Cell
 		checkNeighbors();
 		
 		// While a living walker is alerted, every 40th update makes it hop and costs the player 20
-		// health unless the scope is active or scoped. Other updates set hitMarks[1..39], so that
+		// health unless the shield is active or scoped. Other updates set hitMarks[1..39], so that
 		// array needs at least 40 entries.
 		if (alive && alerted)
 		{
@@ -486,7 +486,7 @@ public class Walker extends Cell
 			{
 				hopping = true;
 				
-				if (SniperGame.scopeActive == false && SniperGame.scoped == false)
+				if (SniperGame.shieldActive == false && SniperGame.scoped == false)
 				{
 					SniperGame.playerHealth -= 20;
 					SniperGame.flashRed = true;

@@ -258,7 +258,7 @@ public class GameDriver {
     public static void killSelected() throws Exception {
         Walker guard = (Walker) get("selectedEnemy");
         while (guard.alive) {
-            assertTrue("out of shots", getInt("gunsightCount") > 0);
+            assertTrue("out of shots", getInt("bulletCount") > 0);
             shootBody();
         }
     }

@@ -28,9 +28,9 @@ public class PlayTest extends GameDriver {
         assertEquals("the confirming key is not read again as a mode change", 1, getInt("hudPage"));
         assertEquals(100, SniperGame.playerHealth);
         assertTrue(GameState.timeLeft > 490000 && GameState.timeLeft <= 500000);
-        assertEquals(5, getInt("gunsightCount"));
-        assertEquals(1, getInt("medkitCount"));
-        assertEquals(1, getInt("rifleAmmo"));
+        assertEquals(5, getInt("bulletCount"));
+        assertEquals(1, getInt("sedativeCount"));
+        assertEquals(1, getInt("firstAidCount"));
     }
 
     @Test
@@ -91,10 +91,10 @@ public class PlayTest extends GameDriver {
         walkTo(b[24]);
         assertSame(b[24], get("player"));
         assertFalse(guard.visible);
-        int sedatives = getInt("medkitCount");
+        int sedatives = getInt("sedativeCount");
         walkTo(b[2]);
         assertSame(b[2], get("player"));
-        assertEquals(sedatives + 1, getInt("medkitCount"));
+        assertEquals(sedatives + 1, getInt("sedativeCount"));
         assertEquals(0, b[2].badgeCount);
     }
 
@@ -143,7 +143,7 @@ public class PlayTest extends GameDriver {
         Object playerBefore = get("musicPlayer");
         shootBody();
         int base = getInt("decoyBaseY");
-        assertEquals(4, getInt("gunsightCount"));
+        assertEquals(4, getInt("bulletCount"));
         assertEquals(3, getInt("musicIndex"));
         assertNotSame(playerBefore, get("musicPlayer"));
         assertTrue(guard.alerted);
@@ -175,11 +175,11 @@ public class PlayTest extends GameDriver {
             assertEquals(i < 3 ? 1 : 0, getInt("frameCounter"));
         }
         assertFalse(guard.alive);
-        assertEquals(0, getInt("gunsightCount"));
+        assertEquals(0, getInt("bulletCount"));
         fireAt(guard.fleeTimer + 18, guard.lifeTime + 5);
         assertEquals(-190, guard.health);
         assertEquals("no kick without a shot", guard.lifeTime + 5, getInt("decoyBaseY"));
-        assertEquals(0, getInt("gunsightCount"));
+        assertEquals(0, getInt("bulletCount"));
     }
 
     @Test
@@ -204,20 +204,20 @@ public class PlayTest extends GameDriver {
         shootBody();
         pressInPlay('7');
         assertEquals(2, GameState.screen);
-        assertTrue(SniperGame.scopeActive);
-        assertTrue(getInt("scopeTimeLeft") > 29000);
+        assertTrue(SniperGame.shieldActive);
+        assertTrue(getInt("shieldTimeLeft") > 29000);
         int tick = GameState.tick;
         waitFor(() -> GameState.tick > tick + 45);
         assertEquals("the shield blocks the guard's hit", 100, SniperGame.playerHealth);
         pressInPlay('0');
-        assertFalse(SniperGame.scopeActive);
+        assertFalse(SniperGame.shieldActive);
         waitFor(() -> SniperGame.playerHealth == 80);
         pressInPlay('#');
         assertEquals(100, SniperGame.playerHealth);
-        assertEquals(0, getInt("rifleAmmo"));
+        assertEquals(0, getInt("firstAidCount"));
         pressInPlay('*');
-        assertEquals(0, getInt("medkitCount"));
-        assertTrue((Long) get("flashUntil") > System.currentTimeMillis() + 9000);
+        assertEquals(0, getInt("sedativeCount"));
+        assertTrue((Long) get("sedativeUntil") > System.currentTimeMillis() + 9000);
     }
 
     @Test
