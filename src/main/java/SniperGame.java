@@ -52,7 +52,7 @@ public class SniperGame extends Canvas implements Runnable {
     private int screenCenterY = 104;
     private Cell[] allSprites = null;
     private Tower[] buildings = null;
-    private Tower[] decoys = null;
+    private Tower[] holes = null;
     private Tower player = null;
     private Tower pendingTarget = null;
     private Walker[] enemies = null;
@@ -137,8 +137,8 @@ public class SniperGame extends Canvas implements Runnable {
     private boolean keyUp = false;
     private int messageType = 1;
     private int helpReturnState = 32;
-    private int decoyX = 0;
-    private int decoyY = 0;
+    private int crosshairX = 0;
+    private int crosshairY = 0;
     static Image groundTileA;
     static Image groundTileB;
     static Image spareTile;
@@ -158,17 +158,17 @@ public class SniperGame extends Canvas implements Runnable {
      * Sway window in ms after each crosshair move; divided by 2000 it gives the starting amplitude
      * of 5.
      */
-    private long decoyTimeout = 10000L;
+    private long swayTimeout = 10000L;
     /**
-     * Used in moveDecoy as the step period decoyRange - i + 2.
+     * Used in swayCrosshair as the step period swayRange - i + 2.
      */
-    private int decoyRange = 5;
-    private long decoyEndTime = 0L;
-    private int decoyBaseX = 0;
-    private int decoyBaseY = 0;
-    private int decoyTargetX = 0;
-    private int decoyTargetY = 0;
-    private int scrollTick = 0;
+    private int swayRange = 5;
+    private long swayEndTime = 0L;
+    private int swayBaseX = 0;
+    private int swayBaseY = 0;
+    private int swayTargetX = 0;
+    private int swayTargetY = 0;
+    private int swayPeriod = 0;
     public static final int HIT_MARK_COUNT = 40;
     /**
      * Cleared every update; each mark is 2 px of the 80 px health bar.
@@ -313,13 +313,13 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     /**
-     * decoys are painted first, under everything else; they are null on levels 7–9. The sprite
+     * holes are painted first, under everything else; they are null on levels 7–9. The sprite
      * array must already be sorted back to front.
      */
     private void paintSprites(Graphics graphics, Cell[] sprites) {
-        if (decoys != null) {
-            for (int i = 0; i < decoys.length; i++) {
-                decoys[i].paint(graphics);
+        if (holes != null) {
+            for (int i = 0; i < holes.length; i++) {
+                holes[i].paint(graphics);
             }
         }
         if (showMinimap) {
@@ -401,7 +401,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void paintAnimation(Graphics graphics) {
         // Same transform as the aiming view, with the crosshair at screen centre, so animX and
         // animY are in aiming-view coordinates.
-        graphics.translate(-decoyX + 88, -decoyY + 104);
+        graphics.translate(-crosshairX + 88, -crosshairY + 104);
         // A frame is drawn only on ticks that are multiples of the period and is not kept on the
         // ticks in between. animPeriod is read only while frames are set, so it must be non-zero
         // then. After the last frame the animation clears itself.
@@ -414,7 +414,7 @@ public class SniperGame extends Canvas implements Runnable {
                 animFrames = null;
             }
         }
-        graphics.translate(decoyX - 88, decoyY - 104);
+        graphics.translate(crosshairX - 88, crosshairY - 104);
     }
 
     /**
@@ -710,7 +710,7 @@ public class SniperGame extends Canvas implements Runnable {
             case 6:
                 break;
             default:
-                moveDecoy();
+                swayCrosshair();
                 break;
             }
             updatePlayerAnimation();
@@ -924,22 +924,22 @@ public class SniperGame extends Canvas implements Runnable {
             case 50:
                 // Vertical crosshair range is kept within ±104, half the screen height; horizontal
                 // movement has no limit here.
-                if (decoyY > -104) {
-                    placeDecoy(decoyX, decoyY - 4);
+                if (crosshairY > -104) {
+                    placeCrosshair(crosshairX, crosshairY - 4);
                 }
                 break;
             case 2:
             case 52:
-                placeDecoy(decoyX - 4, decoyY);
+                placeCrosshair(crosshairX - 4, crosshairY);
                 break;
             case 5:
             case 54:
-                placeDecoy(decoyX + 4, decoyY);
+                placeCrosshair(crosshairX + 4, crosshairY);
                 break;
             case 6:
             case 56:
-                if (decoyY < 104) {
-                    placeDecoy(decoyX, decoyY + 4);
+                if (crosshairY < 104) {
+                    placeCrosshair(crosshairX, crosshairY + 4);
                 }
                 break;
             case 20:
@@ -1041,13 +1041,13 @@ public class SniperGame extends Canvas implements Runnable {
         tower.badgeImage = null;
     }
     /**
-     * Order matters: setupPlayerSprite creates activeSprite and sets fleeTimer, and placeDecoy
+     * Order matters: setupPlayerSprite creates activeSprite and sets fleeTimer, and placeCrosshair
      * then reads both. The crosshair starts 18 px (half of 36) right of the enemy's x, at y 0.
      */
     private void enterSniperView() {
         animFrames = null;
         setupPlayerSprite(selectedEnemy.homeY);
-        placeDecoy(activeSprite.getWidth() / 2 + selectedEnemy.fleeTimer, 0);
+        placeCrosshair(activeSprite.getWidth() / 2 + selectedEnemy.fleeTimer, 0);
         setState(4);
     }
     /**
@@ -1187,23 +1187,23 @@ public class SniperGame extends Canvas implements Runnable {
         }
     }
     /**
-     * bgOffset wraps decoyX into 0..176, so two strips 176 px apart always cover the view. Java's
-     * % keeps the sign: decoyX 200 gives 176 - 24 = 152, and decoyX -30 gives 30.
+     * bgOffset wraps crosshairX into 0..176, so two strips 176 px apart always cover the view.
+     * Java's % keeps the sign: crosshairX 200 gives 176 - 24 = 152, and crosshairX -30 gives 30.
      */
     private void paintBackground(Graphics graphics) {
         graphics.translate(88, 104);
-        if (decoyX < 0) {
-            bgOffset = -(decoyX % 176);
+        if (crosshairX < 0) {
+            bgOffset = -(crosshairX % 176);
         }
-        else if (decoyX > 0) {
-            bgOffset = 176 - decoyX % 176;
+        else if (crosshairX > 0) {
+            bgOffset = 176 - crosshairX % 176;
         }
         else {
             bgOffset = 0;
         }
-        paintTiles(graphics, bgOffset - 88, -decoyY - 208);
+        paintTiles(graphics, bgOffset - 88, -crosshairY - 208);
         if (bgOffset != 0) {
-            paintTiles(graphics, bgOffset - 176 - 88, -decoyY - 208);
+            paintTiles(graphics, bgOffset - 176 - 88, -crosshairY - 208);
         }
         graphics.translate(-88, -104);
     }
@@ -1316,13 +1316,13 @@ public class SniperGame extends Canvas implements Runnable {
     private void paintPlayerNormal(Graphics graphics) {
         // The lying sprite is 80 wide and 36 tall, which is why its position is shifted from the
         // standing one.
-        graphics.translate(-decoyX + 88, -decoyY + 104);
+        graphics.translate(-crosshairX + 88, -crosshairY + 104);
         ((Layer)activeSprite).setPosition(selectedEnemy.fleeTimer - ((Layer)activeSprite).getHeight() / 2, selectedEnemy.lifeTime + ((Layer)activeSprite).getHeight());
         activeSprite.paint(graphics);
-        graphics.translate(decoyX - 88, decoyY - 104);
+        graphics.translate(crosshairX - 88, crosshairY - 104);
     }
     private void paintPlayerScoped(Graphics graphics) {
-        graphics.translate(-decoyX + 88, -decoyY + 104);
+        graphics.translate(-crosshairX + 88, -crosshairY + 104);
         ((Layer)activeSprite).setPosition(selectedEnemy.fleeTimer, selectedEnemy.lifeTime);
         activeSprite.paint(graphics);
         if (selectedEnemy.showShadow) {
@@ -1334,28 +1334,28 @@ public class SniperGame extends Canvas implements Runnable {
             // hopTimer must stay a valid index into hopImages.
             graphics.drawImage(hopImages[selectedEnemy.hopTimer], x, y, 3);
         }
-        graphics.translate(decoyX - 88, decoyY - 104);
+        graphics.translate(crosshairX - 88, crosshairY - 104);
     }
 
     private void paintPlayerPlain(Graphics graphics) {
-        graphics.translate(-decoyX + 88, -decoyY + 104);
+        graphics.translate(-crosshairX + 88, -crosshairY + 104);
         ((Layer)activeSprite).setPosition(selectedEnemy.fleeTimer, selectedEnemy.lifeTime);
         activeSprite.paint(graphics);
-        graphics.translate(decoyX - 88, decoyY - 104);
+        graphics.translate(crosshairX - 88, crosshairY - 104);
     }
 
     private void paintPlayerWalk(Graphics graphics) {
-        graphics.translate(-decoyX + 88, -decoyY + 104);
+        graphics.translate(-crosshairX + 88, -crosshairY + 104);
         ((Layer)activeSprite).setPosition(selectedEnemy.fleeTimer, selectedEnemy.lifeTime);
         activeSprite.paint(graphics);
-        graphics.translate(decoyX - 88, decoyY - 104);
+        graphics.translate(crosshairX - 88, crosshairY - 104);
     }
 
     // Hit test: the enemy sprite is drawn on a white buffer and the pixel under the crosshair is checked.
     private void tryShot() {
         int hitX = 0;
-        int dx = decoyX - selectedEnemy.fleeTimer;
-        int dy = decoyY - selectedEnemy.lifeTime;
+        int dx = crosshairX - selectedEnemy.fleeTimer;
+        int dy = crosshairY - selectedEnemy.lifeTime;
         int[] pixel = new int[1];
         // A shot needs one unit of bulletCount, the first HUD counter. With none left, fire does
         // nothing and the enemy is not alerted.
@@ -1380,7 +1380,7 @@ public class SniperGame extends Canvas implements Runnable {
                 offscreenImage.getRGB(pixel, 0, 1, dx, dy, 1, 1);
                 if ((pixel[0] & 0xffffff) != 16777215) {
                     hitX = 1;
-                    startAnimation(hitEffectFrames, decoyX, decoyY, 1, 3);
+                    startAnimation(hitEffectFrames, crosshairX, crosshairY, 1, 3);
                 }
             }
             if (hitX != 0) {
@@ -1406,14 +1406,14 @@ public class SniperGame extends Canvas implements Runnable {
                 }
             }
             // Every shot, hit or miss, alerts the enemy and kicks the crosshair 20 px up, held at
-            // -104. Going through placeDecoy also restarts the sway.
+            // -104. Going through placeCrosshair also restarts the sway.
             selectedEnemy.alerted = true;
-            placeDecoy(decoyX, (decoyY -= 20) < -104 ? -104 : decoyY);
+            placeCrosshair(crosshairX, (crosshairY -= 20) < -104 ? -104 : crosshairY);
         }
     }
 
     /**
-     * A sedative opens a 10 s window during which moveDecoy uses a smaller sway.
+     * A sedative opens a 10 s window during which swayCrosshair uses a smaller sway.
      */
     private void useSedative() {
         if (sedativeCount > 0) {
@@ -1437,8 +1437,8 @@ public class SniperGame extends Canvas implements Runnable {
 
     // Maps the crosshair offset on the enemy sprite to head (1), body (2), legs (4) or a miss (8).
     private void updateHitZone() {
-        int dx = decoyX - selectedEnemy.fleeTimer;
-        int dy = decoyY - selectedEnemy.lifeTime;
+        int dx = crosshairX - selectedEnemy.fleeTimer;
+        int dy = crosshairY - selectedEnemy.lifeTime;
         int headLeft = 24;
         int headLeftY = 0;
         int headRight = 12;
@@ -1469,12 +1469,12 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     // Sways the crosshair around its base point; the sway shrinks over time and pauses while a sedative is active.
-    private void moveDecoy() {
+    private void swayCrosshair() {
         long now = System.currentTimeMillis();
         // Sway amplitude in px is the remaining ms of the 10 s placement window divided by 2000.
-        // That gives 5 right after placeDecoy, 4 after 2 s, and so on down to 0. The int cast
+        // That gives 5 right after placeCrosshair, 4 after 2 s, and so on down to 0. The int cast
         // applies to the difference before the division.
-        int i = (int)(decoyEndTime - now) / 2000;
+        int i = (int)(swayEndTime - now) / 2000;
         // While the sedative window (sedativeUntil) is open, --i lowers the amplitude by one step,
         // and sway stops once that would reach 0, which is the last 4 s of the placement window.
         // Outside the sedative window, short-circuiting skips the decrement and i is held at no
@@ -1485,38 +1485,38 @@ public class SniperGame extends Canvas implements Runnable {
             }
             // Step period in ticks: amplitude 5 moves every 2 ticks and amplitude 1 every 6, so
             // the sway slows as it shrinks.
-            scrollTick = decoyRange - i + 2;
-            if (GameState.tick % scrollTick == 0) {
-                int minX = decoyBaseX - i;
-                int maxX = decoyBaseX + i;
-                int baseY = decoyBaseY;
-                int maxY = decoyBaseY + i;
-                int dx = decoyTargetX - decoyX;
-                int dy = decoyTargetY - decoyY;
+            swayPeriod = swayRange - i + 2;
+            if (GameState.tick % swayPeriod == 0) {
+                int minX = swayBaseX - i;
+                int maxX = swayBaseX + i;
+                int baseY = swayBaseY;
+                int maxY = swayBaseY + i;
+                int dx = swayTargetX - crosshairX;
+                int dy = swayTargetY - crosshairY;
                 // Jump to the queued target, then queue the next one i px further in the same
                 // direction. Horizontally it bounces back once outside baseX ± i; vertically once
                 // outside baseY .. baseY + i, so vertical sway only goes below the base point.
                 // Example: base 0, i 2, landing on 4 while heading right puts 4 past maxX 2, and
                 // the next target becomes 0.
-                decoyX = decoyTargetX;
-                decoyY = decoyTargetY;
-                if (decoyX < minX) {
-                    decoyTargetX = minX + i;
+                crosshairX = swayTargetX;
+                crosshairY = swayTargetY;
+                if (crosshairX < minX) {
+                    swayTargetX = minX + i;
                 }
-                else if (decoyX > maxX) {
-                    decoyTargetX = maxX - i;
-                }
-                else {
-                    decoyTargetX += dx > 0 ? i : -i;
-                }
-                if (decoyY > maxY) {
-                    decoyTargetY = maxY - i;
-                }
-                else if (decoyY < baseY) {
-                    decoyTargetY = baseY + i;
+                else if (crosshairX > maxX) {
+                    swayTargetX = maxX - i;
                 }
                 else {
-                    decoyTargetY += dy > 0 ? i : -i;
+                    swayTargetX += dx > 0 ? i : -i;
+                }
+                if (crosshairY > maxY) {
+                    swayTargetY = maxY - i;
+                }
+                else if (crosshairY < baseY) {
+                    swayTargetY = baseY + i;
+                }
+                else {
+                    swayTargetY += dy > 0 ? i : -i;
                 }
             }
         }
@@ -1524,21 +1524,21 @@ public class SniperGame extends Canvas implements Runnable {
 
     /**
      * Moves the crosshair and restarts its sway. The new position becomes the base point and
-     * decoyEndTime moves 10 s ahead, so every move or shot brings back the largest sway.
+     * swayEndTime moves 10 s ahead, so every move or shot brings back the largest sway.
      */
-    private void placeDecoy(int x, int y) {
-        decoyX = x;
-        decoyY = y;
-        decoyBaseX = x;
-        decoyBaseY = y;
+    private void placeCrosshair(int x, int y) {
+        crosshairX = x;
+        crosshairY = y;
+        swayBaseX = x;
+        swayBaseY = y;
         // nextInt() % 4 lies in -3..3 because the remainder keeps the sign. The same step size is
         // used on both axes, each with its own random sign.
         int step = GameState.random.nextInt() % 4;
         int sign = GameState.random.nextInt() % 2 == 0 ? -1 : 1;
-        decoyTargetX = decoyBaseX + step * sign;
+        swayTargetX = swayBaseX + step * sign;
         int signY = GameState.random.nextInt() % 2 == 0 ? -1 : 1;
-        decoyTargetY = decoyBaseY + step * signY;
-        decoyEndTime = System.currentTimeMillis() + decoyTimeout;
+        swayTargetY = swayBaseY + step * signY;
+        swayEndTime = System.currentTimeMillis() + swayTimeout;
     }
 
     private void clearHitMarks() {
@@ -1924,7 +1924,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void loadLevel1() {
         setMessage("消灭所有敌人并移动到最上方的白色仓库中。");
         buildings = new Tower[11];
-        decoys = new Tower[4];
+        holes = new Tower[4];
         enemies = new Walker[2];
         buildings[0] = new Tower(hugeBuilding, 4, 2, 50, 11, 6);
         buildings[1] = new Tower(largeBuilding, 3, 3, 30, 11, 14);
@@ -1937,10 +1937,10 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[8] = new Tower(crateImage, 2, 4, 20, 16, 10);
         buildings[9] = new Tower(crateImage, 2, 4, 20, 12, 5);
         buildings[10] = new Tower(crateImage, 2, 4, 20, 12, 4);
-        decoys[0] = new Tower(bushImage, 2, 4, 20, 14, 13);
-        decoys[1] = new Tower(bushImage, 2, 4, 20, 19, 19);
-        decoys[2] = new Tower(bushImage, 2, 4, 20, 17, 10);
-        decoys[3] = new Tower(bushImage, 2, 4, 20, 5, 3);
+        holes[0] = new Tower(bushImage, 2, 4, 20, 14, 13);
+        holes[1] = new Tower(bushImage, 2, 4, 20, 19, 19);
+        holes[2] = new Tower(bushImage, 2, 4, 20, 17, 10);
+        holes[3] = new Tower(bushImage, 2, 4, 20, 5, 3);
         // enemies[0] stays null; the arrays are read from index 1.
         enemies[1] = new Walker(enemyTexture, 14, 14, 7, 19, 10, 8, new int[][]{ { 19, 10 } }, 0, 1);
         clearPending();
@@ -1974,7 +1974,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void loadLevel2() {
         setMessage("消灭所有敌人并移动到旁边放有红桶的深色仓库中。");
         buildings = new Tower[20];
-        decoys = new Tower[4];
+        holes = new Tower[4];
         enemies = new Walker[7];
         buildings[0] = new Tower(mediumBuilding, 2, 2, 20, 26, 19);
         buildings[1] = new Tower(smallBuilding, 1, 1, 16, 19, 20);
@@ -1996,10 +1996,10 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[17] = new Tower(crateImage, 1, 1, 6, 24, 20);
         buildings[18] = new Tower(crateImage, 1, 1, 6, 24, 19);
         buildings[19] = new Tower(crateImage, 1, 1, 6, 24, 18);
-        decoys[0] = new Tower(bushImage, 1, 1, 6, 23, 10);
-        decoys[1] = new Tower(bushImage, 1, 1, 6, 14, 7);
-        decoys[2] = new Tower(bushImage, 1, 1, 6, 8, 12);
-        decoys[3] = new Tower(bushImage, 1, 1, 6, 17, 15);
+        holes[0] = new Tower(bushImage, 1, 1, 6, 23, 10);
+        holes[1] = new Tower(bushImage, 1, 1, 6, 14, 7);
+        holes[2] = new Tower(bushImage, 1, 1, 6, 8, 12);
+        holes[3] = new Tower(bushImage, 1, 1, 6, 17, 15);
         enemies[1] = new Walker(enemyTexture, 14, 14, 7, 19, 19, 1, new int[][]{ { 19, 19 } }, 0, 1);
         enemies[2] = new Walker(enemyTexture, 14, 14, 7, 13, 12, 8, new int[][]{ { 13, 12 } }, 0, 1);
         enemies[3] = new Walker(enemyTexture, 14, 14, 7, 13, 6, 8, new int[][]{ { 13, 6 } }, 0, 1);
@@ -2058,7 +2058,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void loadLevel3() {
         setMessage("消灭所有敌人并移动到旁边放有红桶的深色仓库中。");
         buildings = new Tower[16];
-        decoys = new Tower[4];
+        holes = new Tower[4];
         enemies = new Walker[7];
         buildings[0] = new Tower(mediumBuilding, 2, 2, 20, 26, 19);
         buildings[1] = new Tower(smallBuilding, 1, 1, 16, 19, 20);
@@ -2076,10 +2076,10 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[13] = new Tower(lightTile, 1, 1, 6, 23, 8);
         buildings[14] = new Tower(barrelImage, 1, 1, 6, 10, 10);
         buildings[15] = new Tower(lightTile, 1, 1, 6, 18, 21);
-        decoys[0] = new Tower(sandbagImage, 1, 1, 6, 22, 21);
-        decoys[1] = new Tower(sandbagImage, 1, 1, 6, 26, 18);
-        decoys[2] = new Tower(sandbagImage, 1, 1, 6, 18, 12);
-        decoys[3] = new Tower(sandbagImage, 1, 1, 6, 13, 15);
+        holes[0] = new Tower(sandbagImage, 1, 1, 6, 22, 21);
+        holes[1] = new Tower(sandbagImage, 1, 1, 6, 26, 18);
+        holes[2] = new Tower(sandbagImage, 1, 1, 6, 18, 12);
+        holes[3] = new Tower(sandbagImage, 1, 1, 6, 13, 15);
         enemies[1] = new Walker(enemyTexture, 14, 14, 7, 19, 19, 1, new int[][]{ { 19, 19 } }, 0, 1);
         enemies[2] = new Walker(shooterTexture, 14, 14, 7, 13, 12, 8, new int[][]{ { 13, 12 } }, 0, 3, 7);
         enemies[3] = new Walker(enemyTexture, 14, 14, 7, 13, 6, 8, new int[][]{ { 13, 6 }, { 13, 11 } }, 0, 0);
@@ -2138,7 +2138,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void loadLevel4() {
         setMessage("消灭所有敌人并移动到旁边放有木箱的白色仓库中。");
         buildings = new Tower[15];
-        decoys = new Tower[6];
+        holes = new Tower[6];
         enemies = new Walker[8];
         buildings[0] = new Tower(mediumBuilding, 2, 2, 20, 23, 19);
         buildings[1] = new Tower(mediumBuilding, 2, 2, 20, 16, 18);
@@ -2155,12 +2155,12 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[12] = new Tower(lightTile, 3, 3, 12, 17, 12);
         buildings[13] = new Tower(lightTile, 3, 3, 12, 18, 12);
         buildings[14] = new Tower(barrelImage, 3, 3, 12, 6, 5);
-        decoys[0] = new Tower(sandbagImage, 1, 1, 12, 26, 18);
-        decoys[1] = new Tower(sandbagImage, 1, 1, 12, 23, 7);
-        decoys[2] = new Tower(sandbagImage, 1, 1, 12, 18, 12);
-        decoys[3] = new Tower(sandbagImage, 1, 1, 12, 11, 12);
-        decoys[4] = new Tower(sandbagImage, 1, 1, 12, 4, 13);
-        decoys[5] = new Tower(sandbagImage, 1, 1, 12, 28, 13);
+        holes[0] = new Tower(sandbagImage, 1, 1, 12, 26, 18);
+        holes[1] = new Tower(sandbagImage, 1, 1, 12, 23, 7);
+        holes[2] = new Tower(sandbagImage, 1, 1, 12, 18, 12);
+        holes[3] = new Tower(sandbagImage, 1, 1, 12, 11, 12);
+        holes[4] = new Tower(sandbagImage, 1, 1, 12, 4, 13);
+        holes[5] = new Tower(sandbagImage, 1, 1, 12, 28, 13);
         enemies[1] = new Walker(enemyTexture, 14, 14, 7, 17, 18, 8, new int[][]{ { 17, 18 } }, 0, 1);
         enemies[2] = new Walker(enemyTexture, 14, 14, 7, 25, 13, 8, new int[][]{ { 25, 13 } }, 0, 1);
         enemies[3] = new Walker(enemyTexture, 14, 14, 7, 19, 13, 2, new int[][]{ { 19, 13 }, { 19, 14 }, { 25, 14 } }, 0, 0);
@@ -2222,7 +2222,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void loadLevel5() {
         setMessage("消灭两个守卫白色仓库的敌人。");
         buildings = new Tower[29];
-        decoys = new Tower[5];
+        holes = new Tower[5];
         enemies = new Walker[10];
         buildings[0] = new Tower(mediumBuilding, 2, 2, 20, 27, 28);
         buildings[1] = new Tower(mediumBuilding, 2, 2, 20, 27, 20);
@@ -2253,11 +2253,11 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[26] = new Tower(crateImage, 1, 1, 6, 25, 26);
         buildings[27] = new Tower(crateImage, 1, 1, 6, 25, 27);
         buildings[28] = new Tower(barrelImage, 1, 1, 6, 11, 15);
-        decoys[0] = new Tower(bushImage, 1, 1, 6, 13, 14);
-        decoys[1] = new Tower(bushImage, 1, 1, 6, 26, 9);
-        decoys[2] = new Tower(bushImage, 1, 1, 6, 22, 15);
-        decoys[3] = new Tower(bushImage, 1, 1, 6, 12, 22);
-        decoys[4] = new Tower(bushImage, 1, 1, 6, 25, 26);
+        holes[0] = new Tower(bushImage, 1, 1, 6, 13, 14);
+        holes[1] = new Tower(bushImage, 1, 1, 6, 26, 9);
+        holes[2] = new Tower(bushImage, 1, 1, 6, 22, 15);
+        holes[3] = new Tower(bushImage, 1, 1, 6, 12, 22);
+        holes[4] = new Tower(bushImage, 1, 1, 6, 25, 26);
         enemies[1] = new Walker(enemyTexture, 14, 14, 7, 28, 20, 8, new int[][]{ { 28, 20 } }, 0, 1);
         enemies[2] = new Walker(enemyTexture, 14, 14, 7, 28, 13, 8, new int[][]{ { 28, 13 } }, 0, 1);
         enemies[3] = new Walker(enemyTexture, 14, 14, 7, 20, 20, 8, new int[][]{ { 20, 20 }, { 20, 14 } }, 0, 0);
@@ -2334,7 +2334,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void loadLevel6() {
         setMessage("消灭所有敌人。");
         buildings = new Tower[42];
-        decoys = new Tower[3];
+        holes = new Tower[3];
         enemies = new Walker[15];
         buildings[0] = new Tower(mediumBuilding, 2, 2, 20, 23, 26);
         buildings[1] = new Tower(mediumBuilding, 2, 2, 20, 24, 21);
@@ -2378,9 +2378,9 @@ public class SniperGame extends Canvas implements Runnable {
         buildings[39] = new Tower(crateImage, 1, 1, 12, 11, 6);
         buildings[40] = new Tower(crateImage, 1, 1, 12, 10, 9);
         buildings[41] = new Tower(barrelImage, 1, 1, 12, 10, 16);
-        decoys[0] = new Tower(bushImage, 1, 1, 12, 12, 21);
-        decoys[1] = new Tower(bushImage, 1, 1, 12, 21, 14);
-        decoys[2] = new Tower(bushImage, 1, 1, 12, 15, 10);
+        holes[0] = new Tower(bushImage, 1, 1, 12, 12, 21);
+        holes[1] = new Tower(bushImage, 1, 1, 12, 21, 14);
+        holes[2] = new Tower(bushImage, 1, 1, 12, 15, 10);
         enemies[1] = new Walker(enemyTexture, 14, 14, 7, 25, 21, 8, new int[][]{ { 25, 21 } }, 0, 1);
         enemies[2] = new Walker(enemyTexture, 14, 14, 7, 26, 17, 8, new int[][]{ { 26, 17 } }, 0, 1);
         enemies[3] = new Walker(enemyTexture, 14, 14, 7, 25, 12, 8, new int[][]{ { 25, 12 } }, 0, 1);
@@ -2507,7 +2507,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void loadLevel7() {
         setMessage("消灭所有敌人，并且移动到旁边放有木箱的小屋中。");
         buildings = new Tower[26];
-        decoys = null;
+        holes = null;
         enemies = new Walker[10];
         buildings[0] = new Tower(largeBuilding, 3, 3, 30, 29, 25);
         buildings[1] = new Tower(largeBuilding, 3, 3, 30, 21, 26);
@@ -2609,7 +2609,7 @@ public class SniperGame extends Canvas implements Runnable {
     }
     private void loadLevel8() {
         setMessage("消灭所有敌人，并且移动到旁边放有木箱的深色仓库中。");
-        decoys = null;
+        holes = null;
         buildings = new Tower[29];
         enemies = new Walker[13];
         buildings[0] = new Tower(mediumBuilding, 2, 2, 20, 30, 21);
@@ -2753,7 +2753,7 @@ public class SniperGame extends Canvas implements Runnable {
     }
     private void loadLevel9() {
         setMessage("消灭恐怖分子的头目“利齿”。");
-        decoys = null;
+        holes = null;
         buildings = new Tower[30];
         enemies = new Walker[10];
         buildings[0] = new Tower(mediumBuilding, 2, 2, 20, 17, 17);

@@ -124,25 +124,26 @@ public class PlayTest extends GameDriver {
         newGame();
         Walker guard = enemies()[1];
         aimAt(guard);
-        assertEquals(guard.fleeTimer + 18, getInt("decoyBaseX"));
+        assertEquals(guard.fleeTimer + 18, getInt("swayBaseX"));
         hold(UP);
-        waitFor(() -> getInt("decoyBaseY") <= -104);
-        int top = getInt("decoyBaseY");
+        waitFor(() -> getInt("swayBaseY") <= -104);
+        int top = getInt("swayBaseY");
         Thread.sleep(200);
-        assertEquals("held at the top", top, getInt("decoyBaseY"));
+        assertEquals("held at the top", top, getInt("swayBaseY"));
         assertTrue(top > -108);
         hold(DOWN);
-        assertEquals(top + 4, getInt("decoyBaseY"));
-        int x = getInt("decoyBaseX");
+        assertEquals(top + 4, getInt("swayBaseY"));
+        int x = getInt("swayBaseX");
         hold(LEFT);
-        assertEquals(x - 4, getInt("decoyBaseX"));
+        assertEquals(x - 4, getInt("swayBaseX"));
         release();
-        waitFor(() -> getInt("decoyX") != getInt("decoyBaseX") || getInt("decoyY") != getInt("decoyBaseY"));
-        assertTrue(Math.abs(getInt("decoyX") - getInt("decoyBaseX")) <= 10);
+        waitFor(() -> getInt("crosshairX") != getInt("swayBaseX")
+                || getInt("crosshairY") != getInt("swayBaseY"));
+        assertTrue(Math.abs(getInt("crosshairX") - getInt("swayBaseX")) <= 10);
 
         Object playerBefore = get("musicPlayer");
         shootBody();
-        int base = getInt("decoyBaseY");
+        int base = getInt("swayBaseY");
         assertEquals(4, getInt("bulletCount"));
         assertEquals(3, getInt("musicIndex"));
         assertNotSame(playerBefore, get("musicPlayer"));
@@ -155,7 +156,7 @@ public class PlayTest extends GameDriver {
 
     private static void fireAt(int x, int y) throws Exception {
         onEventThread(() -> {
-            call("placeDecoy", x, y);
+            call("placeCrosshair", x, y);
             call("tryShot");
         });
     }
@@ -178,7 +179,7 @@ public class PlayTest extends GameDriver {
         assertEquals(0, getInt("bulletCount"));
         fireAt(guard.fleeTimer + 18, guard.lifeTime + 5);
         assertEquals(-190, guard.health);
-        assertEquals("no kick without a shot", guard.lifeTime + 5, getInt("decoyBaseY"));
+        assertEquals("no kick without a shot", guard.lifeTime + 5, getInt("swayBaseY"));
         assertEquals(0, getInt("bulletCount"));
     }
 
@@ -369,7 +370,7 @@ public class PlayTest extends GameDriver {
                 Walker guard = enemies()[index];
                 set("selectedEnemy", guard);
                 call("setupPlayerSprite", guard.homeY);
-                call("placeDecoy", guard.fleeTimer + 18, guard.lifeTime + 5);
+                call("placeCrosshair", guard.fleeTimer + 18, guard.lifeTime + 5);
                 call("tryShot");
                 assertFalse(guard.alive);
             }
