@@ -131,11 +131,14 @@ public class PlayTest extends GameDriver {
         Thread.sleep(200);
         assertEquals("held at the top", top, getInt("swayBaseY"));
         assertTrue(top > -108);
+        // A held direction moves 4 px every frame, so the loop may take more than one step.
         hold(DOWN);
-        assertEquals(top + 4, getInt("swayBaseY"));
+        int down = getInt("swayBaseY") - top;
+        assertTrue(down > 0 && down % 4 == 0);
         int x = getInt("swayBaseX");
         hold(LEFT);
-        assertEquals(x - 4, getInt("swayBaseX"));
+        int left = x - getInt("swayBaseX");
+        assertTrue(left > 0 && left % 4 == 0);
         release();
         waitFor(() -> getInt("crosshairX") != getInt("swayBaseX")
                 || getInt("crosshairY") != getInt("swayBaseY"));
