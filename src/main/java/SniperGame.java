@@ -36,7 +36,7 @@ public class SniperGame extends Canvas implements Runnable {
     private int cellH;
     private int viewX = 0;
     private int viewY = 0;
-    private boolean showMinimap = false;
+    private boolean showEnemyView = false;
     private Image[] animFrames;
     private int animX;
     private int animY;
@@ -129,13 +129,13 @@ public class SniperGame extends Canvas implements Runnable {
     private boolean isHidden = false;
     private boolean clearMessageBg = false;
     private int levelNumber = 1;
-    private int hudPage = 1;
+    private int mapMode = 1;
     private int lastKeyCode = 0;
     private long lastKeyTime = 0L;
     private long keyRepeatDelay = 500L;
     private boolean keyDown = false;
     private boolean keyUp = false;
-    private int messageType = 1;
+    private int messageReturnState = 1;
     private int helpReturnState = 32;
     private int crosshairX = 0;
     private int crosshairY = 0;
@@ -183,8 +183,8 @@ public class SniperGame extends Canvas implements Runnable {
     private String messageText = null;
     private int scorePerSecond = 100;
     private int levelScore = 0;
-    private int frameCounter = 0;
-    private int playerIndex = 0;
+    private int enemiesLeft = 0;
+    private int goalIndex = 0;
     private int targetEnemyIndex = 0;
     private int targetEnemyA = 0;
     private int targetEnemyB = 0;
@@ -199,7 +199,7 @@ public class SniperGame extends Canvas implements Runnable {
     private ImageLoader loader = null;
     private int menuSize = 5;
     private int menuIndex = 0;
-    private int hiddenState = 1;
+    private int pausedState = 1;
     private int helpPageIndex = 0;
     private int helpPageCount = 0;
     /**
@@ -322,7 +322,7 @@ public class SniperGame extends Canvas implements Runnable {
                 holes[i].paint(graphics);
             }
         }
-        if (showMinimap) {
+        if (showEnemyView) {
             paintEnemies(graphics, enemies);
         }
         for (int i = 0; i < sprites.length; i++) {
@@ -475,16 +475,16 @@ public class SniperGame extends Canvas implements Runnable {
         }
         switch (GameState.screen) {
         case 2:
-            paintScope(graphics);
+            paintMap(graphics);
             break;
         case 4:
-            paintPlaying(graphics);
+            paintSniperView(graphics);
             break;
         case 8:
             paintMessage(graphics);
             break;
         case 16:
-            paintMissionResult(graphics);
+            paintMission(graphics);
             break;
         case 32:
             paintTitle(graphics);
@@ -505,11 +505,11 @@ public class SniperGame extends Canvas implements Runnable {
             paintCredits(graphics);
             break;
         case 2048:
-            if (hiddenState == 2) {
-                paintScope(graphics);
+            if (pausedState == 2) {
+                paintMap(graphics);
             }
-            else if (hiddenState == 4) {
-                paintPlaying(graphics);
+            else if (pausedState == 4) {
+                paintSniperView(graphics);
             }
             paintPauseMenu(graphics);
             break;
@@ -534,15 +534,15 @@ public class SniperGame extends Canvas implements Runnable {
      * The call order is the layering: ground, enemy, black bars and crosshair lines, hit effect,
      * and the HUD on top.
      */
-    private void paintPlaying(Graphics graphics) {
+    private void paintSniperView(Graphics graphics) {
         paintBackground(graphics);
         paintPlayer(graphics);
-        paintHud2(graphics);
+        paintCrosshair(graphics);
         paintAnimation(graphics);
         paintHud(graphics);
     }
 
-    private void paintScope(Graphics graphics) {
+    private void paintMap(Graphics graphics) {
         graphics.setColor(6381921);
         graphics.fillRect(0, 0, 176, 208);
         translateToView(graphics, viewX, viewY);
@@ -672,7 +672,7 @@ public class SniperGame extends Canvas implements Runnable {
         }
         if ((GameState.screen & 6) != 0) {
             paused = true;
-            hiddenState = GameState.screen;
+            pausedState = GameState.screen;
             setState(2048);
         }
     }
@@ -743,7 +743,7 @@ public class SniperGame extends Canvas implements Runnable {
         case 4:
             switch (keyCode) {
             case 21:
-                hiddenState = GameState.screen;
+                pausedState = GameState.screen;
                 setState(2048);
                 paused = true;
                 break;
@@ -817,7 +817,7 @@ public class SniperGame extends Canvas implements Runnable {
         }
         switch (GameState.screen) {
         case 2:
-            switch (hudPage) {
+            switch (mapMode) {
             case 1:
                 switch (lastKeyCode) {
                 case 1:
@@ -907,14 +907,14 @@ public class SniperGame extends Canvas implements Runnable {
                     selectedEnemy.unhighlight();
                     selectedEnemy = null;
                 }
-                hudPage++;
-                if (hudPage > 3) {
-                    hudPage = 1;
+                mapMode++;
+                if (mapMode > 3) {
+                    mapMode = 1;
                 }
                 break;
             case 49:
                 // '1' (49) toggles the enemy overlay drawn in paintSprites.
-                showMinimap = !showMinimap;
+                showEnemyView = !showEnemyView;
                 break;
             }
             break;
@@ -1212,7 +1212,7 @@ public class SniperGame extends Canvas implements Runnable {
      * Black bars at the top (30 px) and bottom (25 px) plus crosshair lines through the centre;
      * drawn over the enemy and under the HUD.
      */
-    private void paintHud2(Graphics graphics) {
+    private void paintCrosshair(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 30);
         graphics.fillRect(0, 208 - 25, 176, 25);
@@ -1387,7 +1387,7 @@ public class SniperGame extends Canvas implements Runnable {
                 System.out.println(new StringBuffer().append("Location: ").append(hitZone).toString());
                 System.out.println(new StringBuffer().append("X: ").append(dx).toString());
                 System.out.println(new StringBuffer().append("Y: ").append(dy).toString());
-                // Damage by zone: head 100, body 50, legs 40. frameCounter counts the enemies
+                // Damage by zone: head 100, body 50, legs 40. enemiesLeft counts the enemies
                 // still to kill and is lowered once per enemy, guarded by alive.
                 switch (hitZone) {
                 case 1:
@@ -1402,7 +1402,7 @@ public class SniperGame extends Canvas implements Runnable {
                 }
                 if (selectedEnemy.alive && selectedEnemy.health <= 0) {
                     selectedEnemy.alive = false;
-                    frameCounter--;
+                    enemiesLeft--;
                 }
             }
             // Every shot, hit or miss, alerts the enemy and kicks the crosshair 20 px up, held at
@@ -1558,7 +1558,7 @@ public class SniperGame extends Canvas implements Runnable {
         paintHealthBar(graphics);
         paintHealth(graphics);
         paintTime(graphics);
-        paintHudPageIcon(graphics);
+        paintModeIcon(graphics);
     }
     private void paintShieldIcon(Graphics graphics) {
         int x = 4;
@@ -1630,12 +1630,12 @@ public class SniperGame extends Canvas implements Runnable {
         graphics.drawString(new StringBuffer().append("生命:").append(playerHealth).toString(), screenCenterX - x, 208 - y, 40);
     }
 
-    private void paintHudPageIcon(Graphics graphics) {
+    private void paintModeIcon(Graphics graphics) {
         int margin = 5;
         int right = 2;
         Image image = null;
-        // hudPage must be 1–3; any other value leaves image null.
-        switch (hudPage) {
+        // mapMode must be 1–3; any other value leaves image null.
+        switch (mapMode) {
         case 1:
             image = modeIconA;
             break;
@@ -1707,15 +1707,15 @@ public class SniperGame extends Canvas implements Runnable {
         }
         paintSoftKeys(graphics, null, null, "确认");
         // Messages that lead back to the title (type 32) release the game images while shown.
-        if (messageType == 32 && enemySheetA != null) {
+        if (messageReturnState == 32 && enemySheetA != null) {
             loader.unloadImages();
             System.gc();
         }
     }
     private void handleMessageKey(int keyCode) {
-        // Confirm (20 or 22) moves to the state stored in messageType.
+        // Confirm (20 or 22) moves to the state stored in messageReturnState.
         if (keyCode == 22 || keyCode == 20) {
-            setState(messageType);
+            setState(messageReturnState);
         }
     }
     // Splits the text at each separator; text after the last separator is dropped.
@@ -1745,14 +1745,14 @@ public class SniperGame extends Canvas implements Runnable {
     private void checkLevelEnd() {
         if (checkFail()) {
             if (GameState.timeLeft < 0L) {
-                messageType = 0x20;
+                messageReturnState = 0x20;
                 messageText = "时间到` `任务失败`";
                 setState(8);
                 return;
             }
             System.out.println(new StringBuffer().append("playerHP").append(playerHealth).toString());
             if (playerHealth <= 0) {
-                messageType = 0x20;
+                messageReturnState = 0x20;
                 messageText = "主角死亡` `任务失败`";
                 setState(8);
                 return;
@@ -1762,7 +1762,7 @@ public class SniperGame extends Canvas implements Runnable {
             // Confirming this message shows the next level's mission text (16); returnState 2 then
             // leads on to the map. After level 9, loadLevel(10) ends the game instead.
             messageText = "恭喜过关`";
-            messageType = 16;
+            messageReturnState = 16;
             returnState = 2;
             setState(8);
             levelNumber++;
@@ -1771,7 +1771,7 @@ public class SniperGame extends Canvas implements Runnable {
     }
     /**
      * Win rules. Levels 1–4, 7 and 8: every counted enemy dead and the player inside
-     * buildings[playerIndex]. Level 5: two given enemies dead. Level 6: all dead. Level 9: one
+     * buildings[goalIndex]. Level 5: two given enemies dead. Level 6: all dead. Level 9: one
      * given enemy dead.
      */
     private boolean checkObjective() {
@@ -1781,7 +1781,7 @@ public class SniperGame extends Canvas implements Runnable {
         case 2:
         case 3:
         case 4:
-            if (player == buildings[playerIndex] && frameCounter == 0) {
+            if (player == buildings[goalIndex] && enemiesLeft == 0) {
                 done = true;
             }
             break;
@@ -1791,13 +1791,13 @@ public class SniperGame extends Canvas implements Runnable {
             }
             break;
         case 6:
-            if (frameCounter == 0) {
+            if (enemiesLeft == 0) {
                 done = true;
             }
             break;
         case 7:
         case 8:
-            if (player == buildings[playerIndex] && frameCounter == 0) {
+            if (player == buildings[goalIndex] && enemiesLeft == 0) {
                 done = true;
             }
             break;
@@ -1858,7 +1858,7 @@ public class SniperGame extends Canvas implements Runnable {
      */
     private void loadLevel(int level) {
         resetHealth();
-        hudPage = 1;
+        mapMode = 1;
         enemies = null;
         buildings = null;
         player = null;
@@ -1900,7 +1900,7 @@ public class SniperGame extends Canvas implements Runnable {
             saveScores();
             levelScore = 0;
             messageText = "恭喜通关`";
-            messageType = 32;
+            messageReturnState = 32;
             setState(8);
             return;
         default:
@@ -1914,11 +1914,11 @@ public class SniperGame extends Canvas implements Runnable {
         System.arraycopy(buildings, 0, allSprites, 0, buildings.length);
         System.arraycopy(enemies, 1, allSprites, buildings.length, enemies.length - 1);
         sortSprites(allSprites);
-        showMinimap = false;
+        showEnemyView = false;
     }
     /**
      * Level layout. Each ring built with the pending list goes to setRing, and enemies are tied to
-     * buildings with setUnit. frameCounter must equal the number of enemies that count toward the
+     * buildings with setUnit. enemiesLeft must equal the number of enemies that count toward the
      * objective, since each kill lowers it.
      */
     private void loadLevel1() {
@@ -1968,8 +1968,8 @@ public class SniperGame extends Canvas implements Runnable {
         firstAidCount = 1;
         GameState.timeLeft = 500000L;
         // One enemy to kill, and the goal building is buildings[0].
-        frameCounter = 1;
-        playerIndex = 0;
+        enemiesLeft = 1;
+        goalIndex = 0;
     }
     private void loadLevel2() {
         setMessage("消灭所有敌人并移动到旁边放有红桶的深色仓库中。");
@@ -2052,8 +2052,8 @@ public class SniperGame extends Canvas implements Runnable {
         firstAidCount = 1;
         GameState.timeLeft = 500000L;
         // Six enemies to kill, and the goal building is buildings[3].
-        frameCounter = 6;
-        playerIndex = 3;
+        enemiesLeft = 6;
+        goalIndex = 3;
     }
     private void loadLevel3() {
         setMessage("消灭所有敌人并移动到旁边放有红桶的深色仓库中。");
@@ -2131,8 +2131,8 @@ public class SniperGame extends Canvas implements Runnable {
         sedativeCount = 1;
         firstAidCount = 1;
         GameState.timeLeft = 500000L;
-        frameCounter = 6;
-        playerIndex = 3;
+        enemiesLeft = 6;
+        goalIndex = 3;
     }
 
     private void loadLevel4() {
@@ -2216,8 +2216,8 @@ public class SniperGame extends Canvas implements Runnable {
         firstAidCount = 1;
         GameState.timeLeft = 500000L;
         // enemies.length - 1 counts every placed enemy.
-        frameCounter = enemies.length - 1;
-        playerIndex = 7;
+        enemiesLeft = enemies.length - 1;
+        goalIndex = 7;
     }
     private void loadLevel5() {
         setMessage("消灭两个守卫白色仓库的敌人。");
@@ -2326,8 +2326,8 @@ public class SniperGame extends Canvas implements Runnable {
         sedativeCount = 1;
         firstAidCount = 1;
         GameState.timeLeft = 500000L;
-        // This level is won by killing enemies 8 and 9; its objective does not read frameCounter
-        // or playerIndex.
+        // This level is won by killing enemies 8 and 9; its objective does not read enemiesLeft
+        // or goalIndex.
         targetEnemyA = 8;
         targetEnemyB = 9;
     }
@@ -2502,7 +2502,7 @@ public class SniperGame extends Canvas implements Runnable {
         firstAidCount = 1;
         // This level allows 700 s.
         GameState.timeLeft = 700000L;
-        frameCounter = enemies.length - 1;
+        enemiesLeft = enemies.length - 1;
     }
     private void loadLevel7() {
         setMessage("消灭所有敌人，并且移动到旁边放有木箱的小屋中。");
@@ -2604,8 +2604,8 @@ public class SniperGame extends Canvas implements Runnable {
         sedativeCount = 2;
         firstAidCount = 1;
         GameState.timeLeft = 500000L;
-        frameCounter = enemies.length - 1;
-        playerIndex = 4;
+        enemiesLeft = enemies.length - 1;
+        goalIndex = 4;
     }
     private void loadLevel8() {
         setMessage("消灭所有敌人，并且移动到旁边放有木箱的深色仓库中。");
@@ -2748,8 +2748,8 @@ public class SniperGame extends Canvas implements Runnable {
         sedativeCount = 1;
         firstAidCount = 1;
         GameState.timeLeft = 700000L;
-        frameCounter = enemies.length - 1;
-        playerIndex = 2;
+        enemiesLeft = enemies.length - 1;
+        goalIndex = 2;
     }
     private void loadLevel9() {
         setMessage("消灭恐怖分子的头目“利齿”。");
@@ -2997,7 +2997,7 @@ public class SniperGame extends Canvas implements Runnable {
         case 53:
             switch (menuIndex) {
             case 0:
-                setState(hiddenState);
+                setState(pausedState);
                 paused = false;
                 break;
             case 1:
@@ -3020,7 +3020,7 @@ public class SniperGame extends Canvas implements Runnable {
             }
             break;
         case 21:
-            setState(hiddenState);
+            setState(pausedState);
             paused = false;
             break;
         }
@@ -3419,7 +3419,7 @@ public class SniperGame extends Canvas implements Runnable {
     /**
      * Shows the level number and the lines from setMessage, 20 px apart, starting at y 80.
      */
-    private void paintMissionResult(Graphics graphics) {
+    private void paintMission(Graphics graphics) {
         int centerX = screenCenterX;
         int lineH = 20;
         graphics.setColor(0);

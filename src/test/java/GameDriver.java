@@ -227,7 +227,7 @@ public class GameDriver {
 
     /** Switches the map to mode 1 (free), 2 (buildings) or 3 (enemies) with the right soft key. */
     public static void mode(int page) throws Exception {
-        while (getInt("hudPage") != page) {
+        while (getInt("mapMode") != page) {
             pressInPlay(SOFT2);
         }
     }

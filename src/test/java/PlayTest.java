@@ -25,7 +25,7 @@ public class PlayTest extends GameDriver {
         assertArrayEquals(new String[] {"消灭所有敌人并移", "动到最上方的白色", "仓库中。"}, (String[]) get("messageLines"));
         confirmHeld();
         assertEquals(2, GameState.screen);
-        assertEquals("the confirming key is not read again as a mode change", 1, getInt("hudPage"));
+        assertEquals("the confirming key is not read again as a mode change", 1, getInt("mapMode"));
         assertEquals(100, SniperGame.playerHealth);
         assertTrue(GameState.timeLeft > 490000 && GameState.timeLeft <= 500000);
         assertEquals(5, getInt("bulletCount"));
@@ -50,9 +50,9 @@ public class PlayTest extends GameDriver {
         assertEquals(x, getInt("viewX"));
         assertEquals(y, getInt("viewY"));
         pressInPlay('1');
-        assertTrue((Boolean) get("showMinimap"));
+        assertTrue((Boolean) get("showEnemyView"));
         pressInPlay('1');
-        assertFalse((Boolean) get("showMinimap"));
+        assertFalse((Boolean) get("showEnemyView"));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class PlayTest extends GameDriver {
         for (int i = 0; i < shots.length; i++) {
             fireAt(guard.fleeTimer + shots[i][0], guard.lifeTime + shots[i][1]);
             assertEquals(health[i], guard.health);
-            assertEquals(i < 3 ? 1 : 0, getInt("frameCounter"));
+            assertEquals(i < 3 ? 1 : 0, getInt("enemiesLeft"));
         }
         assertFalse(guard.alive);
         assertEquals(0, getInt("bulletCount"));
@@ -233,7 +233,7 @@ public class PlayTest extends GameDriver {
         assertTrue((Boolean) get("paused"));
         confirmHeld();
         assertEquals(2, GameState.screen);
-        assertEquals(2, getInt("hudPage"));
+        assertEquals(2, getInt("mapMode"));
     }
 
     @Test
@@ -260,7 +260,7 @@ public class PlayTest extends GameDriver {
         killSelected();
         pressInPlay('0');
         Thread.sleep(200);
-        assertEquals(0, getInt("frameCounter"));
+        assertEquals(0, getInt("enemiesLeft"));
         assertEquals("the goal building is still to reach", 2, GameState.screen);
         winLevelOne();
         assertEquals("恭喜过关`", get("messageText"));
