@@ -66,14 +66,14 @@ public class ImageLoader extends Thread
 			
 			// The array is sized for the three spark files and must exist before its entries are
 			// assigned.
-			SniperGame.hopImages = new Image[3];
-			SniperGame.hopImages[0] = Image.createImage("/spark0.png");
+			SniperGame.sparkImages = new Image[3];
+			SniperGame.sparkImages[0] = Image.createImage("/spark0.png");
 			loadedCount++;
 			
-			SniperGame.hopImages[1] = Image.createImage("/spark1.png");
+			SniperGame.sparkImages[1] = Image.createImage("/spark1.png");
 			loadedCount++;
 			
-			SniperGame.hopImages[2] = Image.createImage("/spark2.png");
+			SniperGame.sparkImages[2] = Image.createImage("/spark2.png");
 			loadedCount++;
 
 			SniperGame.badgeImageA = Image.createImage("/bullet.png");		
@@ -228,9 +228,9 @@ public class ImageLoader extends Thread
 		SniperGame.enemySheetA = null;
 		SniperGame.enemySheetB = null;
 		
-    	SniperGame.hopImages[0] = null;
-    	SniperGame.hopImages[1] = null;
-    	SniperGame.hopImages[2] = null;
+    	SniperGame.sparkImages[0] = null;
+    	SniperGame.sparkImages[1] = null;
+    	SniperGame.sparkImages[2] = null;
     	SniperGame.badgeImageA = null;
     	SniperGame.badgeImageB = null;
     	SniperGame.firstAidKitImage = null;

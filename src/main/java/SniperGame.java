@@ -108,7 +108,7 @@ public class SniperGame extends Canvas implements Runnable {
     static Image spareImageE = null;
     static Image meshImage, gridImage, cursor0Image, cursor1Image, alertImage, disableImage, bgBoxImage, firstAidKitImage;
 
-    Sprite activeSprite = null;
+    Sprite targetSprite = null;
     boolean clipEnabled = true;
     boolean frozen = false;
     /**
@@ -145,7 +145,7 @@ public class SniperGame extends Canvas implements Runnable {
     private int groundTileW = 16;
     private int groundTileH = 16;
     private int bgOffset = 0;
-    static Image[] hopImages;
+    static Image[] sparkImages;
     private int shadowOffsetX = 10;
     private int shadowOffsetY = 3;
     /**
@@ -536,7 +536,7 @@ public class SniperGame extends Canvas implements Runnable {
      */
     private void paintSniperView(Graphics graphics) {
         paintBackground(graphics);
-        paintPlayer(graphics);
+        paintTarget(graphics);
         paintCrosshair(graphics);
         paintAnimation(graphics);
         paintHud(graphics);
@@ -713,7 +713,7 @@ public class SniperGame extends Canvas implements Runnable {
                 swayCrosshair();
                 break;
             }
-            updatePlayerAnimation();
+            updateTargetAnimation();
             break;
         case 64:
             // The splash lasts splashTickMax + 1 updates, about one second at 50 ms per frame.
@@ -1041,13 +1041,13 @@ public class SniperGame extends Canvas implements Runnable {
         tower.badgeImage = null;
     }
     /**
-     * Order matters: setupPlayerSprite creates activeSprite and sets fleeTimer, and placeCrosshair
+     * Order matters: setupTargetSprite creates targetSprite and sets sniperX, and placeCrosshair
      * then reads both. The crosshair starts 18 px (half of 36) right of the enemy's x, at y 0.
      */
     private void enterSniperView() {
         animFrames = null;
-        setupPlayerSprite(selectedEnemy.homeY);
-        placeCrosshair(activeSprite.getWidth() / 2 + selectedEnemy.fleeTimer, 0);
+        setupTargetSprite(selectedEnemy.sniperType);
+        placeCrosshair(targetSprite.getWidth() / 2 + selectedEnemy.sniperX, 0);
         setState(4);
     }
     /**
@@ -1150,39 +1150,39 @@ public class SniperGame extends Canvas implements Runnable {
         }
     }
     /**
-     * type is the enemy's homeY. Every sheet uses 36×80 frames, matching offscreenImage. lifeTime
-     * of -40 puts the sprite's vertical middle on y 0.
+     * type is the enemy's sniperType. Every sheet uses 36×80 frames, matching offscreenImage.
+     * sniperY of -40 puts the sprite's vertical middle on y 0.
      */
-    private void setupPlayerSprite(int type) {
+    private void setupTargetSprite(int type) {
         switch (type) {
         case 0:
-            activeSprite = new Sprite(enemySheetA, 36, 80);
-            activeSprite.setFrameSequence(Walker.routes[0]);
+            targetSprite = new Sprite(enemySheetA, 36, 80);
+            targetSprite.setFrameSequence(Walker.sniperSequences[0]);
             // nextInt() % 528 lies in -527..527, and the starting direction is chosen at random.
-            selectedEnemy.fleeTimer = GameState.random.nextInt() % 528;
-            selectedEnemy.lifeTime = -((Layer)activeSprite).getHeight() / 2;
-            selectedEnemy.opacity = GameState.random.nextInt() % 2 == 0 ? 64 : 128;
+            selectedEnemy.sniperX = GameState.random.nextInt() % 528;
+            selectedEnemy.sniperY = -((Layer)targetSprite).getHeight() / 2;
+            selectedEnemy.walkDirection = GameState.random.nextInt() % 2 == 0 ? 64 : 128;
             break;
         case 1:
-            activeSprite = new Sprite(enemySheetA, 36, 80);
-            activeSprite.setFrameSequence(Walker.routes[0]);
-            activeSprite.setFrame(8);
-            selectedEnemy.fleeTimer = 0;
-            selectedEnemy.lifeTime = -((Layer)activeSprite).getHeight() / 2;
+            targetSprite = new Sprite(enemySheetA, 36, 80);
+            targetSprite.setFrameSequence(Walker.sniperSequences[0]);
+            targetSprite.setFrame(8);
+            selectedEnemy.sniperX = 0;
+            selectedEnemy.sniperY = -((Layer)targetSprite).getHeight() / 2;
             break;
         case 2:
-            activeSprite = new Sprite(enemySheetA, 36, 80);
-            activeSprite.setFrameSequence(Walker.routes[0]);
-            activeSprite.setFrame(8);
-            selectedEnemy.fleeTimer = 0;
-            selectedEnemy.lifeTime = -((Layer)activeSprite).getHeight() / 2;
+            targetSprite = new Sprite(enemySheetA, 36, 80);
+            targetSprite.setFrameSequence(Walker.sniperSequences[0]);
+            targetSprite.setFrame(8);
+            selectedEnemy.sniperX = 0;
+            selectedEnemy.sniperY = -((Layer)targetSprite).getHeight() / 2;
             break;
         case 3:
-            activeSprite = new Sprite(enemySheetB, 36, 80);
-            activeSprite.setFrameSequence(Walker.routes[0]);
-            activeSprite.setFrame(8);
-            selectedEnemy.fleeTimer = 0;
-            selectedEnemy.lifeTime = -((Layer)activeSprite).getHeight() / 2;
+            targetSprite = new Sprite(enemySheetB, 36, 80);
+            targetSprite.setFrameSequence(Walker.sniperSequences[0]);
+            targetSprite.setFrame(8);
+            selectedEnemy.sniperX = 0;
+            selectedEnemy.sniperY = -((Layer)targetSprite).getHeight() / 2;
             break;
         }
     }
@@ -1221,141 +1221,141 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     /**
-     * Dead enemies lie down and alerted ones face the player; only homeY 0 walks.
+     * Dead enemies lie down and alerted ones face the player; only sniperType 0 walks.
      */
-    private void updatePlayerAnimation() {
+    private void updateTargetAnimation() {
         if (!selectedEnemy.alive) {
-            showPlayerIdle();
+            showTargetDead();
             return;
         }
         if (selectedEnemy.alerted) {
-            showPlayerDead();
+            showTargetAlerted();
             return;
         }
-        switch (selectedEnemy.homeY) {
+        switch (selectedEnemy.sniperType) {
         case 0:
-            walkPlayerFrame();
+            walkTarget();
             break;
         }
     }
 
-    private void showPlayerIdle() {
+    private void showTargetDead() {
         // Transform 7 is mirror plus a 90° rotation, so the 36×80 frame lies as 80×36.
-        activeSprite.setTransform(7);
-        activeSprite.setFrameSequence(Walker.lifeWeights);
-        activeSprite.setFrame(0);
+        targetSprite.setTransform(7);
+        targetSprite.setFrameSequence(Walker.deadSequence);
+        targetSprite.setFrame(0);
     }
 
-    private void showPlayerDead() {
-        activeSprite.setTransform(0);
-        activeSprite.setFrameSequence(Walker.weights);
-        activeSprite.setFrame(0);
-        if (!selectedEnemy.hopping) {
-            selectedEnemy.hopTimer = 0;
+    private void showTargetAlerted() {
+        targetSprite.setTransform(0);
+        targetSprite.setFrameSequence(Walker.alertedSequence);
+        targetSprite.setFrame(0);
+        if (!selectedEnemy.firing) {
+            selectedEnemy.fireTimer = 0;
         }
     }
     /**
-     * opacity doubles as the walking direction: 128 walks right (mirrored), 64 walks left. The
-     * enemy moves 2 px per frame between x 0 and 528, about 264 frames or 13 s per leg at 50 ms.
-     * The frame advances every 5 ticks and wraps at Walker.levelData[homeY]. Walker.spawnCount is
-     * static, so every walker shares this frame counter.
+     * walkDirection 128 walks right (mirrored), 64 walks left. The enemy moves 2 px per frame
+     * between x 0 and 528, about 264 frames or 13 s per leg at 50 ms. The frame advances every 5
+     * ticks and wraps at Walker.sniperFrameCounts[sniperType]. Walker.sniperFrame is static, so
+     * every walker shares this frame counter.
      */
-    private void walkPlayerFrame() {
-        if (selectedEnemy.opacity == 128) {
-            activeSprite.setTransform(2);
-            if (selectedEnemy.fleeTimer >= 528) {
-                selectedEnemy.opacity = 64;
+    private void walkTarget() {
+        if (selectedEnemy.walkDirection == 128) {
+            targetSprite.setTransform(2);
+            if (selectedEnemy.sniperX >= 528) {
+                selectedEnemy.walkDirection = 64;
             }
             else {
-                selectedEnemy.fleeTimer += 2;
+                selectedEnemy.sniperX += 2;
                 if (GameState.tick % 5 == 0) {
-                    Walker.spawnCount = ++Walker.spawnCount % Walker.levelData[selectedEnemy.homeY];
+                    Walker.sniperFrame = ++Walker.sniperFrame % Walker.sniperFrameCounts[selectedEnemy.sniperType];
                 }
             }
         }
-        else if (selectedEnemy.opacity == 64) {
-            activeSprite.setTransform(0);
-            if (selectedEnemy.fleeTimer <= 0) {
-                selectedEnemy.opacity = 128;
+        else if (selectedEnemy.walkDirection == 64) {
+            targetSprite.setTransform(0);
+            if (selectedEnemy.sniperX <= 0) {
+                selectedEnemy.walkDirection = 128;
             }
             else {
-                selectedEnemy.fleeTimer -= 2;
+                selectedEnemy.sniperX -= 2;
                 if (GameState.tick % 5 == 0) {
-                    Walker.spawnCount--;
-                    if (Walker.spawnCount < 0) {
-                        Walker.spawnCount += Walker.levelData[selectedEnemy.homeY];
+                    Walker.sniperFrame--;
+                    if (Walker.sniperFrame < 0) {
+                        Walker.sniperFrame += Walker.sniperFrameCounts[selectedEnemy.sniperType];
                     }
                 }
             }
         }
-        activeSprite.setFrame(Walker.spawnCount);
+        targetSprite.setFrame(Walker.sniperFrame);
     }
 
-    private void paintPlayer(Graphics graphics) {
+    private void paintTarget(Graphics graphics) {
         if (!selectedEnemy.alive) {
-            paintPlayerNormal(graphics);
+            paintTargetDead(graphics);
             return;
         }
         if (selectedEnemy.alerted) {
-            paintPlayerScoped(graphics);
+            paintTargetAlerted(graphics);
             return;
         }
-        switch (selectedEnemy.homeY) {
+        switch (selectedEnemy.sniperType) {
         case 0:
-            paintPlayerPlain(graphics);
+            paintTargetWalking(graphics);
             break;
         case 1:
-            paintPlayerWalk(graphics);
+            paintTargetStanding(graphics);
             break;
         case 2:
         case 3:
-            paintPlayerWalk(graphics);
+            paintTargetStanding(graphics);
             break;
         }
     }
-    private void paintPlayerNormal(Graphics graphics) {
+    private void paintTargetDead(Graphics graphics) {
         // The lying sprite is 80 wide and 36 tall, which is why its position is shifted from the
         // standing one.
         graphics.translate(-crosshairX + 88, -crosshairY + 104);
-        ((Layer)activeSprite).setPosition(selectedEnemy.fleeTimer - ((Layer)activeSprite).getHeight() / 2, selectedEnemy.lifeTime + ((Layer)activeSprite).getHeight());
-        activeSprite.paint(graphics);
+        ((Layer)targetSprite).setPosition(selectedEnemy.sniperX - ((Layer)targetSprite).getHeight() / 2, selectedEnemy.sniperY + ((Layer)targetSprite).getHeight());
+        targetSprite.paint(graphics);
         graphics.translate(crosshairX - 88, crosshairY - 104);
     }
-    private void paintPlayerScoped(Graphics graphics) {
+    private void paintTargetAlerted(Graphics graphics) {
         graphics.translate(-crosshairX + 88, -crosshairY + 104);
-        ((Layer)activeSprite).setPosition(selectedEnemy.fleeTimer, selectedEnemy.lifeTime);
-        activeSprite.paint(graphics);
+        ((Layer)targetSprite).setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
+        targetSprite.paint(graphics);
         if (selectedEnemy.showShadow) {
-            graphics.drawImage(Walker.shadowImage, selectedEnemy.fleeTimer + shadowOffsetX, selectedEnemy.lifeTime + shadowOffsetY, 20);
+            graphics.drawImage(Walker.shadowImage, selectedEnemy.sniperX + shadowOffsetX, selectedEnemy.sniperY + shadowOffsetY, 20);
         }
-        if (selectedEnemy.hopping) {
-            int x = selectedEnemy.fleeTimer + 10;
-            int y = selectedEnemy.lifeTime + 16;
-            // hopTimer must stay a valid index into hopImages.
-            graphics.drawImage(hopImages[selectedEnemy.hopTimer], x, y, 3);
+        if (selectedEnemy.firing) {
+            int x = selectedEnemy.sniperX + 10;
+            int y = selectedEnemy.sniperY + 16;
+            // fireTimer must stay a valid index into sparkImages.
+            graphics.drawImage(sparkImages[selectedEnemy.fireTimer], x, y, 3);
         }
         graphics.translate(crosshairX - 88, crosshairY - 104);
     }
 
-    private void paintPlayerPlain(Graphics graphics) {
+    private void paintTargetWalking(Graphics graphics) {
         graphics.translate(-crosshairX + 88, -crosshairY + 104);
-        ((Layer)activeSprite).setPosition(selectedEnemy.fleeTimer, selectedEnemy.lifeTime);
-        activeSprite.paint(graphics);
+        ((Layer)targetSprite).setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
+        targetSprite.paint(graphics);
         graphics.translate(crosshairX - 88, crosshairY - 104);
     }
 
-    private void paintPlayerWalk(Graphics graphics) {
+    private void paintTargetStanding(Graphics graphics) {
         graphics.translate(-crosshairX + 88, -crosshairY + 104);
-        ((Layer)activeSprite).setPosition(selectedEnemy.fleeTimer, selectedEnemy.lifeTime);
-        activeSprite.paint(graphics);
+        ((Layer)targetSprite).setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
+        targetSprite.paint(graphics);
         graphics.translate(crosshairX - 88, crosshairY - 104);
     }
 
     // Hit test: the enemy sprite is drawn on a white buffer and the pixel under the crosshair is checked.
     private void tryShot() {
         int hitX = 0;
-        int dx = crosshairX - selectedEnemy.fleeTimer;
-        int dy = crosshairY - selectedEnemy.lifeTime;
+        int dx = crosshairX - selectedEnemy.sniperX;
+        int dy = crosshairY - selectedEnemy.sniperY;
         int[] pixel = new int[1];
         // A shot needs one unit of bulletCount, the first HUD counter. With none left, fire does
         // nothing and the enemy is not alerted.
@@ -1371,8 +1371,8 @@ public class SniperGame extends Canvas implements Runnable {
             // test follows the exact silhouette of the pose on screen.
             graphics.fillRect(0, 0, offscreenImage.getWidth(), getHeight());
             graphics.setColor(0);
-            ((Layer)activeSprite).setPosition(0, 0);
-            activeSprite.paint(graphics);
+            ((Layer)targetSprite).setPosition(0, 0);
+            targetSprite.paint(graphics);
             // The zone boxes are tested first, and the pixel test runs only inside one of them;
             // any pixel that is not pure white counts as a hit.
             updateHitZone();
@@ -1437,8 +1437,8 @@ public class SniperGame extends Canvas implements Runnable {
 
     // Maps the crosshair offset on the enemy sprite to head (1), body (2), legs (4) or a miss (8).
     private void updateHitZone() {
-        int dx = crosshairX - selectedEnemy.fleeTimer;
-        int dy = crosshairY - selectedEnemy.lifeTime;
+        int dx = crosshairX - selectedEnemy.sniperX;
+        int dy = crosshairY - selectedEnemy.sniperY;
         int headLeft = 24;
         int headLeftY = 0;
         int headRight = 12;

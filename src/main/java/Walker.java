@@ -48,8 +48,8 @@ public class Walker extends Cell
 	/** custom animation sequence for human unit */
 	private int[] frameSequence = new int[] {4, 6, 0, 2, 4, 6, 0, 2, 3}; 
 	
-	public int hopTimer = 0;
-	public int hopPeriod = 3;
+	public int fireTimer = 0;
+	public int firePeriod = 3;
 
 	public Tower tower;
 	/**
@@ -58,37 +58,37 @@ public class Walker extends Cell
 	boolean alive = true;
 	private boolean hidden = false;
 	public boolean visible = true;
-	public boolean hopping = false;
+	public boolean firing = false;
 	public boolean showShadow = false;
-	private int blinkTimer = 0;
+	private int attackTimer = 0;
 	
 	/** initial position on X-axis */
 	public int homeX = 0;
 	
-	/** initial position on Y-axis */
-	public int homeY = 0;
+	/** pose in the aiming view: 0 walks, 1 to 3 stand */
+	public int sniperType = 0;
 	
 	public int health = 100;
 	
-	public int fleeTimer = 0;
+	public int sniperX = 0;
 	
-	public int lifeTime = 0;
+	public int sniperY = 0;
 	
-	public int opacity = 128;
+	public int walkDirection = 128;
 	
 	/*
 		Stuff to enable scripted behaviour uniquely.
 	 */
-	public static int spawnCount = 0;
-	public static int[] levelData = new int[] {4, 0, 0};
-	public static int[][] routes = new int[][] {
+	public static int sniperFrame = 0;
+	public static int[] sniperFrameCounts = new int[] {4, 0, 0};
+	public static int[][] sniperSequences = new int[][] {
 		new int[] { 0, 1, 0, 2, 0, 1, 0, 2, 3, 4 },
 		new int[] { 0, 1, 0, 2, 0, 1, 0, 2, 3, 4 },
 		new int[] { }
 	};
 	public static int[] emptyPath = new int[] { };
-	public static int[] lifeWeights = new int[] { 5 };
-	public static int[] weights = new int[] { 4 };
+	public static int[] deadSequence = new int[] { 5 };
+	public static int[] alertedSequence = new int[] { 4 };
 
 	
 	/**
@@ -131,9 +131,9 @@ public class Walker extends Cell
 	 * @param direction
 	 * @param path
 	 * @param homeX
-	 * @param homeY
+	 * @param sniperType
 	 */
-	public Walker(Image image, int isoWidth, int isoHeight, int screenOffset, int col, int row, int direction, int[][] path, int homeX, int homeY)
+	public Walker(Image image, int isoWidth, int isoHeight, int screenOffset, int col, int row, int direction, int[][] path, int homeX, int sniperType)
 	{
 		// Frames are chosen by position in frameSequence, not by raw frame number. animate uses
 		// positions 0 to 7 for walking and 8 for the dead pose.
@@ -142,17 +142,17 @@ public class Walker extends Cell
 		
 		init(screenOffset, col, row, direction, path);
 		this.homeX = homeX;
-		this.homeY = homeY;
+		this.sniperType = sniperType;
 	}
 	
-	public Walker(Image image, int isoWidth, int isoHeight, int screenOffset, int col, int row, int direction, int[][] path, int homeX, int homeY, int radius)
+	public Walker(Image image, int isoWidth, int isoHeight, int screenOffset, int col, int row, int direction, int[][] path, int homeX, int sniperType, int radius)
 	{
 		sprite = new Sprite(image, isoWidth, isoHeight);
 		sprite.setFrameSequence(frameSequence);
 		
 		init(screenOffset, col, row, direction, path);
 		this.homeX = homeX;
-		this.homeY = homeY;
+		this.sniperType = sniperType;
 		this.radius = radius;
 	}
 	
@@ -372,13 +372,13 @@ public class Walker extends Cell
 				screenX + offset[0],
 				screenY + offset[1] - sprite.getHeight() - 4);
 
-		// A hop lasts hopPeriod animate calls.
-		if (hopping)
+		// A shot's flash lasts firePeriod animate calls.
+		if (firing)
 		{
-			if (++hopTimer % hopPeriod == 0)
+			if (++fireTimer % firePeriod == 0)
 			{
-				hopTimer = 0;
-				hopping = false;
+				fireTimer = 0;
+				firing = false;
 			}
 		}
 	}
@@ -476,15 +476,15 @@ public class Walker extends Cell
 		
 		checkNeighbors();
 		
-		// While a living walker is alerted, every 40th update makes it hop and costs the player 20
+		// While a living walker is alerted, every 40th update makes it fire and costs the player 20
 		// health unless the shield is active or scoped. Other updates set hitMarks[1..39], so that
 		// array needs at least 40 entries.
 		if (alive && alerted)
 		{
-			blinkTimer = ++blinkTimer % 40;
-			if (blinkTimer == 0)
+			attackTimer = ++attackTimer % 40;
+			if (attackTimer == 0)
 			{
-				hopping = true;
+				firing = true;
 				
 				if (SniperGame.shieldActive == false && SniperGame.scoped == false)
 				{
@@ -494,7 +494,7 @@ public class Walker extends Cell
 				}
 			} else
 			{
-				SniperGame.hitMarks[blinkTimer] = true;
+				SniperGame.hitMarks[attackTimer] = true;
 			}			
 		}		
 	}

@@ -246,10 +246,10 @@ public class GameDriver {
     /** Moves the crosshair to the middle of the guard's body and fires. */
     public static void shootBody() throws Exception {
         Walker guard = (Walker) get("selectedEnemy");
-        while (getInt("swayBaseY") - guard.lifeTime < 18) {
+        while (getInt("swayBaseY") - guard.sniperY < 18) {
             pressInPlay(DOWN);
         }
-        while (getInt("swayBaseY") - guard.lifeTime > 22) {
+        while (getInt("swayBaseY") - guard.sniperY > 22) {
             pressInPlay(UP);
         }
         pressInPlay(SELECT);

@@ -124,7 +124,7 @@ public class PlayTest extends GameDriver {
         newGame();
         Walker guard = enemies()[1];
         aimAt(guard);
-        assertEquals(guard.fleeTimer + 18, getInt("swayBaseX"));
+        assertEquals(guard.sniperX + 18, getInt("swayBaseX"));
         hold(UP);
         waitFor(() -> getInt("swayBaseY") <= -104);
         int top = getInt("swayBaseY");
@@ -152,7 +152,7 @@ public class PlayTest extends GameDriver {
         assertNotSame(playerBefore, get("musicPlayer"));
         assertTrue(guard.alerted);
         assertTrue(guard.health == 50 || guard.health == 60);
-        assertTrue("kicked up by 20", base - guard.lifeTime >= -5 && base - guard.lifeTime <= 12);
+        assertTrue("kicked up by 20", base - guard.sniperY >= -5 && base - guard.sniperY <= 12);
         pressInPlay('0');
         assertEquals(2, GameState.screen);
     }
@@ -174,15 +174,15 @@ public class PlayTest extends GameDriver {
         int[][] shots = {{40, 30}, {18, 60}, {18, 30}, {18, 5}, {18, 5}};
         int[] health = {100, 60, 10, -90, -190};
         for (int i = 0; i < shots.length; i++) {
-            fireAt(guard.fleeTimer + shots[i][0], guard.lifeTime + shots[i][1]);
+            fireAt(guard.sniperX + shots[i][0], guard.sniperY + shots[i][1]);
             assertEquals(health[i], guard.health);
             assertEquals(i < 3 ? 1 : 0, getInt("enemiesLeft"));
         }
         assertFalse(guard.alive);
         assertEquals(0, getInt("bulletCount"));
-        fireAt(guard.fleeTimer + 18, guard.lifeTime + 5);
+        fireAt(guard.sniperX + 18, guard.sniperY + 5);
         assertEquals(-190, guard.health);
-        assertEquals("no kick without a shot", guard.lifeTime + 5, getInt("swayBaseY"));
+        assertEquals("no kick without a shot", guard.sniperY + 5, getInt("swayBaseY"));
         assertEquals(0, getInt("bulletCount"));
     }
 
@@ -372,8 +372,8 @@ public class PlayTest extends GameDriver {
             for (int index : guards) {
                 Walker guard = enemies()[index];
                 set("selectedEnemy", guard);
-                call("setupPlayerSprite", guard.homeY);
-                call("placeCrosshair", guard.fleeTimer + 18, guard.lifeTime + 5);
+                call("setupTargetSprite", guard.sniperType);
+                call("placeCrosshair", guard.sniperX + 18, guard.sniperY + 5);
                 call("tryShot");
                 assertFalse(guard.alive);
             }
