@@ -23,15 +23,15 @@ public class ImageLoader extends Thread
 		// Create images.
 		try
 		{
-			SniperGame.crateImage = Image.createImage("/tree.png");
+			SniperGame.treeImage = Image.createImage("/tree.png");
 			SniperGame.titleImage = Image.createImage("/title.png");
-			SniperGame.barrelImage = Image.createImage("/car.png");
+			SniperGame.carImage = Image.createImage("/car.png");
 			loadedCount++;			
 			
 			SniperGame.tileLight = Image.createImage("/floor44.png");	
 			SniperGame.tileDark = Image.createImage("/floor55.png");
-			SniperGame.bushImage = Image.createImage("/hole1.png");
-			SniperGame.sandbagImage = Image.createImage("/hole2.png");
+			SniperGame.hole1Image = Image.createImage("/hole1.png");
+			SniperGame.hole2Image = Image.createImage("/hole2.png");
 			loadedCount++;
 			
 			SniperGame.meshImage = Image.createImage("/mesh.png");
@@ -76,10 +76,10 @@ public class ImageLoader extends Thread
 			SniperGame.sparkImages[2] = Image.createImage("/spark2.png");
 			loadedCount++;
 
-			SniperGame.badgeImageA = Image.createImage("/bullet.png");		
+			SniperGame.bulletImage = Image.createImage("/bullet.png");		
 			loadedCount++;
 			
-			SniperGame.badgeImageB = Image.createImage("/ataractic.png");		
+			SniperGame.ataracticImage = Image.createImage("/ataractic.png");		
 			loadedCount++;
 			
 			// Six numbered files each, title0 to title5 and titled0 to titled5. Both loops
@@ -106,9 +106,9 @@ public class ImageLoader extends Thread
 			loadedCount++;
 			
 			// post-image-loading hack(s)
-			SniperGame.gunsightIcon = SniperGame.tripleImage(SniperGame.badgeImageA);
-			SniperGame.medkitIcon = SniperGame.badgeImageB;
-			SniperGame.ammoIcon = SniperGame.firstAidKitImage;			
+			SniperGame.bulletTripleImage = SniperGame.tripleImage(SniperGame.bulletImage);
+			SniperGame.ataracticIcon = SniperGame.ataracticImage;
+			SniperGame.firstAidIcon = SniperGame.firstAidKitImage;			
 			
 			SniperGame.alertImage = Image.createImage("/alert.png");
 			loadedCount++;		
@@ -124,13 +124,13 @@ public class ImageLoader extends Thread
 			loadedCount++;
 			Tower.disabledImage = SniperGame.disableImage;
 			
-			SniperGame.modeIconA = Image.createImage("/mode_free.png");
+			SniperGame.modeFreeImage = Image.createImage("/mode_free.png");
 			loadedCount++;
 			
-			SniperGame.modeIconB = Image.createImage("/mode_building.png");
+			SniperGame.modeBuildingImage = Image.createImage("/mode_building.png");
 			loadedCount++;
 			
-			SniperGame.modeIconC = Image.createImage("/mode_enemy.png");
+			SniperGame.modeEnemyImage = Image.createImage("/mode_enemy.png");
 			loadedCount++;
 			
 			SniperGame.hitEffectFrames = new Image[3];
@@ -149,10 +149,10 @@ public class ImageLoader extends Thread
 			SniperGame.smallBuilding = Image.createImage("/b11_2_16.png");
 			loadedCount++;
 
-			SniperGame.lightTile = Image.createImage("/b11_3_12.png");
+			SniperGame.crateImage = Image.createImage("/b11_3_12.png");
 			loadedCount++;
 
-			SniperGame.cornerTile = Image.createImage("/b11_4_6.png");
+			SniperGame.barrelImage = Image.createImage("/b11_4_6.png");
 			loadedCount++;
 			
 			SniperGame.mediumBuilding = Image.createImage("/b22_1_20.png");
@@ -208,14 +208,14 @@ public class ImageLoader extends Thread
     public void unloadImages()
     {    	
     	// Unload images.
-    	SniperGame.crateImage = null;
+    	SniperGame.treeImage = null;
     	SniperGame.titleImage = null;
-    	SniperGame.barrelImage = null;
+    	SniperGame.carImage = null;
     	
     	SniperGame.tileLight = null;
     	SniperGame.tileDark = null;
-    	SniperGame.bushImage = null;
-    	SniperGame.sandbagImage = null;
+    	SniperGame.hole1Image = null;
+    	SniperGame.hole2Image = null;
     	
 		SniperGame.meshImage = null;   	
 		SniperGame.gridImage = null;
@@ -231,15 +231,15 @@ public class ImageLoader extends Thread
     	SniperGame.sparkImages[0] = null;
     	SniperGame.sparkImages[1] = null;
     	SniperGame.sparkImages[2] = null;
-    	SniperGame.badgeImageA = null;
-    	SniperGame.badgeImageB = null;
+    	SniperGame.bulletImage = null;
+    	SniperGame.ataracticImage = null;
     	SniperGame.firstAidKitImage = null;
     	SniperGame.alertImage = null;
     	SniperGame.playerMarker = null;
     	SniperGame.disableImage = null;
-    	SniperGame.modeIconA = null;
-    	SniperGame.modeIconB = null;
-    	SniperGame.modeIconC = null;
+    	SniperGame.modeFreeImage = null;
+    	SniperGame.modeBuildingImage = null;
+    	SniperGame.modeEnemyImage = null;
 
     	SniperGame.hitEffectFrames[0] = null;
     	SniperGame.hitEffectFrames[1] = null;
@@ -247,8 +247,8 @@ public class ImageLoader extends Thread
     	
     	SniperGame.cargoImage = null;
     	SniperGame.smallBuilding = null;
-    	SniperGame.lightTile = null;
-    	SniperGame.cornerTile = null;
+    	SniperGame.crateImage = null;
+    	SniperGame.barrelImage = null;
     	SniperGame.mediumBuilding = null;
     	SniperGame.bigTower = null;
     	SniperGame.largeBuilding = null;
