@@ -7,11 +7,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -436,8 +434,8 @@ public class SniperGame extends Canvas implements Runnable {
     static Image tripleImage(Image image) {
         int count = 3;
         int width = image.getWidth();
-        Image result;
-        Graphics graphics = (result = Image.createImage(width * 3, image.getHeight())).getGraphics();
+        Image result = Image.createImage(width * count, image.getHeight());
+        Graphics graphics = result.getGraphics();
         for (int i = 0; i < count; i++) {
             graphics.drawImage(image, i * width, 0, 20);
         }
@@ -547,10 +545,9 @@ public class SniperGame extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, 208);
         translateToView(graphics, viewX, viewY);
         paintTileGrid(graphics);
-        boolean wasFrozen = frozen;
         paintSprites(graphics, allSprites);
         // The marker is anchored HCENTER|BOTTOM (33) at the top of the player's building image.
-        graphics.drawImage(playerMarker, ((Cell)player).screenX + ((Cell)player).image.getWidth() / 2, ((Cell)player).screenY - ((Cell)player).image.getHeight(), 33);
+        graphics.drawImage(playerMarker, player.screenX + player.image.getWidth() / 2, player.screenY - player.image.getHeight(), 33);
         translateFromView(graphics);
         paintHud(graphics);
     }
@@ -565,22 +562,22 @@ public class SniperGame extends Canvas implements Runnable {
         int y = 0;
         int stepX = 60;
         int stepY = 20;
-        int rowStep = 58;
+        int offsetX = 58;
         int colStep = 4;
-        int colCount = 4;
+        int rowStep = 4;
         for (int col = 0; col < gridWidth; col += colStep) {
-            for (int row = 0; row < gridHeight; row += colCount) {
+            for (int row = 0; row < gridHeight; row += rowStep) {
                 if (levelNumber != 3 && levelNumber != 4) {
-                    graphics.drawImage(tileLight, x - rowStep, y, 20);
+                    graphics.drawImage(tileLight, x - offsetX, y, 20);
                 }
                 else {
-                    graphics.drawImage(tileDark, x - rowStep, y, 20);
+                    graphics.drawImage(tileDark, x - offsetX, y, 20);
                 }
                 x -= stepX;
                 y += stepY;
             }
-            x = 0 + stepX * (col + colStep) / 4;
-            y = 0 + stepY * (col + colStep) / 4;
+            x = stepX * (col + colStep) / colStep;
+            y = stepY * (col + colStep) / colStep;
         }
     }
 
@@ -849,7 +846,7 @@ public class SniperGame extends Canvas implements Runnable {
                 case 20:
                 case 53:
                     // 20 and 53 ('5') form the select/fire pair in every state.
-                    centerOnSprite((Cell)player);
+                    centerOnSprite(player);
                     break;
                 }
                 break;
@@ -860,12 +857,12 @@ public class SniperGame extends Canvas implements Runnable {
                     // centerOnSprite ignores a null target, and selectPending requires a non-null
                     // one.
                     pendingTarget = player.next();
-                    centerOnSprite((Cell)pendingTarget);
+                    centerOnSprite(pendingTarget);
                     break;
                 case 5:
                 case 54:
                     pendingTarget = player.previous();
-                    centerOnSprite((Cell)pendingTarget);
+                    centerOnSprite(pendingTarget);
                     break;
                 case 20:
                 case 53:
@@ -878,12 +875,12 @@ public class SniperGame extends Canvas implements Runnable {
                 case 2:
                 case 52:
                     selectedEnemy = player.nextUnit();
-                    centerOnSprite((Cell)selectedEnemy);
+                    centerOnSprite(selectedEnemy);
                     break;
                 case 5:
                 case 54:
                     selectedEnemy = player.previousUnit();
-                    centerOnSprite((Cell)selectedEnemy);
+                    centerOnSprite(selectedEnemy);
                     break;
                 // '0' (48) opens the aiming view, but only with an enemy selected, since
                 // enterSniperView reads selectedEnemy.
@@ -1011,11 +1008,11 @@ public class SniperGame extends Canvas implements Runnable {
     private void hideWalker(Walker walker) {
         walker.visible = false;
         int row = walker.row;
-        int i = walker.row - ((Cell)walker).spanY;
-        for (; row > 0 && row > i; row--) {
+        int rowEnd = walker.row - walker.spanY;
+        for (; row > 0 && row > rowEnd; row--) {
             int col = walker.col;
-            int i1 = walker.col - walker.spanX;
-            for (; col > 0 && col > i1; col--) {
+            int colEnd = walker.col - walker.spanX;
+            for (; col > 0 && col > colEnd; col--) {
                 ;
             }
         }
@@ -1160,7 +1157,7 @@ public class SniperGame extends Canvas implements Runnable {
             targetSprite.setFrameSequence(Walker.sniperSequences[0]);
             // nextInt() % 528 lies in -527..527, and the starting direction is chosen at random.
             selectedEnemy.sniperX = GameState.random.nextInt() % 528;
-            selectedEnemy.sniperY = -((Layer)targetSprite).getHeight() / 2;
+            selectedEnemy.sniperY = -targetSprite.getHeight() / 2;
             selectedEnemy.walkDirection = GameState.random.nextInt() % 2 == 0 ? 64 : 128;
             break;
         case 1:
@@ -1168,21 +1165,21 @@ public class SniperGame extends Canvas implements Runnable {
             targetSprite.setFrameSequence(Walker.sniperSequences[0]);
             targetSprite.setFrame(8);
             selectedEnemy.sniperX = 0;
-            selectedEnemy.sniperY = -((Layer)targetSprite).getHeight() / 2;
+            selectedEnemy.sniperY = -targetSprite.getHeight() / 2;
             break;
         case 2:
             targetSprite = new Sprite(enemySheetA, 36, 80);
             targetSprite.setFrameSequence(Walker.sniperSequences[0]);
             targetSprite.setFrame(8);
             selectedEnemy.sniperX = 0;
-            selectedEnemy.sniperY = -((Layer)targetSprite).getHeight() / 2;
+            selectedEnemy.sniperY = -targetSprite.getHeight() / 2;
             break;
         case 3:
             targetSprite = new Sprite(enemySheetB, 36, 80);
             targetSprite.setFrameSequence(Walker.sniperSequences[0]);
             targetSprite.setFrame(8);
             selectedEnemy.sniperX = 0;
-            selectedEnemy.sniperY = -((Layer)targetSprite).getHeight() / 2;
+            selectedEnemy.sniperY = -targetSprite.getHeight() / 2;
             break;
         }
     }
@@ -1317,13 +1314,13 @@ public class SniperGame extends Canvas implements Runnable {
         // The lying sprite is 80 wide and 36 tall, which is why its position is shifted from the
         // standing one.
         graphics.translate(-crosshairX + 88, -crosshairY + 104);
-        ((Layer)targetSprite).setPosition(selectedEnemy.sniperX - ((Layer)targetSprite).getHeight() / 2, selectedEnemy.sniperY + ((Layer)targetSprite).getHeight());
+        targetSprite.setPosition(selectedEnemy.sniperX - targetSprite.getHeight() / 2, selectedEnemy.sniperY + targetSprite.getHeight());
         targetSprite.paint(graphics);
         graphics.translate(crosshairX - 88, crosshairY - 104);
     }
     private void paintTargetAlerted(Graphics graphics) {
         graphics.translate(-crosshairX + 88, -crosshairY + 104);
-        ((Layer)targetSprite).setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
+        targetSprite.setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
         targetSprite.paint(graphics);
         if (selectedEnemy.showShadow) {
             graphics.drawImage(Walker.shadowImage, selectedEnemy.sniperX + shadowOffsetX, selectedEnemy.sniperY + shadowOffsetY, 20);
@@ -1339,14 +1336,14 @@ public class SniperGame extends Canvas implements Runnable {
 
     private void paintTargetWalking(Graphics graphics) {
         graphics.translate(-crosshairX + 88, -crosshairY + 104);
-        ((Layer)targetSprite).setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
+        targetSprite.setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
         targetSprite.paint(graphics);
         graphics.translate(crosshairX - 88, crosshairY - 104);
     }
 
     private void paintTargetStanding(Graphics graphics) {
         graphics.translate(-crosshairX + 88, -crosshairY + 104);
-        ((Layer)targetSprite).setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
+        targetSprite.setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
         targetSprite.paint(graphics);
         graphics.translate(crosshairX - 88, crosshairY - 104);
     }
@@ -1365,13 +1362,13 @@ public class SniperGame extends Canvas implements Runnable {
             if (!unlimitedAmmo) {
                 bulletCount--;
             }
-            Graphics graphics;
-            (graphics = offscreenImage.getGraphics()).setColor(16777215);
+            Graphics graphics = offscreenImage.getGraphics();
+            graphics.setColor(16777215);
             // The enemy is redrawn at 0,0 on a white 36×80 buffer in its current frame, so the
             // test follows the exact silhouette of the pose on screen.
             graphics.fillRect(0, 0, offscreenImage.getWidth(), getHeight());
             graphics.setColor(0);
-            ((Layer)targetSprite).setPosition(0, 0);
+            targetSprite.setPosition(0, 0);
             targetSprite.paint(graphics);
             // The zone boxes are tested first, and the pixel test runs only inside one of them;
             // any pixel that is not pure white counts as a hit.
@@ -1439,29 +1436,29 @@ public class SniperGame extends Canvas implements Runnable {
     private void updateHitZone() {
         int dx = crosshairX - selectedEnemy.sniperX;
         int dy = crosshairY - selectedEnemy.sniperY;
-        int headLeft = 24;
-        int headLeftY = 0;
-        int headRight = 12;
-        int headRightY = 0;
-        int bodyX = 36;
-        int bodyY = 13;
+        int headMaxX = 24;
+        int headMinY = 0;
+        int headMaxY = 12;
+        int bodyMinX = 0;
+        int bodyMaxX = 36;
+        int bodyMinY = 13;
         int bodyMaxY = 43;
-        int legX = 0;
-        int legXMax = 36;
-        int legYMin = 44;
-        int legYMax = 80;
+        int legMinX = 0;
+        int legMaxX = 36;
+        int legMinY = 44;
+        int legMaxY = 80;
         // Boxes in px from the sprite's top-left, tested in this order: head x 12–24, y 0–12; body
         // x 0–35, y 13–43; legs x 0–35, y 44–79. Example: a crosshair 18 right of and 5 below the
         // sprite origin is a head hit.
-        if (dx >= 12 && dx <= headLeft && dy >= headLeftY && dy <= headRight) {
+        if (dx >= 12 && dx <= headMaxX && dy >= headMinY && dy <= headMaxY) {
             hitZone = 1;
             return;
         }
-        if (dx >= headRightY && dx < bodyX && dy >= bodyY && dy <= bodyMaxY) {
+        if (dx >= bodyMinX && dx < bodyMaxX && dy >= bodyMinY && dy <= bodyMaxY) {
             hitZone = 2;
             return;
         }
-        if (dx >= legX && dx < legXMax && dy >= legYMin && dy < legYMax) {
+        if (dx >= legMinX && dx < legMaxX && dy >= legMinY && dy < legMaxY) {
             hitZone = 4;
             return;
         }
@@ -1570,16 +1567,16 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     private void paintHealthBar(Graphics graphics) {
-        int barX = 2;
+        int markW = 2;
         int barY = 6;
-        int barH = 2;
+        int barInset = 2;
         graphics.setColor(1669936);
         // The 80 px bar at x 94 holds the 40 hit marks at 2 px each; mark i starts at 94 + 2i.
-        graphics.fillRect(96 - 2, 6, 80, 8);
+        graphics.fillRect(96 - barInset, barY, 80, 8);
         graphics.setColor(16777215);
         for (int i = 0; i < hitMarks.length; i++) {
             if (hitMarks[i]) {
-                graphics.fillRect(96 - barH + i * barX, barY, barX, 8);
+                graphics.fillRect(96 - barInset + i * markW, barY, markW, 8);
             }
         }
         graphics.setColor(0);
@@ -1590,10 +1587,10 @@ public class SniperGame extends Canvas implements Runnable {
      * after the previous count's x; anchor 68 is BASELINE|LEFT.
      */
     private void paintItemCounts(Graphics graphics) {
-        int x = bulletTripleImage.getWidth() + 2;
-        int startX = 0 + 2;
+        int w1 = bulletTripleImage.getWidth() + 2;
+        int startX = 2;
         graphics.drawImage(bulletTripleImage, startX, 18, 36);
-        int textX = startX + x;
+        int textX = startX + w1;
         graphics.setColor(16777215);
         graphics.drawString(new StringBuffer().append("x").append(bulletCount).toString(), textX, 18, 68);
         int iconX = textX + 20;
@@ -1608,7 +1605,6 @@ public class SniperGame extends Canvas implements Runnable {
         int textX3 = iconX2 + w3;
         graphics.setColor(16777215);
         graphics.drawString(new StringBuffer().append("x").append(firstAidCount).toString(), textX3, 18, 68);
-        int unused = textX3 + 20;
     }
 
     private void paintTime(Graphics graphics) {
@@ -1692,7 +1688,7 @@ public class SniperGame extends Canvas implements Runnable {
             clearMessageBg = false;
         }
         int lineH = 18;
-        int textDy = 17;
+        int anchor = 17;
         // Every line in messageText ends with '`' (see splitText). "A` `B`" gives three lines,
         // starting 18 px above centre (3 / 2 × 18).
         String[] lines = splitText(messageText, '`');
@@ -1703,7 +1699,7 @@ public class SniperGame extends Canvas implements Runnable {
         graphics.drawRoundRect(centerX - boxW / 2, centerY - boxH / 2, boxW, boxH, 20, 20);
         graphics.setColor(16777215);
         for (int i = 0; i < lines.length; i++) {
-            graphics.drawString(lines[i], centerX, startY + lineH * i, textDy);
+            graphics.drawString(lines[i], centerX, startY + lineH * i, anchor);
         }
         paintSoftKeys(graphics, null, null, "确认");
         // Messages that lead back to the title (type 32) release the game images while shown.
@@ -1731,8 +1727,8 @@ public class SniperGame extends Canvas implements Runnable {
         int start = 0;
         int next = 0;
         for (int i = 0; i < parts.length; i++) {
-            int found;
-            next = (found = text.indexOf(separator, next)) + 1;
+            int found = text.indexOf(separator, next);
+            next = found + 1;
             parts[i] = text.substring(start, next - 1);
             start = found + 1;
         }
@@ -1907,7 +1903,7 @@ public class SniperGame extends Canvas implements Runnable {
             System.out.println("Main.initLevel");
             return;
         }
-        centerOnSprite((Cell)player);
+        centerOnSprite(player);
         // enemies[0] is empty, so the sprite list holds every building plus enemies 1..n-1. Level
         // 1 gives 11 + 1 = 12.
         allSprites = new Cell[buildings.length + enemies.length - 1];
@@ -2900,19 +2896,19 @@ public class SniperGame extends Canvas implements Runnable {
         }
         int width = monternetImage.getWidth();
         int height = monternetImage.getHeight();
-        int width1 = sloganImage.getWidth();
-        int height1 = sloganImage.getHeight();
+        int sloganWidth = sloganImage.getWidth();
+        int sloganHeight = sloganImage.getHeight();
         int anchor = 20;
         int logoX = screenWidth / 2 - width / 2;
-        int logoY = screenHeight / 2 - (height + height1) / 2;
+        int logoY = screenHeight / 2 - (height + sloganHeight) / 2;
         int sloganAnchor = 20;
-        int sloganX = screenWidth / 2 - width1 / 2;
+        int sloganX = screenWidth / 2 - sloganWidth / 2;
         int sloganY = logoY + height;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(monternetImage, logoX, logoY, anchor);
-        graphics.setClip(sloganX, sloganY, width1 / splashTickMax * splashTick, height1);
+        graphics.setClip(sloganX, sloganY, sloganWidth / splashTickMax * splashTick, sloganHeight);
         graphics.drawImage(sloganImage, sloganX, sloganY, sloganAnchor);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
@@ -3031,26 +3027,26 @@ public class SniperGame extends Canvas implements Runnable {
      * there is a page in that direction.
      */
     private void paintHelp(Graphics graphics) {
-        int lineX = 20;
-        int lineH = 8;
+        int lineH = 20;
+        int lineX = 8;
         int centerX = screenWidth / 2;
         int normalColor = 17578;
         int selectedColor = 16777215;
-        int lineGap = 20;
+        int anchor = 20;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        paintOutlinedText(graphics, "帮助", centerX, 10, 17578, 15662882, 17);
+        paintOutlinedText(graphics, "帮助", centerX, 10, normalColor, 15662882, 17);
         int y = 10 + 20;
-        int start;
-        int end;
-        if ((end = (start = helpPageIndex * helpLinesPerPage) + helpLinesPerPage) > helpPages.length) {
+        int start = helpPageIndex * helpLinesPerPage;
+        int end = start + helpLinesPerPage;
+        if (end > helpPages.length) {
             end = helpPages.length;
         }
         int line = start;
         while (line < end) {
-            paintOutlinedText(graphics, helpPages[line], lineH, y, normalColor, selectedColor, lineGap);
+            paintOutlinedText(graphics, helpPages[line], lineX, y, normalColor, selectedColor, anchor);
             line++;
-            y += lineX;
+            y += lineH;
         }
         paintSoftKeys(graphics, "返回", null, null);
         if (helpPageIndex < helpPageCount - 1) {
@@ -3114,16 +3110,16 @@ public class SniperGame extends Canvas implements Runnable {
         buffer[3] = (byte)(value & 0xff);
     }
     public static int readInt(byte[] buffer) {
-        return 0 | (buffer[0] & 0xff) << 24 | (buffer[1] & 0xff) << 16 | (buffer[2] & 0xff) << 8 | buffer[3] & 0xff;
+        return (buffer[0] & 0xff) << 24 | (buffer[1] & 0xff) << 16 | (buffer[2] & 0xff) << 8 | buffer[3] & 0xff;
     }
     // Record layout: one 4-byte record per high score, then a 1-byte sound flag.
     private void openRecords() {
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore("SNIPERRIFLE2200511", true);
             // Record IDs start at 1, so scores are records 1–10 and the sound flag is record 11
             // (highScores.length + 1). A new store gets zeroed scores and sound on; a store that
             // already has records is left as it is.
-            if ((store = RecordStore.openRecordStore("SNIPERRIFLE2200511", true)).getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 for (int i = 0; i < highScores.length; i++) {
                     store.addRecord(recordBuffer, 0, recordBuffer.length);
                 }
@@ -3156,9 +3152,9 @@ public class SniperGame extends Canvas implements Runnable {
 
     private void saveScores() {
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore("SNIPERRIFLE2200511", true);
             // Rebuilds the record layout if the store is empty, then overwrites all ten scores.
-            if ((store = RecordStore.openRecordStore("SNIPERRIFLE2200511", true)).getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 for (int i = 0; i < highScores.length; i++) {
                     store.addRecord(recordBuffer, 0, recordBuffer.length);
                 }
@@ -3228,8 +3224,8 @@ public class SniperGame extends Canvas implements Runnable {
         int selectedColor = 16777215;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        paintOutlinedText(graphics, "名次", leftX, 10, 17578, 15662882, 17);
-        paintOutlinedText(graphics, "分数", rightX, 10, 17578, 15662882, 17);
+        paintOutlinedText(graphics, "名次", leftX, 10, normalColor, 15662882, 17);
+        paintOutlinedText(graphics, "分数", rightX, 10, normalColor, 15662882, 17);
         int startY = 10 + (rowH + 10);
         for (int i = 0; i < rows; i++) {
             paintOutlinedText(graphics, String.valueOf(i + 1), leftX, startY + i * rowH, normalColor, selectedColor, leftAnchor);
@@ -3251,7 +3247,7 @@ public class SniperGame extends Canvas implements Runnable {
         int selectedColor = 16777215;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        paintOutlinedText(graphics, "声音：", 88, 40, 17578, 16777215, 0x10 | 1);
+        paintOutlinedText(graphics, "声音：", 88, 40, normalColor, selectedColor, 0x10 | 1);
         if (soundOn) {
             paintOutlinedText(graphics, "开", 88, 80, normalColor, selectedColor, 0x10 | 1);
         }
@@ -3362,9 +3358,8 @@ public class SniperGame extends Canvas implements Runnable {
      */
     public static final void fillColorRect(Graphics graphics, int x, int y, int width, int height, int color) {
         if (width > 0 && height > 0) {
-            int[] pixels;
-            (pixels = new int[width * height])[0] = color;
-            for (int i = 1; i < pixels.length; i++) {
+            int[] pixels = new int[width * height];
+            for (int i = 0; i < pixels.length; i++) {
                 pixels[i] = color;
             }
             graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
@@ -3399,16 +3394,16 @@ public class SniperGame extends Canvas implements Runnable {
         // Example: 20 characters give 3 lines of 8, 8 and 4.
         int lineLen = 8;
         int length = text.length();
-        int count = 0 + length / 8;
-        if (length % 8 != 0) {
+        int count = length / lineLen;
+        if (length % lineLen != 0) {
             count++;
         }
         messageLines = new String[count];
         int start = 0;
         int line = 0;
         while (start < length) {
-            int end;
-            if ((end = start + lineLen) > length) {
+            int end = start + lineLen;
+            if (end > length) {
                 end = length;
             }
             messageLines[line] = text.substring(start, end);
@@ -3470,7 +3465,7 @@ public class SniperGame extends Canvas implements Runnable {
             musicPlayer.close();
         }
         running = false;
-        ((MIDlet)Midlet.instance).notifyDestroyed();
+        Midlet.instance.notifyDestroyed();
     }
 
     /**
@@ -3505,8 +3500,8 @@ public class SniperGame extends Canvas implements Runnable {
         if (helpPages == null) {
             int count = 0;
             for (int i = 0; i < helpTexts.length; i++) {
-                String text;
-                count += (text = helpTexts[i]).length() / helpCharsPerLine;
+                String text = helpTexts[i];
+                count += text.length() / helpCharsPerLine;
                 if (text.length() % helpCharsPerLine != 0) {
                     count++;
                 }
@@ -3514,11 +3509,11 @@ public class SniperGame extends Canvas implements Runnable {
             helpPages = new String[count];
             int pageIndex = 0;
             for (int i = 0; i < helpTexts.length; i++) {
-                String text;
-                int length = (text = helpTexts[i]).length();
+                String text = helpTexts[i];
+                int length = text.length();
                 for (int start = 0; start < length; start += helpCharsPerLine) {
-                    int end;
-                    if ((end = start + helpCharsPerLine) > length) {
+                    int end = start + helpCharsPerLine;
+                    if (end > length) {
                         end = length;
                     }
                     helpPages[pageIndex] = text.substring(start, end);

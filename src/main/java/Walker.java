@@ -444,8 +444,8 @@ public class Walker extends Cell
 		{
 			for (int i = x; i < x + sx; i++)
 			{
-				Cell c = null;
-				if((c = Cell.grid[i][j]) != null && c instanceof Walker)
+				Cell c = Cell.grid[i][j];
+				if(c != null && c instanceof Walker)
 				{
 					Walker w = (Walker) c;
 					if (w.alerted == true || w.alive == false)
