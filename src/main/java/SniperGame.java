@@ -215,10 +215,7 @@ public class SniperGame extends Canvas implements Runnable {
     private String[] messageLines = null;
     private int returnState = 0;
     private boolean running = true;
-    /**
-     * Face, style and size 0 are system, plain and medium.
-     */
-    private static final Font smallFont = Font.getFont(0, 0, 0);
+    private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private Font savedFont = smallFont;
     private int softKeyBarHeight = 25;
     private String[] helpTexts = {
@@ -428,8 +425,8 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     /**
-     * Returns an image three times as wide, with the source repeated left to right (20 is
-     * TOP|LEFT). A 16 px image gives 48 px.
+     * Returns an image three times as wide, with the source repeated left to right. A 16 px image
+     * gives 48 px.
      */
     static Image tripleImage(Image image) {
         int count = 3;
@@ -437,7 +434,7 @@ public class SniperGame extends Canvas implements Runnable {
         Image result = Image.createImage(width * count, image.getHeight());
         Graphics graphics = result.getGraphics();
         for (int i = 0; i < count; i++) {
-            graphics.drawImage(image, i * width, 0, 20);
+            graphics.drawImage(image, i * width, 0, Graphics.TOP | Graphics.LEFT);
         }
         return result;
     }
@@ -546,8 +543,8 @@ public class SniperGame extends Canvas implements Runnable {
         translateToView(graphics, viewX, viewY);
         paintTileGrid(graphics);
         paintSprites(graphics, allSprites);
-        // The marker is anchored HCENTER|BOTTOM (33) at the top of the player's building image.
-        graphics.drawImage(playerMarker, player.screenX + player.image.getWidth() / 2, player.screenY - player.image.getHeight(), 33);
+        // The marker stands centred on the top of the player's building image.
+        graphics.drawImage(playerMarker, player.screenX + player.image.getWidth() / 2, player.screenY - player.image.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         translateFromView(graphics);
         paintHud(graphics);
     }
@@ -568,10 +565,10 @@ public class SniperGame extends Canvas implements Runnable {
         for (int col = 0; col < gridWidth; col += colStep) {
             for (int row = 0; row < gridHeight; row += rowStep) {
                 if (levelNumber != 3 && levelNumber != 4) {
-                    graphics.drawImage(tileLight, x - offsetX, y, 20);
+                    graphics.drawImage(tileLight, x - offsetX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawImage(tileDark, x - offsetX, y, 20);
+                    graphics.drawImage(tileDark, x - offsetX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 x -= stepX;
                 y += stepY;
@@ -1127,14 +1124,14 @@ public class SniperGame extends Canvas implements Runnable {
     }
     /**
      * 11 columns (176 / 16) by 26 rows (416 / 16). The upper 13 rows use groundTileA and the lower
-     * 13 use groundTileB; anchor 3 centres each tile on its point.
+     * 13 use groundTileB; each tile is centred on its point.
      */
     private void paintTiles(Graphics graphics, int x, int y) {
         int cols = screenWidth / groundTileW;
         int rows = 416 / groundTileH / 2;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                graphics.drawImage(groundTileA, col * groundTileW + x, row * groundTileH + y, 3);
+                graphics.drawImage(groundTileA, col * groundTileW + x, row * groundTileH + y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         int row2 = 416 / groundTileH / 2;
@@ -1142,7 +1139,7 @@ public class SniperGame extends Canvas implements Runnable {
         int rowEnd = 416 / groundTileH;
         for (; row2 < rowEnd; row2++) {
             for (int col = 0; col < col2; col++) {
-                graphics.drawImage(groundTileB, col * groundTileW + x, row2 * groundTileH + y, 3);
+                graphics.drawImage(groundTileB, col * groundTileW + x, row2 * groundTileH + y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -1237,14 +1234,14 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     private void showTargetDead() {
-        // Transform 7 is mirror plus a 90° rotation, so the 36×80 frame lies as 80×36.
-        targetSprite.setTransform(7);
+        // Mirrored and turned 90°, the 36×80 frame lies as 80×36.
+        targetSprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
         targetSprite.setFrameSequence(Walker.deadSequence);
         targetSprite.setFrame(0);
     }
 
     private void showTargetAlerted() {
-        targetSprite.setTransform(0);
+        targetSprite.setTransform(Sprite.TRANS_NONE);
         targetSprite.setFrameSequence(Walker.alertedSequence);
         targetSprite.setFrame(0);
         if (!selectedEnemy.firing) {
@@ -1259,7 +1256,7 @@ public class SniperGame extends Canvas implements Runnable {
      */
     private void walkTarget() {
         if (selectedEnemy.walkDirection == 128) {
-            targetSprite.setTransform(2);
+            targetSprite.setTransform(Sprite.TRANS_MIRROR);
             if (selectedEnemy.sniperX >= 528) {
                 selectedEnemy.walkDirection = 64;
             }
@@ -1271,7 +1268,7 @@ public class SniperGame extends Canvas implements Runnable {
             }
         }
         else if (selectedEnemy.walkDirection == 64) {
-            targetSprite.setTransform(0);
+            targetSprite.setTransform(Sprite.TRANS_NONE);
             if (selectedEnemy.sniperX <= 0) {
                 selectedEnemy.walkDirection = 128;
             }
@@ -1323,13 +1320,13 @@ public class SniperGame extends Canvas implements Runnable {
         targetSprite.setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
         targetSprite.paint(graphics);
         if (selectedEnemy.showShadow) {
-            graphics.drawImage(Walker.shadowImage, selectedEnemy.sniperX + shadowOffsetX, selectedEnemy.sniperY + shadowOffsetY, 20);
+            graphics.drawImage(Walker.shadowImage, selectedEnemy.sniperX + shadowOffsetX, selectedEnemy.sniperY + shadowOffsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (selectedEnemy.firing) {
             int x = selectedEnemy.sniperX + 10;
             int y = selectedEnemy.sniperY + 16;
             // fireTimer must stay a valid index into sparkImages.
-            graphics.drawImage(sparkImages[selectedEnemy.fireTimer], x, y, 3);
+            graphics.drawImage(sparkImages[selectedEnemy.fireTimer], x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.translate(crosshairX - 88, crosshairY - 104);
     }
@@ -1377,7 +1374,7 @@ public class SniperGame extends Canvas implements Runnable {
                 offscreenImage.getRGB(pixel, 0, 1, dx, dy, 1, 1);
                 if ((pixel[0] & 0xffffff) != 16777215) {
                     hitX = 1;
-                    startAnimation(hitEffectFrames, crosshairX, crosshairY, 1, 3);
+                    startAnimation(hitEffectFrames, crosshairX, crosshairY, 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             if (hitX != 0) {
@@ -1560,9 +1557,8 @@ public class SniperGame extends Canvas implements Runnable {
     private void paintShieldIcon(Graphics graphics) {
         int x = 4;
         int y = 5;
-        // Anchor 36 is BOTTOM|LEFT.
         if (shieldActive) {
-            graphics.drawImage(shieldImage, x, screenHeight - y, 36);
+            graphics.drawImage(shieldImage, x, screenHeight - y, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1584,34 +1580,34 @@ public class SniperGame extends Canvas implements Runnable {
 
     /**
      * Three icon/count pairs: bulletCount, sedativeCount, firstAidCount. Each pair starts 20 px
-     * after the previous count's x; anchor 68 is BASELINE|LEFT.
+     * after the previous count's x.
      */
     private void paintItemCounts(Graphics graphics) {
         int w1 = bulletTripleImage.getWidth() + 2;
         int startX = 2;
-        graphics.drawImage(bulletTripleImage, startX, 18, 36);
+        graphics.drawImage(bulletTripleImage, startX, 18, Graphics.BOTTOM | Graphics.LEFT);
         int textX = startX + w1;
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("x").append(bulletCount).toString(), textX, 18, 68);
+        graphics.drawString(new StringBuffer().append("x").append(bulletCount).toString(), textX, 18, Graphics.BASELINE | Graphics.LEFT);
         int iconX = textX + 20;
         int w2 = ataracticIcon.getWidth() + 2;
-        graphics.drawImage(ataracticIcon, iconX, 18, 36);
+        graphics.drawImage(ataracticIcon, iconX, 18, Graphics.BOTTOM | Graphics.LEFT);
         int textX2 = iconX + w2;
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("x").append(sedativeCount).toString(), textX2, 18, 68);
+        graphics.drawString(new StringBuffer().append("x").append(sedativeCount).toString(), textX2, 18, Graphics.BASELINE | Graphics.LEFT);
         int iconX2 = textX2 + 20;
         int w3 = firstAidIcon.getWidth() + 2;
-        graphics.drawImage(firstAidIcon, iconX2, 18, 36);
+        graphics.drawImage(firstAidIcon, iconX2, 18, Graphics.BOTTOM | Graphics.LEFT);
         int textX3 = iconX2 + w3;
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("x").append(firstAidCount).toString(), textX3, 18, 68);
+        graphics.drawString(new StringBuffer().append("x").append(firstAidCount).toString(), textX3, 18, Graphics.BASELINE | Graphics.LEFT);
     }
 
     private void paintTime(Graphics graphics) {
         // Remaining mission seconds, truncated: 500000 ms shows 500.
         int seconds = (int)(GameState.timeLeft / 1000L);
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("时间:").append(seconds).toString(), screenCenterX + 10, 208 - 2, 36);
+        graphics.drawString(new StringBuffer().append("时间:").append(seconds).toString(), screenCenterX + 10, 208 - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void paintHealth(Graphics graphics) {
@@ -1623,7 +1619,7 @@ public class SniperGame extends Canvas implements Runnable {
             playerHealth = 0;
         }
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("生命:").append(playerHealth).toString(), screenCenterX - x, 208 - y, 40);
+        graphics.drawString(new StringBuffer().append("生命:").append(playerHealth).toString(), screenCenterX - x, 208 - y, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void paintModeIcon(Graphics graphics) {
@@ -1642,7 +1638,7 @@ public class SniperGame extends Canvas implements Runnable {
             image = modeEnemyImage;
             break;
         }
-        graphics.drawImage(image, 176 - right, 208 - margin, 40);
+        graphics.drawImage(image, 176 - right, 208 - margin, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void updateShieldTimer() {
@@ -1688,7 +1684,7 @@ public class SniperGame extends Canvas implements Runnable {
             clearMessageBg = false;
         }
         int lineH = 18;
-        int anchor = 17;
+        int anchor = Graphics.TOP | Graphics.HCENTER;
         // Every line in messageText ends with '`' (see splitText). "A` `B`" gives three lines,
         // starting 18 px above centre (3 / 2 × 18).
         String[] lines = splitText(messageText, '`');
@@ -2898,10 +2894,10 @@ public class SniperGame extends Canvas implements Runnable {
         int height = monternetImage.getHeight();
         int sloganWidth = sloganImage.getWidth();
         int sloganHeight = sloganImage.getHeight();
-        int anchor = 20;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         int logoX = screenWidth / 2 - width / 2;
         int logoY = screenHeight / 2 - (height + sloganHeight) / 2;
-        int sloganAnchor = 20;
+        int sloganAnchor = Graphics.TOP | Graphics.LEFT;
         int sloganX = screenWidth / 2 - sloganWidth / 2;
         int sloganY = logoY + height;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2927,10 +2923,10 @@ public class SniperGame extends Canvas implements Runnable {
         int barY = textY + 8;
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
-        graphics.drawImage(raymobileImage, centerX, textY - 22, 33);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(raymobileImage, centerX, textY - 22, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(0);
-        graphics.drawString("载入中，请稍候...", centerX, textY, 33);
+        graphics.drawString("载入中，请稍候...", centerX, textY, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.drawRect(barX, barY, barW, 8);
         graphics.setColor(16711680);
         graphics.fillRect(barX + 1, barY + 1, barW / loader.totalResources * loader.loadedCount - 1, 8 - 1);
@@ -2956,8 +2952,8 @@ public class SniperGame extends Canvas implements Runnable {
         graphics.fillRoundRect(boxX, boxY, 80, 120, 20, 20);
         graphics.setColor(0);
         graphics.drawRoundRect(boxX, boxY, 80, 120, 20, 20);
-        paintOutlinedText(graphics, "返回游戏", textX, firstY + 0 * lineH, normalColor, menuIndex == 0 ? highlight : selectedColor, 17);
-        paintOutlinedText(graphics, "帮助", textX, firstY + 1 * lineH, normalColor, menuIndex == 1 ? highlight : selectedColor, 17);
+        paintOutlinedText(graphics, "返回游戏", textX, firstY + 0 * lineH, normalColor, menuIndex == 0 ? highlight : selectedColor, Graphics.TOP | Graphics.HCENTER);
+        paintOutlinedText(graphics, "帮助", textX, firstY + 1 * lineH, normalColor, menuIndex == 1 ? highlight : selectedColor, Graphics.TOP | Graphics.HCENTER);
         int colorSound = menuIndex == 2 ? highlight : selectedColor;
         String soundLabel;
         if (soundOn) {
@@ -2966,9 +2962,9 @@ public class SniperGame extends Canvas implements Runnable {
         else {
             soundLabel = "声音 [关]";
         }
-        paintOutlinedText(graphics, soundLabel, textX, firstY + 2 * lineH, normalColor, colorSound, 17);
-        paintOutlinedText(graphics, "主菜单", textX, firstY + 3 * lineH, normalColor, menuIndex == 3 ? highlight : selectedColor, 17);
-        paintOutlinedText(graphics, "退出游戏", textX, firstY + 4 * lineH, normalColor, menuIndex == 4 ? highlight : selectedColor, 17);
+        paintOutlinedText(graphics, soundLabel, textX, firstY + 2 * lineH, normalColor, colorSound, Graphics.TOP | Graphics.HCENTER);
+        paintOutlinedText(graphics, "主菜单", textX, firstY + 3 * lineH, normalColor, menuIndex == 3 ? highlight : selectedColor, Graphics.TOP | Graphics.HCENTER);
+        paintOutlinedText(graphics, "退出游戏", textX, firstY + 4 * lineH, normalColor, menuIndex == 4 ? highlight : selectedColor, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0);
     }
     /**
@@ -3032,10 +3028,10 @@ public class SniperGame extends Canvas implements Runnable {
         int centerX = screenWidth / 2;
         int normalColor = 17578;
         int selectedColor = 16777215;
-        int anchor = 20;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        paintOutlinedText(graphics, "帮助", centerX, 10, normalColor, 15662882, 17);
+        paintOutlinedText(graphics, "帮助", centerX, 10, normalColor, 15662882, Graphics.TOP | Graphics.HCENTER);
         int y = 10 + 20;
         int start = helpPageIndex * helpLinesPerPage;
         int end = start + helpLinesPerPage;
@@ -3050,10 +3046,10 @@ public class SniperGame extends Canvas implements Runnable {
         }
         paintSoftKeys(graphics, "返回", null, null);
         if (helpPageIndex < helpPageCount - 1) {
-            graphics.drawString("->", screenCenterX + 10, 206, 36);
+            graphics.drawString("->", screenCenterX + 10, 206, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (helpPageIndex > 0) {
-            graphics.drawString("<-", screenCenterX - 10, 206, 40);
+            graphics.drawString("<-", screenCenterX - 10, 206, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -3215,17 +3211,17 @@ public class SniperGame extends Canvas implements Runnable {
      */
     private void paintScores(Graphics graphics) {
         int leftX = screenWidth / 4;
-        int leftAnchor = 17;
+        int leftAnchor = Graphics.TOP | Graphics.HCENTER;
         int rightX = screenWidth * 3 / 4;
-        int rightAnchor = 17;
+        int rightAnchor = Graphics.TOP | Graphics.HCENTER;
         int rowH = 18;
         int rows = 8;
         int normalColor = 17578;
         int selectedColor = 16777215;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        paintOutlinedText(graphics, "名次", leftX, 10, normalColor, 15662882, 17);
-        paintOutlinedText(graphics, "分数", rightX, 10, normalColor, 15662882, 17);
+        paintOutlinedText(graphics, "名次", leftX, 10, normalColor, 15662882, Graphics.TOP | Graphics.HCENTER);
+        paintOutlinedText(graphics, "分数", rightX, 10, normalColor, 15662882, Graphics.TOP | Graphics.HCENTER);
         int startY = 10 + (rowH + 10);
         for (int i = 0; i < rows; i++) {
             paintOutlinedText(graphics, String.valueOf(i + 1), leftX, startY + i * rowH, normalColor, selectedColor, leftAnchor);
@@ -3247,12 +3243,12 @@ public class SniperGame extends Canvas implements Runnable {
         int selectedColor = 16777215;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        paintOutlinedText(graphics, "声音：", 88, 40, normalColor, selectedColor, 0x10 | 1);
+        paintOutlinedText(graphics, "声音：", 88, 40, normalColor, selectedColor, Graphics.TOP | Graphics.HCENTER);
         if (soundOn) {
-            paintOutlinedText(graphics, "开", 88, 80, normalColor, selectedColor, 0x10 | 1);
+            paintOutlinedText(graphics, "开", 88, 80, normalColor, selectedColor, Graphics.TOP | Graphics.HCENTER);
         }
         else {
-            paintOutlinedText(graphics, "关", 88, 80, normalColor, selectedColor, 0x10 | 1);
+            paintOutlinedText(graphics, "关", 88, 80, normalColor, selectedColor, Graphics.TOP | Graphics.HCENTER);
         }
         paintSoftKeys(graphics, "返回", null, "改变");
     }
@@ -3280,7 +3276,7 @@ public class SniperGame extends Canvas implements Runnable {
         if (titleOffset > -500) {
             titleOffset -= 30;
         }
-        graphics.drawImage(titleImage, 0, 0, 20);
+        graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(titleImages[0], 50, 78, 0);
         graphics.drawImage(titleImages[1], 50, 98, 0);
         graphics.drawImage(titleImages[2], 50, 118, 0);
@@ -3369,18 +3365,18 @@ public class SniperGame extends Canvas implements Runnable {
         int centerX = screenCenterX;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        paintOutlinedText(graphics, "示例工作室", centerX, 10, 17578, 16777215, 17);
+        paintOutlinedText(graphics, "示例工作室", centerX, 10, 17578, 16777215, Graphics.TOP | Graphics.HCENTER);
         int y = 10 + 2 * 20;
-        paintOutlinedText(graphics, "客服电话", centerX, y, 17578, 15662882, 17);
+        paintOutlinedText(graphics, "客服电话", centerX, y, 17578, 15662882, Graphics.TOP | Graphics.HCENTER);
         int y1 = y + 20;
-        paintOutlinedText(graphics, "000-00000000", centerX, y1, 17578, 15662882, 17);
+        paintOutlinedText(graphics, "000-00000000", centerX, y1, 17578, 15662882, Graphics.TOP | Graphics.HCENTER);
         int y2 = y1 + 20;
-        paintOutlinedText(graphics, "电子邮件", centerX, y2, 17578, 15662882, 17);
+        paintOutlinedText(graphics, "电子邮件", centerX, y2, 17578, 15662882, Graphics.TOP | Graphics.HCENTER);
         int y3 = y2 + 20;
-        paintOutlinedText(graphics, "support@studio.example", centerX, y3, 17578, 15662882, 17);
+        paintOutlinedText(graphics, "support@studio.example", centerX, y3, 17578, 15662882, Graphics.TOP | Graphics.HCENTER);
         int y4 = y3 + 20;
-        paintOutlinedText(graphics, "公司主页", centerX, y4, 17578, 15662882, 17);
-        paintOutlinedText(graphics, "www.studio.example", centerX, y4 + 20, 17578, 15662882, 17);
+        paintOutlinedText(graphics, "公司主页", centerX, y4, 17578, 15662882, Graphics.TOP | Graphics.HCENTER);
+        paintOutlinedText(graphics, "www.studio.example", centerX, y4 + 20, 17578, 15662882, Graphics.TOP | Graphics.HCENTER);
         paintSoftKeys(graphics, "返回", null, null);
     }
     private void handleCreditsKey(int keyCode) {
@@ -3421,7 +3417,7 @@ public class SniperGame extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(255, 255, 255);
         int y = 40 + 20;
-        graphics.drawString(new StringBuffer().append("第").append(levelNumber).append("关").toString(), centerX, y, 17);
+        graphics.drawString(new StringBuffer().append("第").append(levelNumber).append("关").toString(), centerX, y, Graphics.TOP | Graphics.HCENTER);
         int x = 25;
         for (int i = 0; i < messageLines.length; i++) {
             y += lineH;
@@ -3469,8 +3465,7 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     /**
-     * Font and color are restored, so callers keep their drawing state. Anchors: 36 bottom-left,
-     * 33 bottom-centre, 40 bottom-right.
+     * Font and color are restored, so callers keep their drawing state.
      */
     private void paintSoftKeys(Graphics graphics, String left, String middle, String right) {
         savedFont = graphics.getFont();
@@ -3480,13 +3475,13 @@ public class SniperGame extends Canvas implements Runnable {
         graphics.fillRect(0, screenHeight - softKeyBarHeight, screenWidth, softKeyBarHeight);
         graphics.setColor(16776960);
         if (left != null) {
-            graphics.drawString(left, 4, screenHeight - 2, 36);
+            graphics.drawString(left, 4, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (middle != null) {
-            graphics.drawString(middle, screenWidth / 2, screenHeight - 2, 33);
+            graphics.drawString(middle, screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (right != null) {
-            graphics.drawString(right, screenWidth - 4, screenHeight - 2, 40);
+            graphics.drawString(right, screenWidth - 4, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
         graphics.setFont(savedFont);
         graphics.setColor(color);
