@@ -43,8 +43,7 @@ public class SniperGame extends Canvas implements Runnable {
     private int animPeriod;
     private int animAnchor;
     /**
-     * Half of 176×208. Many methods use 88 and 104 directly, so those must change together with
-     * these fields.
+     * Half of 176×208.
      */
     private int screenCenterX = 88;
     private int screenCenterY = 104;
@@ -396,7 +395,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void paintAnimation(Graphics graphics) {
         // Same transform as the aiming view, with the crosshair at screen centre, so animX and
         // animY are in aiming-view coordinates.
-        graphics.translate(-crosshairX + 88, -crosshairY + 104);
+        graphics.translate(-crosshairX + screenCenterX, -crosshairY + screenCenterY);
         // A frame is drawn only on ticks that are multiples of the period and is not kept on the
         // ticks in between. animPeriod is read only while frames are set, so it must be non-zero
         // then. After the last frame the animation clears itself.
@@ -409,7 +408,7 @@ public class SniperGame extends Canvas implements Runnable {
                 animFrames = null;
             }
         }
-        graphics.translate(crosshairX - 88, crosshairY - 104);
+        graphics.translate(crosshairX - screenCenterX, crosshairY - screenCenterY);
     }
 
     /**
@@ -466,7 +465,7 @@ public class SniperGame extends Canvas implements Runnable {
      */
     protected void paint(Graphics graphics) {
         if (clipEnabled) {
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         switch (GameState.screen) {
         case 2:
@@ -516,7 +515,7 @@ public class SniperGame extends Canvas implements Runnable {
         // frames. paint only counts the flash down.
         if (flashRed) {
             graphics.setColor(16711680);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             flashFrames--;
             if (flashFrames < 2) {
                 flashRed = false;
@@ -539,7 +538,7 @@ public class SniperGame extends Canvas implements Runnable {
 
     private void paintMap(Graphics graphics) {
         graphics.setColor(6381921);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         translateToView(graphics, viewX, viewY);
         paintTileGrid(graphics);
         paintSprites(graphics, allSprites);
@@ -918,7 +917,7 @@ public class SniperGame extends Canvas implements Runnable {
             case 50:
                 // Vertical crosshair range is kept within ±104, half the screen height; horizontal
                 // movement has no limit here.
-                if (crosshairY > -104) {
+                if (crosshairY > -screenCenterY) {
                     placeCrosshair(crosshairX, crosshairY - 4);
                 }
                 break;
@@ -932,7 +931,7 @@ public class SniperGame extends Canvas implements Runnable {
                 break;
             case 6:
             case 56:
-                if (crosshairY < 104) {
+                if (crosshairY < screenCenterY) {
                     placeCrosshair(crosshairX, crosshairY + 4);
                 }
                 break;
@@ -1185,21 +1184,21 @@ public class SniperGame extends Canvas implements Runnable {
      * Java's % keeps the sign: crosshairX 200 gives 176 - 24 = 152, and crosshairX -30 gives 30.
      */
     private void paintBackground(Graphics graphics) {
-        graphics.translate(88, 104);
+        graphics.translate(screenCenterX, screenCenterY);
         if (crosshairX < 0) {
-            bgOffset = -(crosshairX % 176);
+            bgOffset = -(crosshairX % screenWidth);
         }
         else if (crosshairX > 0) {
-            bgOffset = 176 - crosshairX % 176;
+            bgOffset = screenWidth - crosshairX % screenWidth;
         }
         else {
             bgOffset = 0;
         }
-        paintTiles(graphics, bgOffset - 88, -crosshairY - 208);
+        paintTiles(graphics, bgOffset - screenCenterX, -crosshairY - screenHeight);
         if (bgOffset != 0) {
-            paintTiles(graphics, bgOffset - 176 - 88, -crosshairY - 208);
+            paintTiles(graphics, bgOffset - screenWidth - screenCenterX, -crosshairY - screenHeight);
         }
-        graphics.translate(-88, -104);
+        graphics.translate(-screenCenterX, -screenCenterY);
     }
 
     /**
@@ -1208,10 +1207,10 @@ public class SniperGame extends Canvas implements Runnable {
      */
     private void paintCrosshair(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 30);
-        graphics.fillRect(0, 208 - 25, 176, 25);
-        graphics.drawLine(0, 104, 176, 104);
-        graphics.drawLine(88, 0, 88, 208);
+        graphics.fillRect(0, 0, screenWidth, 30);
+        graphics.fillRect(0, screenHeight - 25, screenWidth, 25);
+        graphics.drawLine(0, screenCenterY, screenWidth, screenCenterY);
+        graphics.drawLine(screenCenterX, 0, screenCenterX, screenHeight);
     }
 
     /**
@@ -1310,13 +1309,13 @@ public class SniperGame extends Canvas implements Runnable {
     private void paintTargetDead(Graphics graphics) {
         // The lying sprite is 80 wide and 36 tall, which is why its position is shifted from the
         // standing one.
-        graphics.translate(-crosshairX + 88, -crosshairY + 104);
+        graphics.translate(-crosshairX + screenCenterX, -crosshairY + screenCenterY);
         targetSprite.setPosition(selectedEnemy.sniperX - targetSprite.getHeight() / 2, selectedEnemy.sniperY + targetSprite.getHeight());
         targetSprite.paint(graphics);
-        graphics.translate(crosshairX - 88, crosshairY - 104);
+        graphics.translate(crosshairX - screenCenterX, crosshairY - screenCenterY);
     }
     private void paintTargetAlerted(Graphics graphics) {
-        graphics.translate(-crosshairX + 88, -crosshairY + 104);
+        graphics.translate(-crosshairX + screenCenterX, -crosshairY + screenCenterY);
         targetSprite.setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
         targetSprite.paint(graphics);
         if (selectedEnemy.showShadow) {
@@ -1328,21 +1327,21 @@ public class SniperGame extends Canvas implements Runnable {
             // fireTimer must stay a valid index into sparkImages.
             graphics.drawImage(sparkImages[selectedEnemy.fireTimer], x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
-        graphics.translate(crosshairX - 88, crosshairY - 104);
+        graphics.translate(crosshairX - screenCenterX, crosshairY - screenCenterY);
     }
 
     private void paintTargetWalking(Graphics graphics) {
-        graphics.translate(-crosshairX + 88, -crosshairY + 104);
+        graphics.translate(-crosshairX + screenCenterX, -crosshairY + screenCenterY);
         targetSprite.setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
         targetSprite.paint(graphics);
-        graphics.translate(crosshairX - 88, crosshairY - 104);
+        graphics.translate(crosshairX - screenCenterX, crosshairY - screenCenterY);
     }
 
     private void paintTargetStanding(Graphics graphics) {
-        graphics.translate(-crosshairX + 88, -crosshairY + 104);
+        graphics.translate(-crosshairX + screenCenterX, -crosshairY + screenCenterY);
         targetSprite.setPosition(selectedEnemy.sniperX, selectedEnemy.sniperY);
         targetSprite.paint(graphics);
-        graphics.translate(crosshairX - 88, crosshairY - 104);
+        graphics.translate(crosshairX - screenCenterX, crosshairY - screenCenterY);
     }
 
     // Hit test: the enemy sprite is drawn on a white buffer and the pixel under the crosshair is checked.
@@ -1402,7 +1401,7 @@ public class SniperGame extends Canvas implements Runnable {
             // Every shot, hit or miss, alerts the enemy and kicks the crosshair 20 px up, held at
             // -104. Going through placeCrosshair also restarts the sway.
             selectedEnemy.alerted = true;
-            placeCrosshair(crosshairX, (crosshairY -= 20) < -104 ? -104 : crosshairY);
+            placeCrosshair(crosshairX, (crosshairY -= 20) < -screenCenterY ? -screenCenterY : crosshairY);
         }
     }
 
@@ -1545,8 +1544,8 @@ public class SniperGame extends Canvas implements Runnable {
      */
     private void paintHud(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 25);
-        graphics.fillRect(0, 208 - 25, 176, 25);
+        graphics.fillRect(0, 0, screenWidth, 25);
+        graphics.fillRect(0, screenHeight - 25, screenWidth, 25);
         paintItemCounts(graphics);
         paintShieldIcon(graphics);
         paintHealthBar(graphics);
@@ -1607,7 +1606,7 @@ public class SniperGame extends Canvas implements Runnable {
         // Remaining mission seconds, truncated: 500000 ms shows 500.
         int seconds = (int)(GameState.timeLeft / 1000L);
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("时间:").append(seconds).toString(), screenCenterX + 10, 208 - 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append("时间:").append(seconds).toString(), screenCenterX + 10, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void paintHealth(Graphics graphics) {
@@ -1619,7 +1618,7 @@ public class SniperGame extends Canvas implements Runnable {
             playerHealth = 0;
         }
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("生命:").append(playerHealth).toString(), screenCenterX - x, 208 - y, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(new StringBuffer().append("生命:").append(playerHealth).toString(), screenCenterX - x, screenHeight - y, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void paintModeIcon(Graphics graphics) {
@@ -1638,7 +1637,7 @@ public class SniperGame extends Canvas implements Runnable {
             image = modeEnemyImage;
             break;
         }
-        graphics.drawImage(image, 176 - right, 208 - margin, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(image, screenWidth - right, screenHeight - margin, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void updateShieldTimer() {
@@ -1680,7 +1679,7 @@ public class SniperGame extends Canvas implements Runnable {
         // Set by hideNotify, so the screen is fully black after the app returns.
         if (clearMessageBg) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             clearMessageBg = false;
         }
         int lineH = 18;
@@ -3030,7 +3029,7 @@ public class SniperGame extends Canvas implements Runnable {
         int selectedColor = 16777215;
         int anchor = Graphics.TOP | Graphics.LEFT;
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         paintOutlinedText(graphics, "帮助", centerX, 10, normalColor, 15662882, Graphics.TOP | Graphics.HCENTER);
         int y = 10 + 20;
         int start = helpPageIndex * helpLinesPerPage;
@@ -3219,7 +3218,7 @@ public class SniperGame extends Canvas implements Runnable {
         int normalColor = 17578;
         int selectedColor = 16777215;
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         paintOutlinedText(graphics, "名次", leftX, 10, normalColor, 15662882, Graphics.TOP | Graphics.HCENTER);
         paintOutlinedText(graphics, "分数", rightX, 10, normalColor, 15662882, Graphics.TOP | Graphics.HCENTER);
         int startY = 10 + (rowH + 10);
@@ -3242,13 +3241,13 @@ public class SniperGame extends Canvas implements Runnable {
         int normalColor = 17578;
         int selectedColor = 16777215;
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
-        paintOutlinedText(graphics, "声音：", 88, 40, normalColor, selectedColor, Graphics.TOP | Graphics.HCENTER);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        paintOutlinedText(graphics, "声音：", screenCenterX, 40, normalColor, selectedColor, Graphics.TOP | Graphics.HCENTER);
         if (soundOn) {
-            paintOutlinedText(graphics, "开", 88, 80, normalColor, selectedColor, Graphics.TOP | Graphics.HCENTER);
+            paintOutlinedText(graphics, "开", screenCenterX, 80, normalColor, selectedColor, Graphics.TOP | Graphics.HCENTER);
         }
         else {
-            paintOutlinedText(graphics, "关", 88, 80, normalColor, selectedColor, Graphics.TOP | Graphics.HCENTER);
+            paintOutlinedText(graphics, "关", screenCenterX, 80, normalColor, selectedColor, Graphics.TOP | Graphics.HCENTER);
         }
         paintSoftKeys(graphics, "返回", null, "改变");
     }
@@ -3364,7 +3363,7 @@ public class SniperGame extends Canvas implements Runnable {
     private void paintCredits(Graphics graphics) {
         int centerX = screenCenterX;
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         paintOutlinedText(graphics, "示例工作室", centerX, 10, 17578, 16777215, Graphics.TOP | Graphics.HCENTER);
         int y = 10 + 2 * 20;
         paintOutlinedText(graphics, "客服电话", centerX, y, 17578, 15662882, Graphics.TOP | Graphics.HCENTER);
@@ -3414,7 +3413,7 @@ public class SniperGame extends Canvas implements Runnable {
         int centerX = screenCenterX;
         int lineH = 20;
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 255, 255);
         int y = 40 + 20;
         graphics.drawString(new StringBuffer().append("第").append(levelNumber).append("关").toString(), centerX, y, Graphics.TOP | Graphics.HCENTER);

@@ -477,11 +477,10 @@ public class Walker extends Cell
 		checkNeighbors();
 		
 		// While a living walker is alerted, every 40th update makes it fire and costs the player 20
-		// health unless the shield is active or scoped. Other updates set hitMarks[1..39], so that
-		// array needs at least 40 entries.
+		// health unless the shield is active or scoped. Other updates set hitMarks[1..39].
 		if (alive && alerted)
 		{
-			attackTimer = ++attackTimer % 40;
+			attackTimer = ++attackTimer % SniperGame.HIT_MARK_COUNT;
 			if (attackTimer == 0)
 			{
 				firing = true;
