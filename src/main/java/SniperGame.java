@@ -204,14 +204,14 @@ public class SniperGame extends Canvas implements Runnable {
      */
     private int[] highScores = new int[10];
     private byte[] recordBuffer = new byte[4];
-    boolean splashShown = true;
+    boolean titleFirstShown = true;
     private int titleTick = 0;
     private int titleOffset = 60;
     private int titleSelection = 0;
     private int titleMenuSize = 6;
     boolean spareFlag = true;
     int unusedTimer = 200;
-    private String[] messageLines = null;
+    private String[] missionLines = null;
     private int returnState = 0;
     private boolean running = true;
     private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -1014,24 +1014,24 @@ public class SniperGame extends Canvas implements Runnable {
         }
     }
     /**
-     * badgeCount picks the counter and badgeSlot is the amount added: 1 adds to firstAidCount, 2 to
+     * itemKind picks the counter and itemAmount is the amount added: 1 adds to firstAidCount, 2 to
      * sedativeCount, 3 to bulletCount. Both are then cleared, so an item is collected only once.
      */
     private void collectItem(Tower tower) {
-        switch (tower.badgeCount) {
+        switch (tower.itemKind) {
         case 1:
-            firstAidCount += tower.badgeSlot;
+            firstAidCount += tower.itemAmount;
             break;
         case 2:
-            sedativeCount += tower.badgeSlot;
+            sedativeCount += tower.itemAmount;
             break;
         case 3:
-            bulletCount += tower.badgeSlot;
+            bulletCount += tower.itemAmount;
             break;
         }
-        tower.badgeCount = 0;
-        tower.badgeSlot = 0;
-        tower.badgeImage = null;
+        tower.itemKind = 0;
+        tower.itemAmount = 0;
+        tower.itemImage = null;
     }
     /**
      * Order matters: setupTargetSprite creates targetSprite and sets sniperX, and placeCrosshair
@@ -1913,7 +1913,7 @@ public class SniperGame extends Canvas implements Runnable {
      * objective, since each kill lowers it.
      */
     private void loadLevel1() {
-        setMessage("消灭所有敌人并移动到最上方的白色仓库中。");
+        setMissionText("消灭所有敌人并移动到最上方的白色仓库中。");
         buildings = new Tower[11];
         holes = new Tower[4];
         enemies = new Walker[2];
@@ -1963,7 +1963,7 @@ public class SniperGame extends Canvas implements Runnable {
         goalIndex = 0;
     }
     private void loadLevel2() {
-        setMessage("消灭所有敌人并移动到旁边放有红桶的深色仓库中。");
+        setMissionText("消灭所有敌人并移动到旁边放有红桶的深色仓库中。");
         buildings = new Tower[20];
         holes = new Tower[4];
         enemies = new Walker[7];
@@ -2047,7 +2047,7 @@ public class SniperGame extends Canvas implements Runnable {
         goalIndex = 3;
     }
     private void loadLevel3() {
-        setMessage("消灭所有敌人并移动到旁边放有红桶的深色仓库中。");
+        setMissionText("消灭所有敌人并移动到旁边放有红桶的深色仓库中。");
         buildings = new Tower[16];
         holes = new Tower[4];
         enemies = new Walker[7];
@@ -2127,7 +2127,7 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     private void loadLevel4() {
-        setMessage("消灭所有敌人并移动到旁边放有木箱的白色仓库中。");
+        setMissionText("消灭所有敌人并移动到旁边放有木箱的白色仓库中。");
         buildings = new Tower[15];
         holes = new Tower[6];
         enemies = new Walker[8];
@@ -2190,7 +2190,7 @@ public class SniperGame extends Canvas implements Runnable {
         addPending(buildings[4]);
         buildings[5].setRing(takePending());
         buildings[5].setUnit(enemies[5]);
-        buildings[5].setBadge(3, 5, bulletImage);
+        buildings[5].setItem(3, 5, bulletImage);
         clearPending();
         addPending(buildings[4]);
         addPending(buildings[7]);
@@ -2211,7 +2211,7 @@ public class SniperGame extends Canvas implements Runnable {
         goalIndex = 7;
     }
     private void loadLevel5() {
-        setMessage("消灭两个守卫白色仓库的敌人。");
+        setMissionText("消灭两个守卫白色仓库的敌人。");
         buildings = new Tower[29];
         holes = new Tower[5];
         enemies = new Walker[10];
@@ -2290,7 +2290,7 @@ public class SniperGame extends Canvas implements Runnable {
         addPending(buildings[6]);
         buildings[5].setRing(takePending());
         buildings[5].setUnit(enemies[5]);
-        buildings[5].setBadge(3, 10, bulletImage);
+        buildings[5].setItem(3, 10, bulletImage);
         clearPending();
         addPending(buildings[3]);
         addPending(buildings[5]);
@@ -2323,7 +2323,7 @@ public class SniperGame extends Canvas implements Runnable {
         targetEnemyB = 9;
     }
     private void loadLevel6() {
-        setMessage("消灭所有敌人。");
+        setMissionText("消灭所有敌人。");
         buildings = new Tower[42];
         holes = new Tower[3];
         enemies = new Walker[15];
@@ -2496,7 +2496,7 @@ public class SniperGame extends Canvas implements Runnable {
         enemiesLeft = enemies.length - 1;
     }
     private void loadLevel7() {
-        setMessage("消灭所有敌人，并且移动到旁边放有木箱的小屋中。");
+        setMissionText("消灭所有敌人，并且移动到旁边放有木箱的小屋中。");
         buildings = new Tower[26];
         holes = null;
         enemies = new Walker[10];
@@ -2599,7 +2599,7 @@ public class SniperGame extends Canvas implements Runnable {
         goalIndex = 4;
     }
     private void loadLevel8() {
-        setMessage("消灭所有敌人，并且移动到旁边放有木箱的深色仓库中。");
+        setMissionText("消灭所有敌人，并且移动到旁边放有木箱的深色仓库中。");
         holes = null;
         buildings = new Tower[29];
         enemies = new Walker[13];
@@ -2664,7 +2664,7 @@ public class SniperGame extends Canvas implements Runnable {
         addPending(buildings[9]);
         buildings[2].setRing(takePending());
         buildings[2].setUnit(enemies[2]);
-        buildings[2].setBadge(2, 2, ataracticImage);
+        buildings[2].setItem(2, 2, ataracticImage);
         clearPending();
         addPending(buildings[2]);
         addPending(buildings[4]);
@@ -2733,7 +2733,7 @@ public class SniperGame extends Canvas implements Runnable {
         addPending(buildings[11]);
         buildings[12].setRing(takePending());
         buildings[12].setUnit(enemies[12]);
-        buildings[12].setBadge(3, 15, bulletImage);
+        buildings[12].setItem(3, 15, bulletImage);
         player = buildings[0];
         bulletCount = 15;
         sedativeCount = 1;
@@ -2743,7 +2743,7 @@ public class SniperGame extends Canvas implements Runnable {
         goalIndex = 2;
     }
     private void loadLevel9() {
-        setMessage("消灭恐怖分子的头目“利齿”。");
+        setMissionText("消灭恐怖分子的头目“利齿”。");
         holes = null;
         buildings = new Tower[30];
         enemies = new Walker[10];
@@ -2801,7 +2801,7 @@ public class SniperGame extends Canvas implements Runnable {
         addPending(buildings[5]);
         addPending(buildings[13]);
         buildings[2].setRing(takePending());
-        buildings[2].setBadge(2, 1, ataracticImage);
+        buildings[2].setItem(2, 1, ataracticImage);
         clearPending();
         addPending(buildings[1]);
         addPending(buildings[4]);
@@ -3268,7 +3268,7 @@ public class SniperGame extends Canvas implements Runnable {
      * with titleTick parity and drops 1 px on odd ticks; items are 20 px apart from y 78.
      */
     private void paintTitle(Graphics graphics) {
-        if (splashShown) {
+        if (titleFirstShown) {
             graphics.drawImage(titleFirstImage, 0, 0, 0);
             return;
         }
@@ -3296,7 +3296,7 @@ public class SniperGame extends Canvas implements Runnable {
      * The first key press only dismisses the first image.
      */
     private void handleTitleKey(int keyCode) {
-        if (!splashShown) {
+        if (!titleFirstShown) {
             switch (keyCode) {
             case 1:
             case 50:
@@ -3344,7 +3344,7 @@ public class SniperGame extends Canvas implements Runnable {
             }
             return;
         }
-        splashShown = false;
+        titleFirstShown = false;
     }
 
     /**
@@ -3385,7 +3385,7 @@ public class SniperGame extends Canvas implements Runnable {
     }
 
     // Breaks the mission text into lines of eight characters.
-    private void setMessage(String text) {
+    private void setMissionText(String text) {
         // Example: 20 characters give 3 lines of 8, 8 and 4.
         int lineLen = 8;
         int length = text.length();
@@ -3393,7 +3393,7 @@ public class SniperGame extends Canvas implements Runnable {
         if (length % lineLen != 0) {
             count++;
         }
-        messageLines = new String[count];
+        missionLines = new String[count];
         int start = 0;
         int line = 0;
         while (start < length) {
@@ -3401,13 +3401,13 @@ public class SniperGame extends Canvas implements Runnable {
             if (end > length) {
                 end = length;
             }
-            messageLines[line] = text.substring(start, end);
+            missionLines[line] = text.substring(start, end);
             start += lineLen;
             line++;
         }
     }
     /**
-     * Shows the level number and the lines from setMessage, 20 px apart, starting at y 80.
+     * Shows the level number and the lines from setMissionText, 20 px apart, starting at y 80.
      */
     private void paintMission(Graphics graphics) {
         int centerX = screenCenterX;
@@ -3418,9 +3418,9 @@ public class SniperGame extends Canvas implements Runnable {
         int y = 40 + 20;
         graphics.drawString(new StringBuffer().append("第").append(levelNumber).append("关").toString(), centerX, y, Graphics.TOP | Graphics.HCENTER);
         int x = 25;
-        for (int i = 0; i < messageLines.length; i++) {
+        for (int i = 0; i < missionLines.length; i++) {
             y += lineH;
-            graphics.drawString(messageLines[i], x, y, 0);
+            graphics.drawString(missionLines[i], x, y, 0);
         }
         paintSoftKeys(graphics, null, null, "确认");
     }

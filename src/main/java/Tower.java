@@ -23,9 +23,9 @@ public class Tower extends Cell{
 	private int[] bobOffset = new int[] {0, 0};
 	private int[] bobStep = new int[] {1, 1};
 
-	public int badgeCount = 0;	
-	public Image badgeImage = null;
-	public int badgeSlot = 0;
+	public int itemKind = 0;	
+	public Image itemImage = null;
+	public int itemAmount = 0;
 	
 	public Tower(Image image, int spanX, int spanY, int screenOffset, int col, int row)
 	{
@@ -49,10 +49,10 @@ public class Tower extends Cell{
 		this.ring = ring;
 	}
 	
-	public void setBadge(int badgeCount, int slot, Image badgeImage) {
-		this.badgeCount = badgeCount;
-		this.badgeSlot = slot;
-		this.badgeImage = badgeImage;
+	public void setItem(int itemKind, int amount, Image itemImage) {
+		this.itemKind = itemKind;
+		this.itemAmount = amount;
+		this.itemImage = itemImage;
 	}
 	
 	/**
@@ -156,7 +156,7 @@ public class Tower extends Cell{
 	
 	/**
 	 * A highlighted tower shows the disabled marker over a living unit and the cursor otherwise.
-	 * The badge appears only when the tower is not highlighted and badgeCount is non-zero. Markers
+	 * The item appears only when the tower is not highlighted and itemKind is non-zero. Markers
 	 * sit centred on top of the image, raised by the bob offset.
 	 */
 	public void paint(Graphics g)
@@ -176,10 +176,10 @@ public class Tower extends Cell{
 					g.drawImage(cursorImage, screenX + w / 2, screenY - h - bobOffset[1], Graphics.BOTTOM | Graphics.HCENTER);
 			} else	
 				g.drawImage(cursorImage, screenX + w / 2, screenY - h - bobOffset[1], Graphics.BOTTOM | Graphics.HCENTER);
-		} else if(badgeCount != 0) {
+		} else if(itemKind != 0) {
 			int w = image.getWidth();
 			int h = image.getHeight();			
-			g.drawImage(badgeImage, screenX + w / 2, screenY - h - bobOffset[1], Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(itemImage, screenX + w / 2, screenY - h - bobOffset[1], Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}		
 }

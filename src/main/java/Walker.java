@@ -77,7 +77,7 @@ public class Walker extends Cell
 	public int walkDirection = 128;
 	
 	/*
-		Stuff to enable scripted behaviour uniquely.
+		Frames of the target in the aiming view, shared by all walkers.
 	 */
 	public static int sniperFrame = 0;
 	public static int[] sniperFrameCounts = new int[] {4, 0, 0};

@@ -187,7 +187,7 @@ public class GameDriver {
                 break;
             }
         }
-        if ((Boolean) get("splashShown")) {
+        if ((Boolean) get("titleFirstShown")) {
             press(SELECT);
         }
         while (getInt("titleSelection") != item) {

@@ -22,7 +22,7 @@ public class PlayTest extends GameDriver {
         press(SELECT);
         assertEquals(16, GameState.screen);
         assertEquals(1, getInt("levelNumber"));
-        assertArrayEquals(new String[] {"消灭所有敌人并移", "动到最上方的白色", "仓库中。"}, (String[]) get("messageLines"));
+        assertArrayEquals(new String[] {"消灭所有敌人并移", "动到最上方的白色", "仓库中。"}, (String[]) get("missionLines"));
         confirmHeld();
         assertEquals(2, GameState.screen);
         assertEquals("the confirming key is not read again as a mode change", 1, getInt("mapMode"));
@@ -95,7 +95,7 @@ public class PlayTest extends GameDriver {
         walkTo(b[2]);
         assertSame(b[2], get("player"));
         assertEquals(sedatives + 1, getInt("sedativeCount"));
-        assertEquals(0, b[2].badgeCount);
+        assertEquals(0, b[2].itemKind);
     }
 
     @Test

@@ -23,9 +23,9 @@ public class StartTest {
         watcher.join(20000);
         assertEquals("[64, 128, 32]", screens.toString());
         assertEquals(21, GameDriver.getInt("splashTick"));
-        assertTrue((Boolean) GameDriver.get("splashShown"));
+        assertTrue((Boolean) GameDriver.get("titleFirstShown"));
         GameDriver.press(GameDriver.DOWN);
-        assertFalse((Boolean) GameDriver.get("splashShown"));
+        assertFalse((Boolean) GameDriver.get("titleFirstShown"));
         assertEquals(0, GameDriver.getInt("titleSelection"));
     }
 }
