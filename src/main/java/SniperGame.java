@@ -250,10 +250,7 @@ public class SniperGame extends Canvas implements Runnable {
     private boolean soundOn = true;
     static boolean flashRed = false;
     static byte flashFrames = 5;
-    /**
-     * 0x64 is 100.
-     */
-    private int minHealth = 0x64;
+    private int minHealth = 100;
 
     private void setupGrid(int gridWidth, int gridHeight, int cellW, int cellH) {
         this.gridWidth = gridWidth;
@@ -1736,14 +1733,14 @@ public class SniperGame extends Canvas implements Runnable {
     private void checkLevelEnd() {
         if (checkFail()) {
             if (GameState.timeLeft < 0L) {
-                messageReturnState = 0x20;
+                messageReturnState = 32;
                 messageText = "时间到` `任务失败`";
                 setState(8);
                 return;
             }
             System.out.println(new StringBuffer().append("playerHP").append(playerHealth).toString());
             if (playerHealth <= 0) {
-                messageReturnState = 0x20;
+                messageReturnState = 32;
                 messageText = "主角死亡` `任务失败`";
                 setState(8);
                 return;
